@@ -1,0 +1,27 @@
+package com.lorvirix.axon.flask.ui.login
+
+import android.app.Application
+
+import com.lorvirix.axon.flask.repositories.StudyRepository
+import com.lorvirix.axon.flask.repositories.UserRepository
+import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
+import com.lorvirix.axon.managers.localization.LocalizationHelper
+import com.lorvirix.cortex.model.SessionInfo
+
+import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.dsl.module
+
+val loginModule = module {
+    // Each dependency is resolved by type from the Koin graph; a missing definition fails when
+    // this view model is first requested.
+    viewModel {
+        LoginViewModel(
+            application = get(Application::class),
+            userRepository = get(UserRepository::class),
+            studyRepository = get(StudyRepository::class),
+            preferences = get(PatientAppPreferences::class),
+            localizationHelper = get(LocalizationHelper::class),
+            sessionInfo = get(SessionInfo::class)
+        )
+    }
+}

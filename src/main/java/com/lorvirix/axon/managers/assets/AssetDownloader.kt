@@ -1,0 +1,11 @@
+package com.lorvirix.axon.managers.assets
+
+import com.lorvirix.axon.model.AxonResponse
+import com.lorvirix.cortex.model.Fault
+
+interface AssetDownloader {
+    /**
+     * The result pairs each String with the Fault reported for it.
+     */
+    suspend fun download(): AxonResponse<List<Pair<String, Fault>>>
+}

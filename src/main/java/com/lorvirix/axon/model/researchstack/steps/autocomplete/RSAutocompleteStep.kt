@@ -1,0 +1,32 @@
+package com.lorvirix.axon.model.researchstack.steps.autocomplete
+
+import com.lorvirix.axon.R
+import org.researchstack.backbone.answerformat.AnswerFormat
+import org.researchstack.backbone.step.QuestionStep
+
+/**
+ * answerFormat is lateinit, so reading it before it is assigned throws
+ * UninitializedPropertyAccessException.
+ */
+class RSAutocompleteStep constructor(identifier: String) : QuestionStep(identifier) {
+
+    override val destinationId: Int
+        get() = R.id.rsb_autocomplete_fragment
+
+    override val stepBodyClass: Class<*>
+        get() = RSAutocompleteStep::class.java
+
+    /**
+     * Must be assigned before anything reads the answer format.
+     */
+    override lateinit var answerFormat: AnswerFormat
+
+    override val stepLayoutClass: Class<*>
+        get() = RSAutocompleteLayout::class.java
+
+    var customStringField: String? = null
+    var completionList: List<String>? = null
+    var isMatchAnywhere: Boolean = false
+    var isRestricted: Boolean = false
+    var description: String? = null
+}

@@ -1,0 +1,115 @@
+package com.lorvirix.axon.model.step;
+
+import androidx.annotation.NonNull;
+
+import com.lorvirix.cortex.model.contextobjects.DocumentPropertyInstance;
+import com.lorvirix.cortex.model.contextobjects.NumberPropertyInstance;
+import com.lorvirix.cortex.model.contextobjects.ObjectInstance;
+import com.lorvirix.cortex.model.contextobjects.PropertyInstance;
+import com.lorvirix.cortex.model.contextobjects.StringPropertyInstance;
+
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public class ValuePickerStep extends QuestionStep {
+    /**
+     * Cache filled on the first getTextChoices call. It stays null when the instance has no
+     * choices, so each later call reads the instance again.
+     */
+    public List<MDChoice<String>> choices;
+
+    public ValuePickerStep(@NonNull ObjectInstance instance) {
+        super(instance);
+    }
+
+    public List<MDChoice<String>> getTextChoices() {
+        // Built once; later changes to the instance's c_text_choices are not picked up.
+        if (choices == null) {
+            List<DocumentPropertyInstance> textChoiceInstances = (List<DocumentPropertyInstance>) instance.valueForPropertyWithName("c_text_choices");
+            // A missing or empty list leaves choices null, so callers get null, not an empty list.
+            if (textChoiceInstances != null && textChoiceInstances.size() > 0) {
+                choices = new LinkedList<>();
+                List<Map<String, PropertyInstance>> textChoices = new LinkedList<>();
+                for (DocumentPropertyInstance textChoiceInstance : textChoiceInstances) {
+                    textChoices.add(textChoiceInstance.getValue());
+                }
+                // Ascending by c_order, e.g. orders 3, 1, 2 come out as 1, 2, 3. Every choice
+                // needs a numeric c_order, or the cast or unboxing throws.
+                Collections.sort(textChoices, new Comparator<Map<String, PropertyInstance>>() {
+                    @Override
+                    public int compare(Map<String, PropertyInstance> lhs, Map<String, PropertyInstance> rhs) {
+                        return ((NumberPropertyInstance) lhs.get("c_order")).getValue().intValue() - ((NumberPropertyInstance) rhs.get("c_order")).getValue().intValue();
+                    }
+                });
+                for (Map<String, PropertyInstance> textChoice : textChoices) {
+                    // Every choice must carry string c_text and c_value properties; a missing one
+                    // throws a NullPointerException.
+                    String text = ((StringPropertyInstance) textChoice.get("c_text")).getValue();
+                    String value = ((StringPropertyInstance) textChoice.get("c_value")).getValue();
+                    String detailText = ((StringPropertyInstance) textChoice.get("c_value")).getValue();
+                    MDChoice mdChoice = new MDChoice(text, value, detailText);
+                    choices.add(mdChoice);
+                }
+            }
+        }
+        return choices;
+    }
+
+    @Override
+    public String getResponseType() {
+        return "c_value_picker";
+    }
+
+    /**
+     * Non-static inner class, so each choice holds a reference to its enclosing step, which is
+     * serialized along with it.
+     */
+    public class MDChoice<T> implements Serializable {
+
+        public String text;
+        public T value;
+        public String detailText;
+
+        public String getDetailText() {
+            return detailText;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public T getValue() {
+            return value;
+        }
+
+        public void setDetailText(String detailText) {
+            this.detailText = detailText;
+        }
+
+        public void setText(String text) {
+            this.text = text;
+        }
+
+        public void setValue(T value) {
+            this.value = value;
+        }
+
+        /**
+         * Leaves detailText null.
+         */
+        public MDChoice(String text, T value) {
+            this(text, value, null);
+        }
+
+        public MDChoice(String text, T value, String detailText) {
+            this.text = text;
+            this.value = value;
+            this.detailText = detailText;
+        }
+
+    }
+}

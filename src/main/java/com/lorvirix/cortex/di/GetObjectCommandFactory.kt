@@ -1,0 +1,15 @@
+package com.lorvirix.cortex.di
+
+import com.lorvirix.cortex.api.CommandHelper
+import com.lorvirix.cortex.api.commands.objects.GetObjectCommand
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Koin definition; the parameters are ignored, and resolution fails if no CommandHelper is
+ * registered.
+ */
+val GetObjectCommandFactory: Scope.(DefinitionParameters) -> GetObjectCommand = { _ ->
+    val commandHelper = get<CommandHelper>()
+    GetObjectCommand(commandHelper)
+}

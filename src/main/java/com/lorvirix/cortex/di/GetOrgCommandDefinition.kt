@@ -1,0 +1,14 @@
+package com.lorvirix.cortex.di
+
+import com.lorvirix.cortex.api.commands.legacy.org.GetOrgCommand
+import org.koin.core.definition.Definition
+
+/**
+ * Both constructor arguments are resolved by type from Koin when this definition runs.
+ */
+val GetOrgCommandDefinition: Definition<GetOrgCommand> = {
+    GetOrgCommand(
+        get(),
+        get()
+    )
+}
