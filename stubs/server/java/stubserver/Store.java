@@ -70,7 +70,7 @@ class Store {
             if (colon > 0) { p.ref = t.substring(colon + 1); t = t.substring(0, colon); }
             p.array = t.endsWith("[]");
             p.type = t.replace("[]", "");
-            if (p.isDoc() && !p.children.containsKey("_id")) {
+            if (p.isDoc() && p.array && !p.children.containsKey("_id")) {
                 Prop id = new Prop(); id.name = "_id"; id.type = "ObjectId"; p.children.put("_id", id);
             }
             out.put(p.name, p);
@@ -194,13 +194,14 @@ class Store {
         }
         if (p.isDoc() && v.isJsonObject()) {
             JsonObject in = v.getAsJsonObject(), out = new JsonObject();
-            String did = in.has("_id") ? in.get("_id").getAsString() : newId();
-            out.addProperty("_id", did);
+            // entries of document arrays carry an _id (the client reads them by it); single documents do not
+            String did = in.has("_id") ? in.get("_id").getAsString() : p.array ? newId() : null;
+            if (did != null) out.addProperty("_id", did);
             for (Map.Entry<String, JsonElement> e : in.entrySet()) {
                 if (e.getKey().equals("_id")) continue;
                 Prop c = p.children.get(e.getKey());
                 out.add(e.getKey(), c == null ? e.getValue()
-                        : convert(c, e.getValue(), path + "/" + did + "/" + e.getKey(), owner, files));
+                        : convert(c, e.getValue(), path + (did != null ? "/" + did : "") + "/" + e.getKey(), owner, files));
             }
             return out;
         }
@@ -233,6 +234,8 @@ class Store {
             String k = e.getKey();
             if (k.startsWith("_") && !k.equals("_id")) continue;
             if (e.getValue().isJsonNull()) continue;
+            // a stored "type" (e.g. a step response's answer type) names no sub-type of the schema
+            if (k.equals("type") && (s == null || !s.props.containsKey("type"))) continue;
             if (paths != null && !paths.isEmpty() && !paths.contains(k) && !k.equals("_id") && !k.equals("object")) continue;
             Prop p = s == null ? null : s.props.get(k);
             if (p != null && p.isFile() && !isFileValue(e.getValue())) continue;
