@@ -174,13 +174,37 @@ public class StudyServer {
                 dispatch(ex, path, body);
             }
         } catch (Fault f) {
-            send(ex, f.status, f.json(path));
+            send(ex, f.status, localize(f.json(path), ex.getRequestHeaders().getFirst("Accept-Language")));
+        } catch (IllegalArgumentException | IllegalStateException | com.google.gson.JsonParseException e) {
+            // a query or body the stand-in cannot read (not JSON, wrong shape, unknown operator)
+            send(ex, 400, new Fault(400, "kInvalidArgument", String.valueOf(e.getMessage())).json(path));
         } catch (RuntimeException e) {
             e.printStackTrace();
             send(ex, 500, new Fault(500, "kError", String.valueOf(e.getMessage())).json(path));
         } finally {
             ex.close();
         }
+    }
+
+    /** A fault's reason in the request's language where a study has it in c_localized_faults. */
+    private synchronized JsonObject localize(JsonObject fault, String acceptLanguage) {
+        String lang = acceptLanguage == null ? org.get("locale").getAsString() : acceptLanguage.split(",")[0].trim().replace('-', '_');
+        for (JsonObject st : store.all("c_study")) {
+            JsonElement lf = st.get("c_localized_faults");
+            if (lf == null || !lf.isJsonObject()) continue;
+            for (String key : new String[]{str(fault, "errCode"), str(fault, "code")}) {
+                JsonElement msgs = key == null ? null : lf.getAsJsonObject().get(key);
+                if (msgs == null || !msgs.isJsonObject()) continue;
+                JsonElement msg = msgs.getAsJsonObject().has(lang) ? msgs.getAsJsonObject().get(lang)
+                        : msgs.getAsJsonObject().get(lang.split("_")[0]);
+                if (msg != null) {
+                    fault.add("reason", msg);
+                    fault.add("message", msg);
+                    return fault;
+                }
+            }
+        }
+        return fault;
     }
 
     private void dispatch(HttpExchange ex, String path, byte[] body) throws IOException {
@@ -899,7 +923,7 @@ public class StudyServer {
             }
             cur.add(d);
         }
-        if (r.q("sort") != null) Store.sort(cur, Store.parse(r.q("sort")).getAsJsonObject());
+        if (r.q("sort") != null) Store.sort(cur, sortSpec(r.q("sort")));
         if (r.q("startingAfter") != null) {
             int i = indexOf(cur, r.q("startingAfter"));
             if (i >= 0) cur = cur.subList(i + 1, cur.size());
@@ -918,6 +942,18 @@ public class StudyServer {
         JsonArray out = new JsonArray();
         for (JsonObject d : cur) out.add(store.render(d, expand, paths));
         return Store.list(out, more);
+    }
+
+    /** A sort given as JSON ({"c_order":1}) or as field names ("c_order,-created"). */
+    private static JsonObject sortSpec(String v) {
+        if (v.trim().startsWith("{")) return Store.parse(v).getAsJsonObject();
+        JsonObject o = new JsonObject();
+        for (String f : v.split(",")) {
+            f = f.trim();
+            if (f.isEmpty()) continue;
+            if (f.startsWith("-")) o.addProperty(f.substring(1), -1); else o.addProperty(f, 1);
+        }
+        return o;
     }
 
     private static int indexOf(List<JsonObject> docs, String id) {
