@@ -223,7 +223,12 @@ public class StudyServer {
             send(ex, 201, result(new JsonPrimitive(true)));
             return;
         }
-        if (parts.size() < 2 || !parts.get(1).equals("v2")) throw new Fault(404, "kNotFound", "no such route");
+        // Retrofit resolves a context with a leading "/" (e.g. "/routes/task_response") against the
+        // host root, dropping /{org}/v2: such paths are read as paths of this org
+        if (parts.size() < 2 || !parts.get(1).equals("v2")) {
+            parts.add(0, "v2");
+            parts.add(0, orgName());
+        }
         if (!parts.get(0).equals(orgName())) throw new Fault(404, "kNotFound", "organization " + parts.get(0) + " not found");
 
         Req r = new Req();
