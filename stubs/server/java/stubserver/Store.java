@@ -41,6 +41,7 @@ class Store {
 
     void loadSchemas(JsonObject table) {
         for (Map.Entry<String, JsonElement> e : table.entrySet()) {
+            if (e.getKey().startsWith("_")) continue; // "_about": what the file is
             JsonObject o = e.getValue().getAsJsonObject();
             Schema s = new Schema();
             s.name = e.getKey();

@@ -131,6 +131,7 @@ public class StudyServer {
         JsonObject objects = read(dir.resolve("study.json")).getAsJsonObject();
         // every object first, so references resolve whatever the order; then the seed files
         for (Map.Entry<String, JsonElement> coll : objects.entrySet()) {
+            if (coll.getKey().startsWith("_")) continue; // "_about": what the file is
             for (JsonElement o : coll.getValue().getAsJsonArray()) store.insert(coll.getKey(), o.getAsJsonObject(), null);
         }
         for (Map<String, JsonObject> m : store.data.values()) for (JsonObject doc : m.values()) seedFiles(doc, doc, "/" + store.schemas.get(doc.get("object").getAsString()).plural + "/" + doc.get("_id").getAsString(), seedFiles);
