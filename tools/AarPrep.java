@@ -70,6 +70,7 @@ public class AarPrep {
                 "-M", opt("manifest"), "-I", opt("framework"), "-J", gen.toString(),
                 "-F", apk.toString(), "--output-text-symbols", symbols.toString()));
         if (opts.containsKey("extraPackages") && !opts.get("extraPackages").isEmpty()) { cmd.add("--extra-packages"); cmd.add(opts.get("extraPackages")); }
+        if (opts.containsKey("assetsDir") && Files.isDirectory(Paths.get(opts.get("assetsDir")))) { cmd.add("-A"); cmd.add(opts.get("assetsDir")); }   // assets go into the resource apk
         for (String res : opt("appRes").split(java.io.File.pathSeparator))   // the app's res, then the stand-ins' res
             if (Files.isDirectory(Paths.get(res))) { cmd.add("-S"); cmd.add(res); }
         for (Path d : libDirs) {
