@@ -10,19 +10,18 @@ import org.researchstack.backbone.step.QuestionStep
  */
 class RSAutocompleteStep constructor(identifier: String) : QuestionStep(identifier) {
 
-    override val destinationId: Int
-        get() = R.id.rsb_autocomplete_fragment
+    override fun getDestinationId(): Int = R.id.rsb_autocomplete_fragment
 
-    override val stepBodyClass: Class<*>
-        get() = RSAutocompleteStep::class.java
+    override fun getStepBodyClass(): Class<*> = RSAutocompleteStep::class.java
 
     /**
      * Must be assigned before anything reads the answer format.
      */
-    override lateinit var answerFormat: AnswerFormat
+    private lateinit var answerFormat: AnswerFormat
+    override fun getAnswerFormat() = answerFormat
+    override fun setAnswerFormat(answerFormat: AnswerFormat) { this.answerFormat = answerFormat }
 
-    override val stepLayoutClass: Class<*>
-        get() = RSAutocompleteLayout::class.java
+    override fun getStepLayoutClass(): Class<*> = RSAutocompleteLayout::class.java
 
     var customStringField: String? = null
     var completionList: List<String>? = null

@@ -8,11 +8,9 @@ import org.researchstack.backbone.step.QuestionStep
  */
 class RSBooleanStep constructor(identifier: String) : QuestionStep(identifier) {
 
-    override val destinationId: Int
-        get() = R.id.rsb_boolean_step_fragment
+    override fun getDestinationId(): Int = R.id.rsb_boolean_step_fragment
 
-    override val stepBodyClass: Class<*>
-        get() = RSBooleanBody::class.java
+    override fun getStepBodyClass(): Class<*> = RSBooleanBody::class.java
 
     var description: String? = null
 }

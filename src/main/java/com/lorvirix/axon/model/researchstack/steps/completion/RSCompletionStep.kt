@@ -5,11 +5,9 @@ import org.researchstack.backbone.step.QuestionStep
 
 class RSCompletionStep constructor(identifier: String) : QuestionStep(identifier) {
 
-    override val destinationId: Int
-        get() = R.id.rsb_completion_step_fragment
+    override fun getDestinationId(): Int = R.id.rsb_completion_step_fragment
 
-    override val stepLayoutClass: Class<*>
-        get() = RSCompletionLayout::class.java
+    override fun getStepLayoutClass(): Class<*> = RSCompletionLayout::class.java
 
     var description: String? = null
     var isSuccess: Boolean = false

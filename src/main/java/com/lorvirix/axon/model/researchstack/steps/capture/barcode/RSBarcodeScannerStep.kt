@@ -5,14 +5,12 @@ import org.researchstack.backbone.step.QuestionStep
 
 class RSBarcodeScannerStep constructor(identifier: String) : QuestionStep(identifier) {
 
-    override val destinationId: Int
-        get() = R.id.rsb_barcode_scanner_step_fragment
+    override fun getDestinationId(): Int = R.id.rsb_barcode_scanner_step_fragment
 
     /**
      * Only the layout class is overridden, so the screen is driven by RSBarcodeScannerLayout.
      */
-    override val stepLayoutClass: Class<*>
-        get() = RSBarcodeScannerLayout::class.java
+    override fun getStepLayoutClass(): Class<*> = RSBarcodeScannerLayout::class.java
 
     var accessibilityInstructions: String? = null
     var accessibilityHint: String? = null

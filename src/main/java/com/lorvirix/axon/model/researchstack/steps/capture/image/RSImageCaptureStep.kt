@@ -6,11 +6,9 @@ import org.researchstack.backbone.step.QuestionStep
 
 class RSImageCaptureStep constructor(identifier: String) : QuestionStep(identifier) {
 
-    override val destinationId: Int
-        get() = R.id.rsb_image_capture_step_fragment
+    override fun getDestinationId(): Int = R.id.rsb_image_capture_step_fragment
 
-    override val stepLayoutClass: Class<*>
-        get() = RSImageCaptureLayout::class.java
+    override fun getStepLayoutClass(): Class<*> = RSImageCaptureLayout::class.java
 
     /**
      * Null means no template image is set.

@@ -11,11 +11,9 @@ class RSImageChoiceStep constructor(identifier: String, choices: List<MDChoice<S
 
     val choices: List<MDChoice<String>>
 
-    override val destinationId: Int
-        get() = R.id.rsb_image_choice_step_fragment
+    override fun getDestinationId(): Int = R.id.rsb_image_choice_step_fragment
 
-    override val stepBodyClass: Class<*>
-        get() {
+    override fun getStepBodyClass(): Class<*> {
             return RSImageChoiceBody::class.java
         }
 

@@ -12,15 +12,13 @@ class RSTextChoiceStep constructor(identifier: String, val choices: List<MDChoic
     @get:JvmName("allowMultiples")
     var allowMultiples: Boolean = false
 
-    override val destinationId: Int
-        get() = R.id.rsb_text_choice_step_fragment
+    override fun getDestinationId(): Int = R.id.rsb_text_choice_step_fragment
 
     /**
      * The body class is picked on each read, so allowMultiples must be set before the body is
      * requested.
      */
-    override val stepBodyClass: Class<*>
-        get() {
+    override fun getStepBodyClass(): Class<*> {
             return if (allowMultiples) {
                 RSTextChoiceMultipleBody::class.java
             } else {
