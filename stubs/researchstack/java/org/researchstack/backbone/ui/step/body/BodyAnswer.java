@@ -40,6 +40,7 @@ public class BodyAnswer {
             return reason;
         }
         int res = reasonResId != 0 ? reasonResId : R.string.rsb_invalid_answer_default;
-        return LocaleUtils.getLocalizedString(context, res, (Object[]) formatArgs);
+        return formatArgs.length == 0 ? LocaleUtils.getLocalizedString(context, res)
+                : LocaleUtils.getLocalizedString(context, res, (Object[]) formatArgs);
     }
 }
