@@ -14,16 +14,4 @@ public class BirthDateAnswerFormat extends AnswerFormat {
         this.minAge = minAge;
         this.maxAge = maxAge;
     }
-
-    public Date getDefaultDate() {
-        return defaultDate;
-    }
-
-    public int getMinAge() {
-        return minAge;
-    }
-
-    public int getMaxAge() {
-        return maxAge;
-    }
 }

@@ -26,8 +26,4 @@ public class Choice<T> implements Serializable {
     public T getValue() {
         return value;
     }
-
-    public String getDetailText() {
-        return detailText;
-    }
 }

@@ -15,10 +15,6 @@ public class ConsentDocument implements Serializable {
     public ConsentDocument() {
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -29,10 +25,6 @@ public class ConsentDocument implements Serializable {
 
     public void setSections(List<ConsentSection> sections) {
         this.sections = sections;
-    }
-
-    public String getHtmlReviewContent() {
-        return htmlReviewContent;
     }
 
     public void setHtmlReviewContent(String htmlReviewContent) {

@@ -24,20 +24,12 @@ public class ConsentSection implements Serializable {
         this.type = type;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public String getTitle() {
         return title;
     }
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getFormalTitle() {
-        return formalTitle;
     }
 
     public void setFormalTitle(String formalTitle) {

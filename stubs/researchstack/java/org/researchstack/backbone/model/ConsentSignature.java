@@ -18,14 +18,6 @@ public class ConsentSignature implements Serializable {
         this.dateFormat = dateFormat;
     }
 
-    public String getIdentifier() {
-        return identifier;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
     public void setRequiresName(boolean requiresName) {
         this.requiresName = requiresName;
     }

@@ -19,10 +19,6 @@ public class TaskResult implements Serializable {
         this.identifier = identifier;
     }
 
-    public String getIdentifier() {
-        return identifier;
-    }
-
     /** Step results keyed by step identifier, in step order. */
     public Map<String, StepResult> getResults() {
         Map<String, StepResult> results = new LinkedHashMap<>();
@@ -63,10 +59,6 @@ public class TaskResult implements Serializable {
 
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public void setEndDate(Date endDate) {

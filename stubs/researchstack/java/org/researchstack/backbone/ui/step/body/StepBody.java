@@ -14,8 +14,6 @@ import org.researchstack.backbone.result.StepResult;
  * constructor; the result is null the first time.
  */
 public interface StepBody {
-    /** The body's view inside a full screen step. */
-    int VIEW_TYPE_DEFAULT = 0;
     /** The body's view inside a form; bodies then also explain invalid answers. */
     int VIEW_TYPE_COMPACT = 1;
 
