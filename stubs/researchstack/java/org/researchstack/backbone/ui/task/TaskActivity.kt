@@ -211,7 +211,7 @@ open class TaskActivity : AppCompatActivity(), StepCallbacks, PermissionMediator
     private fun store(step: Step, result: StepResult<*>?) {
         if (result != null && step.identifier == current?.identifier) {
             result.startDate = shownAt
-            result.endDate = Date()
+            result.setEndDate(Date())
         }
         answers.setStepResultForStep(task.getStepWithIdentifier(step.identifier) ?: step, result)
     }
@@ -286,7 +286,7 @@ open class TaskActivity : AppCompatActivity(), StepCallbacks, PermissionMediator
 
     private fun finishTask() {
         val result = resultUpTo(null)
-        result.endDate = Date()
+        result.setEndDate(Date())
         onTaskFinished(result)
         setResult(RESULT_OK, Intent().putExtra(EXTRA_TASK_RESULT, result))
         finish()
