@@ -120,7 +120,7 @@ class ApiClient(
             sessionInfo?.locale = value
         }
     val schemasETag: String? get() = sessionInfo?.schemasETag
-    val apiUrl: String get() = httpClient.editableEndpoint.toString()
+    val apiUrl: String get() = httpClient.getEditableEndpoint().toString()
 
     /**
      * The current org's bundleVersion wins even when it is null. schemasETag is used only when
@@ -198,7 +198,7 @@ class ApiClient(
     }
 
     fun getRegisteredContexts(): String? {
-        return classContextMapper.registeredContexts
+        return classContextMapper.getRegisteredContexts()
     }
 
     fun addHeader(name: String, value: String) {
@@ -229,7 +229,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             get(path, parameters, object : ObjectFaultCallback<Response> {
                 override fun call(value: Response?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -243,7 +243,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             post(path, parameters, body, object : ObjectFaultCallback<Response> {
                 override fun call(value: Response?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -260,7 +260,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             put(path, parameters, body, object : ObjectFaultCallback<Response> {
                 override fun call(value: Response?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -303,7 +303,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             login(email, password, locationToken, rememberLocation, object : ObjectFaultCallback<Account> {
                 override fun call(value: Account?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -335,7 +335,7 @@ class ApiClient(
                 // The more flag is dropped, so callers of this form cannot tell whether further
                 // pages exist. Use the callback form to page.
                 override fun call(list: List<ObjectInstance>?, more: Boolean, fault: Fault?) {
-                    continuation.resume(ApiClientResponse(result = list, error = fault))
+                    continuation.resume(ApiClientResponse(data = list, fault = fault))
                 }
             })
         }
@@ -349,7 +349,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             get<UpdateObjectCommand>().execute(context, id, body, object : ObjectFaultCallback<ObjectInstance> {
                 override fun call(value: ObjectInstance?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -628,7 +628,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             downloadFileAtPath(path, object : ObjectFaultCallback<java.io.InputStream> {
                 override fun call(value: java.io.InputStream?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }

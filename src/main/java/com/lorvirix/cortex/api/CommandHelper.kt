@@ -131,11 +131,11 @@ class CommandHelper (val httpClient: HttpClient,
                             callback.call(instance, null)
                         } else {
                             //fault of invalid object returned should have been object {0}
-                            handleException(InvalidObjectException("InstanceObject created does not match Type ${T::class.java} in ${call.request().url()}"), callback)
+                            handleException(InvalidObjectException("InstanceObject created does not match Type ${T::class.java} in ${call.request().url}"), callback)
                         }
                     }
                 } else {
-                    handleException(InvalidObjectException("Missing body for JSON object for ${call.request().url()}"), callback)
+                    handleException(InvalidObjectException("Missing body for JSON object for ${call.request().url}"), callback)
                 }
             }
         }
@@ -197,11 +197,11 @@ class CommandHelper (val httpClient: HttpClient,
                             callback.call(instanceList, lorvirixResponse.hasMore(), null)
                         } catch (e: ClassCastException){
                             //fault of invalid object returned should have been object {0}
-                            handleException(InvalidObjectException("InstanceObject created does not match Type ${List::class.java} in ${call.request().url()}"), callback)
+                            handleException(InvalidObjectException("InstanceObject created does not match Type ${List::class.java} in ${call.request().url}"), callback)
                         }
                     }
                 } else {
-                    handleException(InvalidObjectException("Missing body for JSON object for ${call.request().url()}"), callback)
+                    handleException(InvalidObjectException("Missing body for JSON object for ${call.request().url}"), callback)
                 }
 
             }

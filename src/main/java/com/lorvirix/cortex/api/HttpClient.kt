@@ -56,7 +56,7 @@ class HttpClient(val sessionInfo: SessionInfo,
     val headers: MutableMap<String, String> = mutableMapOf()
 
     init {
-        sessionInfo.setHeaders(headers)
+        sessionInfo.headers = headers
     }
 
     private fun buildRequest(httpMethod: String,
@@ -193,7 +193,7 @@ class HttpClient(val sessionInfo: SessionInfo,
      * dropped. The org name, if not blank, and the API version follow as path segments.
      */
     fun getEditableEndpoint(): HttpUrl.Builder {
-        val config: CortexConfig? = sessionInfo.getConfig()
+        val config: CortexConfig? = sessionInfo.config
         val baseUrl: String? = config?.baseUrl
         if (config == null || baseUrl == null || baseUrl.isBlank()) {
             throw IllegalStateException("Cortex not initialized yet, you need to call #initialize() first.")
@@ -272,7 +272,7 @@ class HttpClient(val sessionInfo: SessionInfo,
 
                 if (code.equals("kAccessDenied", true)) {
 
-                    if (sessionInfo.getCurrentUser() != null) {
+                    if (sessionInfo.currentUser != null) {
 
                         validateActiveSessionInServer(object : BooleanCallback {
                             override fun call(isValid: Boolean) {

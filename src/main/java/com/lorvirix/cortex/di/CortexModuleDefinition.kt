@@ -78,20 +78,9 @@ object CortexModuleDefinition : Function1<Module, Unit> {
     override fun invoke(module: Module) {
         // Each body ignores its DefinitionParameters, so values passed with parametersOf at a
         // lookup site are dropped and every dependency comes from the container.
-        val gsonBuilderBody: Scope.(DefinitionParameters) -> GsonBuilder = { _ ->
-            GsonBuilder()
-        }
-        // The first argument must be asked for by the "gson" name. No Gson is registered without a
-        // qualifier, so a plain get() for Gson has nothing to match.
-        val cortexParserBody: Scope.(DefinitionParameters) -> CortexParser = { _ ->
-            CortexParser(
-                get(named("gson")),
-                get(), get()
-            )
-        }
-        val cortexUtilsBody: Scope.(DefinitionParameters) -> CortexUtils = { _ ->
-            CortexUtils(get(), get())
-        }
+        val gsonBuilderBody: Scope.(DefinitionParameters) -> GsonBuilder = GsonBuilderDefinition
+        val cortexParserBody: Scope.(DefinitionParameters) -> CortexParser = CortexParserDefinition
+        val cortexUtilsBody: Scope.(DefinitionParameters) -> CortexUtils = CortexUtilsFactory
         // Builds from the shared GsonBuilder single. create() takes the builder's settings at that
         // moment, so any adapter registered on that builder must be added before "gson" is first
         // resolved. Later changes reach only Gson instances built afterwards.
@@ -106,66 +95,33 @@ object CortexModuleDefinition : Function1<Module, Unit> {
         val prettyGsonBody: Scope.(DefinitionParameters) -> Gson = { _ ->
             GsonBuilder().setPrettyPrinting().create()
         }
-        val sessionInfoBody: Scope.(DefinitionParameters) -> SessionInfo = { _ ->
-            SessionInfo()
-        }
-        val notificationCenterBody: Scope.(DefinitionParameters) -> NotificationCenter = { _ ->
-            NotificationCenter()
-        }
-        val notificationsManagerBody: Scope.(DefinitionParameters) -> NotificationsManager = { _ ->
-            NotificationsManager(get())
-        }
-        val assetManagerBody: Scope.(DefinitionParameters) -> AssetManager = { _ ->
-            AssetManager(get(),get())
-        }
-        val apiClientBody: Scope.(DefinitionParameters) -> ApiClient = { _ ->
-            ApiClient()
-        }
+        val sessionInfoBody: Scope.(DefinitionParameters) -> SessionInfo = SessionInfoDefinition
+        val notificationCenterBody: Scope.(DefinitionParameters) -> NotificationCenter = InternalNotificationCenterDefinition
+        val notificationsManagerBody: Scope.(DefinitionParameters) -> NotificationsManager = NotificationsManagerDefinition
+        val assetManagerBody: Scope.(DefinitionParameters) -> AssetManager = AssetManagerDefinition
+        val apiClientBody: Scope.(DefinitionParameters) -> ApiClient = ApiClientDefinition
         // The qualifier strings must match the names used at registration exactly. A mismatch
         // compiles but fails when this single is first resolved.
-        val schemaManagerBody: Scope.(DefinitionParameters) -> SchemaManager = { _ ->
-            SchemaManager(get(named("gson")), get(named("prettyGson")))
-        }
-        // The folder is read through a factory, but this mapper is a single, so it keeps the File
-        // it received on first creation.
-        val classContextMapperBody: Scope.(DefinitionParameters) -> ClassContextMapper = { _ ->
-            ClassContextMapper(get(named("appFilesFolder")),get(),get())
-        }
-        val assetUploaderBody: Scope.(DefinitionParameters) -> AssetUploader = { _ ->
-            AssetUploader()
-        }
+        val schemaManagerBody: Scope.(DefinitionParameters) -> SchemaManager = SchemaManagerDefinition
+        val classContextMapperBody: Scope.(DefinitionParameters) -> ClassContextMapper = ClassContextMapperDefinition
+        val assetUploaderBody: Scope.(DefinitionParameters) -> AssetUploader = AssetUploaderDefinition
         // Needs an android Context in the container. The definition is a factory, so filesDir is
         // read again on each lookup.
         val fileBody: Scope.(DefinitionParameters) -> File = { _ ->
             get<Context>().filesDir
         }
 
-        // The client is built with OkHttp defaults and no interceptors or custom timeouts. As a
-        // single it is shared by everything that asks for "okHttpClient3", so they share its
-        // connection pool.
-        val okHttpClientBody: Scope.(DefinitionParameters) -> OkHttpClient = { _ ->
-            OkHttpClient.Builder().build()
-        }
+        // The client adds the session headers and keeps cookies. As a single it is shared by
+        // everything that asks for "okHttpClient3", so they share its connection pool and cookies.
+        val okHttpClientBody: Scope.(DefinitionParameters) -> OkHttpClient = OkHttpClientDefinition
         // The client must be looked up by the "okHttpClient3" name, because OkHttpClient is
         // registered only under that qualifier.
-        val httpClientBody: Scope.(DefinitionParameters) -> HttpClient = { _ ->
-            HttpClient(get(named("okHttpClient3")), get())
-        }
-        val lorvirixApiBody: Scope.(DefinitionParameters) -> LorvirixApi = { _ ->
-            LorvirixApi(get(), get(), get())
-        }
-        val commandHelperBody: Scope.(DefinitionParameters) -> CommandHelper = { _ ->
-            CommandHelper(get())
-        }
-        val bundleManagerBody: Scope.(DefinitionParameters) -> BundleManager =
-            { _ ->
-                BundleManager(get(), get())
-            }
-        // FaultHelper is a factory, so every lookup builds a new one. Its Gson argument is the
-        // pretty-printing instance, not "gson".
-        val faultHelperBody: Scope.(DefinitionParameters) -> FaultHelper = { _ ->
-            FaultHelper(get(), get(named("prettyGson")), get())
-        }
+        val httpClientBody: Scope.(DefinitionParameters) -> HttpClient = HttpClientDefinition
+        val lorvirixApiBody: Scope.(DefinitionParameters) -> LorvirixApi = LorvirixApiDefinition
+        val commandHelperBody: Scope.(DefinitionParameters) -> CommandHelper = CommandHelperDefinition
+        val bundleManagerBody: Scope.(DefinitionParameters) -> BundleManager = BundleManagerDefinition
+        // FaultHelper is a factory, so every lookup builds a new one. Its Gson argument is "gson".
+        val faultHelperBody: Scope.(DefinitionParameters) -> FaultHelper = FaultHelperDefinition
 
         //common
         module.single{ gsonBuilderBody.invoke(this, it) }
@@ -200,23 +156,19 @@ object CortexModuleDefinition : Function1<Module, Unit> {
         module.single { bundleManagerBody.invoke(this, it) }  // manager
         module.factory { faultHelperBody.invoke(this, it) }
 
-        // Every command takes exactly one dependency, resolved by type without a qualifier. Any
-        // type it needs must therefore have a single unqualified definition.
+        // Command dependencies are resolved by type without a qualifier. Any type a command needs
+        // must therefore have a single unqualified definition.
         val accountActivationCommandBody: Scope.(DefinitionParameters) -> AccountActivationCommand = { _ ->
             AccountActivationCommand(get())
         }
-        val accountLoginCommandBody: Scope.(DefinitionParameters) -> AccountLoginCommand = { _ ->
-            AccountLoginCommand(get())
-        }
+        val accountLoginCommandBody: Scope.(DefinitionParameters) -> AccountLoginCommand = AccountLoginCommandDefinition
         val accountLogoutCommandBody: Scope.(DefinitionParameters) -> AccountLogoutCommand = { _ ->
             AccountLogoutCommand(get())
         }
         val getCurrentAccountCommandBody: Scope.(DefinitionParameters) -> GetCurrentAccountCommand = { _ ->
             GetCurrentAccountCommand(get())
         }
-        val registerAccountCommandBody: Scope.(DefinitionParameters) -> RegisterAccountCommand = { _ ->
-            RegisterAccountCommand(get())
-        }
+        val registerAccountCommandBody: Scope.(DefinitionParameters) -> RegisterAccountCommand = RegisterAccountCommandDefinition
         val requestPasswordResetCommandBody: Scope.(DefinitionParameters) -> RequestPasswordResetCommand = { _ ->
             RequestPasswordResetCommand(get())
         }
@@ -226,9 +178,7 @@ object CortexModuleDefinition : Function1<Module, Unit> {
         val resetPasswordCommandBody: Scope.(DefinitionParameters) -> ResetPasswordCommand = { _ ->
             ResetPasswordCommand(get())
         }
-        val updateAccountCommandBody: Scope.(DefinitionParameters) -> UpdateAccountCommand = { _ ->
-            UpdateAccountCommand(get())
-        }
+        val updateAccountCommandBody: Scope.(DefinitionParameters) -> UpdateAccountCommand = UpdateAccountCommandFactory
         val updatePasswordCommandBody: Scope.(DefinitionParameters) -> UpdatePasswordCommand = { _ ->
             UpdatePasswordCommand(get())
         }
@@ -241,12 +191,8 @@ object CortexModuleDefinition : Function1<Module, Unit> {
         val getConnectionCommandBody: Scope.(DefinitionParameters) -> GetConnectionCommand = { _ ->
             GetConnectionCommand(get())
         }
-        val getConnectionCreatorThumbnailCommandBody: Scope.(DefinitionParameters) -> GetConnectionCreatorThumbnailCommand = { _ ->
-            GetConnectionCreatorThumbnailCommand(get())
-        }
-        val getConnectionTargetThumbnailCommandBody: Scope.(DefinitionParameters) -> GetConnectionTargetThumbnailCommand = { _ ->
-            GetConnectionTargetThumbnailCommand(get())
-        }
+        val getConnectionCreatorThumbnailCommandBody: Scope.(DefinitionParameters) -> GetConnectionCreatorThumbnailCommand = GetConnectionCreatorThumbnailCommandFactory
+        val getConnectionTargetThumbnailCommandBody: Scope.(DefinitionParameters) -> GetConnectionTargetThumbnailCommand = GetConnectionTargetThumbnailCommandFactory
         val listConnectionsCommandBody: Scope.(DefinitionParameters) -> ListConnectionsCommand = { _ ->
             ListConnectionsCommand(get())
         }
@@ -268,15 +214,11 @@ object CortexModuleDefinition : Function1<Module, Unit> {
         val downloadFileCommandBody: Scope.(DefinitionParameters) -> DownloadFileCommand = { _ ->
             DownloadFileCommand(get())
         }
-        val downloadImageCommandBody: Scope.(DefinitionParameters) -> DownloadImageCommand = { _ ->
-            DownloadImageCommand(get())
-        }
+        val downloadImageCommandBody: Scope.(DefinitionParameters) -> DownloadImageCommand = DownloadImageCommandFactory
         val uploadImageCommandBody: Scope.(DefinitionParameters) -> UploadImageCommand = { _ ->
             UploadImageCommand(get())
         }
-        val contentDownloaderCommandBody: Scope.(DefinitionParameters) -> ContentDownloaderCommand = { _ ->
-            ContentDownloaderCommand(get())
-        }
+        val contentDownloaderCommandBody: Scope.(DefinitionParameters) -> ContentDownloaderCommand = ContentDownloaderCommandFactory
         val clearNotificationsByTypeCommandBody: Scope.(DefinitionParameters) -> ClearNotificationsByTypeCommand = { _ ->
             ClearNotificationsByTypeCommand(get())
         }
@@ -286,9 +228,7 @@ object CortexModuleDefinition : Function1<Module, Unit> {
         val listNotificationsCommandBody: Scope.(DefinitionParameters) -> ListNotificationsCommand = { _ ->
             ListNotificationsCommand(get())
         }
-        val createListObjectCommandBody: Scope.(DefinitionParameters) -> CreateListObjectCommand = { _ ->
-            CreateListObjectCommand(get())
-        }
+        val createListObjectCommandBody: Scope.(DefinitionParameters) -> CreateListObjectCommand = CreateListObjectCommandFactory
 
         val createObjectCommandBody: Scope.(DefinitionParameters) -> CreateObjectCommand = { _ ->
             CreateObjectCommand(get())
@@ -305,21 +245,15 @@ object CortexModuleDefinition : Function1<Module, Unit> {
         val updateObjectCommandBody: Scope.(DefinitionParameters) -> UpdateObjectCommand = { _ ->
             UpdateObjectCommand(get())
         }
-        val getOrgBundleCommandBody: Scope.(DefinitionParameters) -> GetOrgBundleCommand = { _ ->
-            GetOrgBundleCommand(get())
-        }
-        val getOrgCommandBody: Scope.(DefinitionParameters) -> GetOrgCommand = { _ ->
-            GetOrgCommand(get())
-        }
+        val getOrgBundleCommandBody: Scope.(DefinitionParameters) -> GetOrgBundleCommand = GetOrgBundleCommandDefinition
+        val getOrgCommandBody: Scope.(DefinitionParameters) -> GetOrgCommand = GetOrgCommandDefinition
         val getOrgPublicInfoCommandBody: Scope.(DefinitionParameters) -> GetOrgPublicInfoCommand = { _ ->
             GetOrgPublicInfoCommand(get())
         }
         val getOrgSchemasCommandBody: Scope.(DefinitionParameters) -> GetOrgSchemasCommand = { _ ->
             GetOrgSchemasCommand(get())
         }
-        val updateOrgCommandBody: Scope.(DefinitionParameters) -> UpdateOrgCommand = { _ ->
-            UpdateOrgCommand(get())
-        }
+        val updateOrgCommandBody: Scope.(DefinitionParameters) -> UpdateOrgCommand = UpdateOrgCommandDefinition
 
         //commands
         module.factory { accountActivationCommandBody.invoke(this, it) }

@@ -97,7 +97,7 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
             return false
         }
 
-        return this.getId() == other.getId()
+        return this.id == other.id
     }
 
     /**
@@ -121,7 +121,7 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
         return name
     }
     override fun hashCode(): Int {
-        return getId().hashCode()
+        return id.hashCode()
     }
 
     /**
@@ -149,14 +149,14 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
 
         currentObjectInstance?.let {
             // The signed-in user's own id always counts as connected.
-            if (accountId == currentObjectInstance.getId()) {
+            if (accountId == currentObjectInstance.id) {
                 return true
             }
         }
 
-        // Throws if getConnections() returns null or if any connection checked before a match has
+        // Throws if connections is null or if any connection checked before a match has
         // no context.
-        getConnections()!!.forEach { connection ->
+        connections!!.forEach { connection ->
             if (connection.context!!.getId() == accountId) {
                 return true
             }
@@ -170,7 +170,7 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
      * match.
      */
     fun sentInviteTo(id: ObjectId): Boolean {
-        getConnections()?.let { connections ->
+        connections?.let { connections ->
             connections.forEach { connection ->
                 if (connection.state === ConnectionState.Pending) {
                     connection.target?.targetedId()
@@ -228,7 +228,7 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
             parseNullableField<String>(attributes, "dob", cortexParser, String::class.java)
                 ?.let { dobString ->
                     val format =
-                        if (getObjectDefinition()
+                        if (objectDefinition
                                 ?.propertyWithName("dob", subclassType)?.dateOnly == true
                         ) DateParseFormat.YYYY_MM_DD else DateParseFormat.Long
 

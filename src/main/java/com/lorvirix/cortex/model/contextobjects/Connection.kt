@@ -39,14 +39,14 @@ class Connection(attributes: JsonObject, cortexParser: CortexParser): ObjectInst
      * Thumbnail is left untouched.
      */
     internal fun updateWithConnection(updatedConnection: Connection) {
-        setObjectDefinition(updatedConnection.getObjectDefinition() ?: getObjectDefinition())
-        setCreator(updatedConnection.getCreator() ?: getCreator())
-        setCreated(updatedConnection.getCreated() ?: getCreated())
+        objectDefinition = updatedConnection.objectDefinition ?: objectDefinition
+        creator = updatedConnection.creator ?: creator
+        created = updatedConnection.created ?: created
         target = updatedConnection.target ?: target
         state = updatedConnection.state ?: state
         context = updatedConnection.context ?: context
         token = updatedConnection.token ?: token
         expiresAt = updatedConnection.expiresAt ?: expiresAt
-        setAccess(updatedConnection.getAccess() ?: getAccess())
+        access = updatedConnection.access ?: access
     }
 }

@@ -152,7 +152,7 @@ class CortexParser : KoinComponent {
                         // Requires dateOnly to be set. When it is true, values are read as
                         // YYYY_MM_DD; otherwise they are read in the Long format.
                         val dateParseFormat = if(propertyDefinition.dateOnly!!) DateParseFormat.YYYY_MM_DD else DateParseFormat.Long
-                        propertyInstance = DatePropertyInstance(format = dateParseFormat, jsonElement = value as JsonElement, parser = this)
+                        propertyInstance = DatePropertyInstance(dateParseFormat, value as JsonElement, this)
                     }
                     PropertyType.String -> propertyInstance = StringPropertyInstance(value as JsonElement)
                     PropertyType.Number -> propertyInstance = NumberPropertyInstance(value as JsonElement)

@@ -404,15 +404,15 @@ class CortexUtils: KoinComponent {
             if (propInst is FilePropertyInstance) {
                 if (onlyWithUploads) {
                     // Only a null uploads value excludes the property; an empty one still counts.
-                    if (propInst.value.uploads != null) filePropList.add(propInst)
+                    if (propInst.getValue().uploads != null) filePropList.add(propInst)
                 } else {
                     filePropList.add(propInst)
                 }
             } else if (propInst is DocumentPropertyInstance) {
-                val subFileProps = getFilePropertiesRecursive(propInst.value!!.values, onlyWithUploads)
+                val subFileProps = getFilePropertiesRecursive(propInst.getValue()!!.values, onlyWithUploads)
                 if (subFileProps != null) filePropList.addAll(subFileProps)
             } else if (propInst is ArrayPropertyInstance) {
-                val subFileProps = getFilePropertiesRecursive(propInst.value!!, onlyWithUploads)
+                val subFileProps = getFilePropertiesRecursive(propInst.getValue()!!, onlyWithUploads)
                 if (subFileProps != null) filePropList.addAll(subFileProps)
             }
         }

@@ -9,9 +9,9 @@ open class ObjectInstance(attributes: JsonObject, cortexParser: CortexParser): B
 
     var owner: Reference? = null
 
-    override fun getObjectDefinition(): ObjectDefinition? {
-        return super.getObjectDefinition() as ObjectDefinition?
-    }
+    override var objectDefinition: BaseDefinition?
+        get() = super.objectDefinition as ObjectDefinition?
+        set(value) { super.objectDefinition = value }
 
     /**
      * Base attributes are parsed first; the fields below are then read from the same JSON.

@@ -52,7 +52,7 @@ class AccountLoginCommand(@JvmField val commandHelper: CommandHelper, @JvmField 
             commandHelper.sessionInfo!!.invitationToken = null
         }
 
-        val api = commandHelper.getApi()
+        val api = commandHelper.api
         api.login(body).enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 Log.e("#NET#", ">>> onFailure " + javaClass.toString(), t)
@@ -69,7 +69,7 @@ class AccountLoginCommand(@JvmField val commandHelper: CommandHelper, @JvmField 
                     callback.call(null, fault)
                 } else {
                     // keep the CSRF token from the response headers for later requests
-                    commandHelper.addCSRFTokenToHeadersIfExistsIn(response.raw().headers())
+                    commandHelper.addCSRFTokenToHeadersIfExistsIn(response.raw().headers)
 
 
                     // refresh the object definitions

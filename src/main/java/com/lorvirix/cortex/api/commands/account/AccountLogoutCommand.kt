@@ -8,7 +8,7 @@ class AccountLogoutCommand(@JvmField val commandHelper: CommandHelper) {
     fun execute(callback: FaultCallback) {
         // Logout sends an empty JSON object; session cleanup is handed to wrapCallback with the
         // caller's callback.
-        commandHelper.getApi()
+        commandHelper.api
                 .logout(JsonObject())
                 .enqueue(
                         commandHelper.wrapCallback(callback, {

@@ -8,7 +8,7 @@ class RequestPasswordResetCommand(@JvmField val commandHelper: CommandHelper) {
     fun execute(email: String, callback: FaultCallback) {
         // The body holds only the email, sent as given with no trimming or checks here.
         val body = JsonObject().apply { addProperty("email", email) }
-        commandHelper.getApi()
+        commandHelper.api
                 .requestPasswordReset(body)
                 .enqueue(commandHelper.wrapCallback(callback))
     }

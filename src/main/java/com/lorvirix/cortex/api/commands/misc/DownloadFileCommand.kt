@@ -41,18 +41,18 @@ class DownloadFileCommand(private val commandHelper: CommandHelper) {
                 // A JSON content type is not treated as file content and falls through to the
                 // exception.
                 response.body()?.let { body ->
-                    if ("application/json" != response.raw().headers().get("Content-Type")) {
+                    if ("application/json" != response.raw().headers.get("Content-Type")) {
                         callback.call(body.byteStream(), null)
                         return
                     }
                 }
 
-                commandHelper.handleException(RuntimeException("Unable to parse input stream from " + call.request().url()), callback)
+                commandHelper.handleException(RuntimeException("Unable to parse input stream from " + call.request().url), callback)
             }
 
             // Transport failures such as no connection or a timeout, where no response exists.
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                Log.e("#NET#", ">>> onFailure " + this.javaClass.toString() + " url: " + call.request().url(), t)
+                Log.e("#NET#", ">>> onFailure " + this.javaClass.toString() + " url: " + call.request().url, t)
                 commandHelper.handleException(t, callback)
             }
         })

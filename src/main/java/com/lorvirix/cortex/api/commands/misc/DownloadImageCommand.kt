@@ -109,7 +109,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper,
 
                 // extract image
                 response.body()?.let { body ->
-                    val contentType = response.raw().headers().get("Content-Type")
+                    val contentType = response.raw().headers.get("Content-Type")
                     if ("application/json" != contentType) {
                         // `use` closes the body stream once decoding finishes, on every path.
                         body.byteStream().use { inputStream ->
@@ -142,7 +142,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper,
 
                 // Reached when no fault was extracted, the body is null or JSON, decoding failed,
                 // or Content-Type is missing.
-                commandHelper.handleException(RuntimeException("Unable to parse bitmap from " + call.request().url()), callback)
+                commandHelper.handleException(RuntimeException("Unable to parse bitmap from " + call.request().url), callback)
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {

@@ -38,7 +38,7 @@ class UpdateObjectCommand(private val commandHelper: CommandHelper) {
                                     objectInstance
                                 } ?: throw NullPointerException()
                             }), null)
-                } ?: commandHelper.handleException(InvalidObjectException("Missing body for JSON object for ${call.request().url()}"), callback)
+                } ?: commandHelper.handleException(InvalidObjectException("Missing body for JSON object for ${call.request().url}"), callback)
             }
         })
     }

@@ -41,10 +41,10 @@ class GetCurrentAccountCommand(private val commandHelper: CommandHelper) {
                         if (obj is Account) {
                             callback.call(obj, null)
                         } else {
-                            commandHelper.handleException(InvalidObjectException("InstanceObject created does not match Type " + Account::class.java.toString() + " in " + call.request().url()), callback)
+                            commandHelper.handleException(InvalidObjectException("InstanceObject created does not match Type " + Account::class.java.toString() + " in " + call.request().url), callback)
                         }
                     }
-                } ?: commandHelper.handleException(InvalidObjectException("Missing body for JSON object for " + call.request().url()), callback)
+                } ?: commandHelper.handleException(InvalidObjectException("Missing body for JSON object for " + call.request().url), callback)
             }
         })
     }

@@ -29,7 +29,7 @@ class GetConnectionCommand(val commandHelper: CommandHelper) {
                 commandHelper.faultHelper.tryExtractFault(response)?.apply { callback.call(null, this); return }
                 // A body that parses to another type, or a missing body, is reported as
                 // InvalidObjectException through handleException.
-                response.body()?.apply { if (convertFunc != null) callback.call(convertFunc(this), null) else commandHelper.cortexParser.createObjectInstance(this).let { if (it is Connection) callback.call(it, null) else commandHelper.handleException(InvalidObjectException("InstanceObject created does not match Type ${Connection::class.java} in ${call.request().url()}"), callback) } } ?: commandHelper.handleException(InvalidObjectException("Missing body for JSON object for ${call.request().url()}"), callback)
+                response.body()?.apply { if (convertFunc != null) callback.call(convertFunc(this), null) else commandHelper.cortexParser.createObjectInstance(this).let { if (it is Connection) callback.call(it, null) else commandHelper.handleException(InvalidObjectException("InstanceObject created does not match Type ${Connection::class.java} in ${call.request().url}"), callback) } } ?: commandHelper.handleException(InvalidObjectException("Missing body for JSON object for ${call.request().url}"), callback)
             }
         })
     }

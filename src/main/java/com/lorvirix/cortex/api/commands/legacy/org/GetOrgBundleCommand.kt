@@ -21,7 +21,7 @@ class GetOrgBundleCommand(private val commandHelper: CommandHelper,
             override fun call(response: Response?, fault: Fault?) {
                 if (fault == null) {
                     try {
-                        callback.call(commandHelper.gson.fromJson(response?.body()?.charStream(), JsonObject::class.java), null)
+                        callback.call(commandHelper.gson.fromJson(response?.body?.charStream(), JsonObject::class.java), null)
                     } catch (e: IOException) {
                         e.printStackTrace()
                         // An IOException while reading the body is reported as a null result with

@@ -14,7 +14,7 @@ class GetOrgSchemasCommand(private val commandHelper: CommandHelper) {
 
     fun execute(callback: ObjectFaultCallback<JsonArray>) {
 
-        commandHelper.api.orgSchemasWillCallback.enqueue(object : Callback<JsonObject> {
+        commandHelper.api.getOrgSchemasWillCallback().enqueue(object : Callback<JsonObject> {
 
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                 Log.e("#NET#", ">>> onFailure " + this.javaClass.toString(), t)

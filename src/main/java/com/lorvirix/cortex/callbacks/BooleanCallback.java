@@ -1,0 +1,5 @@
+package com.lorvirix.cortex.callbacks;
+
+public interface BooleanCallback {
+    void call(boolean value);
+}

@@ -1,0 +1,14 @@
+package com.lorvirix.cortex.model.contextobjects
+
+import com.google.gson.JsonObject
+
+/**
+ * Like CortexParser.parse, but a member that is JSON null reads as absent.
+ */
+internal fun <T> parseNullableField(container: JsonObject?, key: String, cortexParser: CortexParser, classType: Class<T>): T? {
+    val element = container?.get(key)
+    if (element == null || element.isJsonNull) {
+        return null
+    }
+    return cortexParser.parse(container, key, classType)
+}
