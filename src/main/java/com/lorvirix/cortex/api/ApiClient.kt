@@ -76,6 +76,7 @@ import com.lorvirix.cortex.notifications.NotificationType
 import com.lorvirix.cortex.notifications.NotificationsManager
 import okhttp3.Response
 import org.koin.core.KoinComponent
+import org.koin.core.get
 import org.koin.core.qualifier.named
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine

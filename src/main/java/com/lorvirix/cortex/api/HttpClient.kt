@@ -49,7 +49,7 @@ class HttpClient(val sessionInfo: SessionInfo,
 
 
     private val notificationCenter: NotificationCenter by inject()
-    var client: OkHttpClient = getKoin().rootScope.get<OkHttpClient>(named("okHttpClient3"))
+    var client: OkHttpClient = getKoin().get<OkHttpClient>(named("okHttpClient3"))
 
     val apiVersion: String = "v2"
 
@@ -99,6 +99,7 @@ class HttpClient(val sessionInfo: SessionInfo,
                 httpMethod.equals("PUT", true) -> builder.put(body)
                 httpMethod.equals("PATCH", true) -> builder.patch(body)
                 httpMethod.equals("DELETE", true) -> builder.delete(body)
+                else -> builder
             }
         }
 

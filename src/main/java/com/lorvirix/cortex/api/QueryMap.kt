@@ -46,7 +46,7 @@ class QueryMap : HashMap<String, String>(){
         return super.get(key)
     }
 
-    override fun getOrDefault(key: String, defaultValue: String): String? {
+    override fun getOrDefault(key: String, defaultValue: String): String {
         return super.getOrDefault(key, defaultValue)
     }
 

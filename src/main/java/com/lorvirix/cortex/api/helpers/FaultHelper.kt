@@ -48,7 +48,7 @@ class FaultHelper(private val gson: Gson) {
     }
 
     fun createFault(throwable: Throwable): Fault {
-        throwable.printStackTrace()
+        (throwable as java.lang.Throwable).printStackTrace()
 
         // SSLHandshakeException is a subclass of SSLException, so it must stay ahead of the
         // SSLException branch.

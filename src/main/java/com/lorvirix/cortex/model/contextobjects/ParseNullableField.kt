@@ -5,10 +5,11 @@ import com.google.gson.JsonObject
 /**
  * Like CortexParser.parse, but a member that is JSON null reads as absent.
  */
-internal fun <T> parseNullableField(container: JsonObject?, key: String, cortexParser: CortexParser, classType: Class<T>): T? {
+internal fun <T> parseNullableField(container: JsonObject?, key: String, cortexParser: CortexParser, classType: Class<*>): T? {
     val element = container?.get(key)
     if (element == null || element.isJsonNull) {
         return null
     }
-    return cortexParser.parse(container, key, classType)
+    @Suppress("UNCHECKED_CAST")
+    return cortexParser.parse(container, key, classType) as T?
 }

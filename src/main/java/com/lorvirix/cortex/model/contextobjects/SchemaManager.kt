@@ -45,19 +45,19 @@ class SchemaManager constructor(private val appFilesDir: File): KoinComponent {
     }
 
     private val getOrgPublicInfoCommand: GetOrgPublicInfoCommand by lazy {
-        getKoin().rootScope.get(GetOrgPublicInfoCommand::class, null, null)
+        getKoin().get(GetOrgPublicInfoCommand::class, null, null)
     }
 
     private val getOrgSchemasCommand: GetOrgSchemasCommand by lazy {
-        getKoin().rootScope.get(GetOrgSchemasCommand::class, null, null)
+        getKoin().get(GetOrgSchemasCommand::class, null, null)
     }
 
     private val sessionInfo: SessionInfo by lazy {
-        getKoin().rootScope.get(SessionInfo::class, null, null)
+        getKoin().get(SessionInfo::class, null, null)
     }
 
     private val cortexParser: CortexParser by lazy {
-        getKoin().rootScope.get(CortexParser::class, null, null)
+        getKoin().get(CortexParser::class, null, null)
     }
 
     val schemaManagerScope = CoroutineScope(Dispatchers.IO)
@@ -167,13 +167,13 @@ class SchemaManager constructor(private val appFilesDir: File): KoinComponent {
         // An empty list is treated like an unloaded one and triggers a fresh load.
         if (classes.isNullOrEmpty()) {
 
-            val eTag = getKoin().rootScope.get<SessionInfo>(SessionInfo::class, null, null).schemasETag
+            val eTag = getKoin().get<SessionInfo>(SessionInfo::class, null, null).schemasETag
 
             if (eTag != null) {
 
                 // TODO: when we know whether or not the eTag is being currently downloaded or not, must wait inside callback for that process to end if it is still running, and then continue with the get of the local schemas.
 
-                getOrgPublicInfoCommand.execute(object : ObjectFaultCallback<JsonObject?> {
+                getOrgPublicInfoCommand.execute(object : ObjectFaultCallback<JsonObject> {
                     // The result and fault are not inspected; the eTag is read again from
                     // sessionInfo after the public info request completes.
                     override fun call(`object`: JsonObject?, fault: Fault?) {
@@ -205,7 +205,7 @@ class SchemaManager constructor(private val appFilesDir: File): KoinComponent {
             var reader: JsonReader? = null
             try {
                 reader = JsonReader(FileReader(this.schemasPath))
-                val element = gson.fromJson(reader, JsonElement::class.java)
+                val element = gson.fromJson<JsonElement>(reader, JsonElement::class.java)
                 // an empty file yields no element at all
                 if (element == null || element is JsonNull) {
                     deleteAnyStoredSchemasAndETag()

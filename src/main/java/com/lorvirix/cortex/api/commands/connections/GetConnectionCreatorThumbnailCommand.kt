@@ -23,7 +23,7 @@ class GetConnectionCreatorThumbnailCommand (
                 "content")
 
         // hands the downloaded image on to the caller
-        val downloadCallback = object : ObjectFaultCallback<Bitmap> {
+        val downloadCallback = object : ObjectFaultCallback<Bitmap?> {
             override fun call(bitmap: Bitmap?, fault: Fault?) {
                 callback.call(bitmap, fault)
             }

@@ -25,7 +25,7 @@ class GetConnectionTargetThumbnailCommand (
                 "content")
 
         // hands the downloaded image on to the caller
-        val downloadCallback = object : ObjectFaultCallback<Bitmap> {
+        val downloadCallback = object : ObjectFaultCallback<Bitmap?> {
             override fun call(bitmap: Bitmap?, fault: Fault?) {
                 callback.call(bitmap, fault)
             }

@@ -35,7 +35,7 @@ class ContentDownloaderCommand(private val commandHelper: CommandHelper,
                 if (fault == null) {
 
                     // Requested only after the bundle loads with no fault.
-                    schemaManager.getObjectDefinitions(object: ObjectFaultCallback<List<ObjectDefinition>?>{
+                    schemaManager.getObjectDefinitions(object: ObjectFaultCallback<List<ObjectDefinition>>{
                         override fun call(items: List<ObjectDefinition>?, fault: Fault?) {
                             if (fault == null) {
 

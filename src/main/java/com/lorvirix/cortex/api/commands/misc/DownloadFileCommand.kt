@@ -18,7 +18,7 @@ class DownloadFileCommand(private val commandHelper: CommandHelper) {
      * Delivers the raw body stream or a fault. The stream is not closed here, so the receiver
      * reads and closes it.
      */
-    fun execute(filePath: String, callback: ObjectFaultCallback<InputStream?>) {
+    fun execute(filePath: String, callback: ObjectFaultCallback<InputStream>) {
         commandHelper.api.downloadFileAtPath(commandHelper.cortexUtils.transformToLorvirixApiCompatiblePath(filePath)).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 Log.w("#NET#", ">>> onResponse " + this.javaClass.toString())

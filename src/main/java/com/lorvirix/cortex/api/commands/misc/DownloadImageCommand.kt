@@ -168,9 +168,9 @@ class DownloadImageCommand(private val commandHelper: CommandHelper,
      * Returns the facet's image from the cache, or downloads it when it is not cached.
      *
      * @param facet The facet to download.
-     * @return FetchResponse<Bitmap?, Fault>
+     * @return FetchResponse<Bitmap, Fault>
      */
-    suspend fun execute(facet: Facet): FetchResponse<Bitmap?, Fault>  {
+    suspend fun execute(facet: Facet): FetchResponse<Bitmap, Fault>  {
 
         val cacheFilename = facet.getCacheFilename()
 
@@ -200,7 +200,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper,
 
         // The callback must run exactly once; a second resume of the continuation throws
         // IllegalStateException.
-        return suspendCoroutine { continuation: Continuation<FetchResponse<Bitmap?, Fault>> ->
+        return suspendCoroutine { continuation: Continuation<FetchResponse<Bitmap, Fault>> ->
             val callback = object : ObjectFaultCallback<Bitmap?> {
                 override fun call(bitmap: Bitmap?, fault: Fault?) {
                     continuation.resume(FetchResponse(bitmap, fault))

@@ -17,7 +17,7 @@ class GetOrgBundleCommand(private val commandHelper: CommandHelper,
      */
     private fun fetchBundle(path: String, callback: ObjectFaultCallback<JsonObject>) {
 
-        commandHelper.httpClient.execute("GET", path, null, null, object : ObjectFaultCallback<Response?> {
+        commandHelper.httpClient.execute("GET", path, null, null, object : ObjectFaultCallback<Response> {
             override fun call(response: Response?, fault: Fault?) {
                 if (fault == null) {
                     try {
