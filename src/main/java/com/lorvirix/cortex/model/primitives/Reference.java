@@ -17,8 +17,6 @@ import java.util.Map;
 public class Reference implements Serializable {
 
     private ObjectId id;
-    private String objectName;
-    private String path;
     private transient ObjectInstance expandedObjectReference;
 
     public Reference(JsonObject attributes) {
@@ -27,13 +25,7 @@ public class Reference implements Serializable {
             id = new ObjectId(idElement.getAsString());
         }
         JsonElement objectElement = attributes.get("object");
-        if (objectElement != null && !objectElement.isJsonNull()) {
-            objectName = objectElement.getAsString();
-        }
-        JsonElement pathElement = attributes.get("path");
-        if (pathElement != null && !pathElement.isJsonNull()) {
-            path = pathElement.getAsString();
-        }
+        String objectName = objectElement != null && !objectElement.isJsonNull() ? objectElement.getAsString() : null;
 
         // Any key besides _id, object and path means the server sent the whole object.
         boolean expanded = false;
