@@ -49,14 +49,14 @@ class HttpClient(val sessionInfo: SessionInfo,
 
 
     private val notificationCenter: NotificationCenter by inject()
-    var client: OkHttpClient = getKoin().rootScope.get<OkHttpClient>(named("okHttpClient3"))
+    var client: OkHttpClient = getKoin().get<OkHttpClient>(named("okHttpClient3"))
 
     val apiVersion: String = "v2"
 
     val headers: MutableMap<String, String> = mutableMapOf()
 
     init {
-        sessionInfo.setHeaders(headers)
+        sessionInfo.headers = headers
     }
 
     private fun buildRequest(httpMethod: String,
@@ -99,6 +99,7 @@ class HttpClient(val sessionInfo: SessionInfo,
                 httpMethod.equals("PUT", true) -> builder.put(body)
                 httpMethod.equals("PATCH", true) -> builder.patch(body)
                 httpMethod.equals("DELETE", true) -> builder.delete(body)
+                else -> builder
             }
         }
 
@@ -193,7 +194,7 @@ class HttpClient(val sessionInfo: SessionInfo,
      * dropped. The org name, if not blank, and the API version follow as path segments.
      */
     fun getEditableEndpoint(): HttpUrl.Builder {
-        val config: CortexConfig? = sessionInfo.getConfig()
+        val config: CortexConfig? = sessionInfo.config
         val baseUrl: String? = config?.baseUrl
         if (config == null || baseUrl == null || baseUrl.isBlank()) {
             throw IllegalStateException("Cortex not initialized yet, you need to call #initialize() first.")
@@ -272,7 +273,7 @@ class HttpClient(val sessionInfo: SessionInfo,
 
                 if (code.equals("kAccessDenied", true)) {
 
-                    if (sessionInfo.getCurrentUser() != null) {
+                    if (sessionInfo.currentUser != null) {
 
                         validateActiveSessionInServer(object : BooleanCallback {
                             override fun call(isValid: Boolean) {

@@ -17,11 +17,11 @@ class GetOrgBundleCommand(private val commandHelper: CommandHelper,
      */
     private fun fetchBundle(path: String, callback: ObjectFaultCallback<JsonObject>) {
 
-        commandHelper.httpClient.execute("GET", path, null, null, object : ObjectFaultCallback<Response?> {
+        commandHelper.httpClient.execute("GET", path, null, null, object : ObjectFaultCallback<Response> {
             override fun call(response: Response?, fault: Fault?) {
                 if (fault == null) {
                     try {
-                        callback.call(commandHelper.gson.fromJson(response?.body()?.charStream(), JsonObject::class.java), null)
+                        callback.call(commandHelper.gson.fromJson(response?.body?.charStream(), JsonObject::class.java), null)
                     } catch (e: IOException) {
                         e.printStackTrace()
                         // An IOException while reading the body is reported as a null result with
