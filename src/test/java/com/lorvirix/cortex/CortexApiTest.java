@@ -34,6 +34,8 @@ import com.lorvirix.cortex.model.primitives.ObjectId;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import android.app.Application;
 import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // Koin is started with cortexModule alone, not the app's modules
 public class CortexApiTest {
 
     private final TestServer test;
