@@ -106,6 +106,10 @@ public abstract class Step extends AxonObject implements Serializable {
         return instance.booleanValueWithPropertyName("c_optional");
     }
 
+    public boolean isDisabled() {
+        return instance.booleanValueWithPropertyName("c_disabled");
+    }
+
     public boolean isEqualToStep(Step step) {
         // The argument must be non-null, since its id is read directly.
         return (step.getId() == instance.getId());

@@ -2,13 +2,13 @@ package com.lorvirix.axon.model.step;
 
 import androidx.annotation.NonNull;
 
+import com.lorvirix.axon.model.MDChoice;
 import com.lorvirix.cortex.model.contextobjects.DocumentPropertyInstance;
 import com.lorvirix.cortex.model.contextobjects.NumberPropertyInstance;
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance;
 import com.lorvirix.cortex.model.contextobjects.PropertyInstance;
 import com.lorvirix.cortex.model.contextobjects.StringPropertyInstance;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -62,54 +62,5 @@ public class ValuePickerStep extends QuestionStep {
     @Override
     public String getResponseType() {
         return "c_value_picker";
-    }
-
-    /**
-     * Non-static inner class, so each choice holds a reference to its enclosing step, which is
-     * serialized along with it.
-     */
-    public class MDChoice<T> implements Serializable {
-
-        public String text;
-        public T value;
-        public String detailText;
-
-        public String getDetailText() {
-            return detailText;
-        }
-
-        public String getText() {
-            return text;
-        }
-
-        public T getValue() {
-            return value;
-        }
-
-        public void setDetailText(String detailText) {
-            this.detailText = detailText;
-        }
-
-        public void setText(String text) {
-            this.text = text;
-        }
-
-        public void setValue(T value) {
-            this.value = value;
-        }
-
-        /**
-         * Leaves detailText null.
-         */
-        public MDChoice(String text, T value) {
-            this(text, value, null);
-        }
-
-        public MDChoice(String text, T value, String detailText) {
-            this.text = text;
-            this.value = value;
-            this.detailText = detailText;
-        }
-
     }
 }

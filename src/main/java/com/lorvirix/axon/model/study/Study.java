@@ -156,4 +156,25 @@ public class Study extends AxonObject {
         return instance.booleanValueWithPropertyName("c_televisit_enabled");
     }
 
+    /**
+     * A subject status of the study (an entry of c_subject_status_list)
+     */
+    public static class Status {
+        private final String value;
+        private final String description;
+
+        public Status(String value, String description) {
+            this.value = value;
+            this.description = description;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+    }
+
 }

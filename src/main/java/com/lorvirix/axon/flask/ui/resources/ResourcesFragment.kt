@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorvirix.axon.flask.R
-import com.lorvirix.axon.flask.helpers.ItemClickHelper
+import com.lorvirix.axon.utils.ItemClickHelper
 import com.lorvirix.axon.flask.models.Resource
 import com.lorvirix.axon.flask.ui.FragmentViewerActivity
 import com.lorvirix.axon.flask.ui.nav.NavViewModel

@@ -12,7 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.fitness.FitnessOptions
-import com.lorvirix.axon.managers.uploader.gfit.model.HealthDataType
+import com.google.android.gms.fitness.data.DataType
 import com.lorvirix.axon.managers.uploader.gfit.model.PermissionAccessType
 
 import org.koin.core.KoinComponent
@@ -34,8 +34,8 @@ class GoogleFitPermissionActivity : AppCompatActivity(), KoinComponent {
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         val lastSignedAccount = GoogleSignIn.getLastSignedInAccount(this)
 
-        val readPermissionsTypes = intent?.getParcelableArrayListExtra<HealthDataType>(PermissionAccessType.READ.toString())
-        val writePermissionsTypes = intent?.getParcelableArrayListExtra<HealthDataType>(PermissionAccessType.WRITE.toString())
+        val readPermissionsTypes = intent?.getParcelableArrayListExtra<DataType>(PermissionAccessType.READ.toString())
+        val writePermissionsTypes = intent?.getParcelableArrayListExtra<DataType>(PermissionAccessType.WRITE.toString())
 
         fitnessOptions = googleFitUtils.buildFitnessOptions(readPermissionsTypes, writePermissionsTypes)
 

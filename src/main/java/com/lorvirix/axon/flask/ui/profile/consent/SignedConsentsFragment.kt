@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
 import com.lorvirix.axon.flask.R
-import com.lorvirix.axon.flask.helpers.ItemClickHelper
+import com.lorvirix.axon.utils.ItemClickHelper
 import com.lorvirix.axon.flask.models.Consent
 import com.lorvirix.axon.flask.ui.nav.NavViewModel
 import com.lorvirix.axon.flask.utils.AppUtils
