@@ -245,6 +245,12 @@ class DateTimeFormatFactory: KoinComponent {
 
     fun reformatDateWith(dateFormat: Int, source: Date): String? =
         getDateFormat(dateFormat).format(source)
+
+    /**
+     * Formats an hour of day and minute of today in the given time style.
+     */
+    fun reformatTimeWith(timeFormat: Int, hour: Int, minute: Int): String? =
+        getTimeFormat(timeFormat).format(Calendar.getInstance().also { setHourAndMinuteTo(it, hour, minute) }.time)
     
     /**
      * Expects "yyyy-MM-dd". Unparsable input throws ParseException.

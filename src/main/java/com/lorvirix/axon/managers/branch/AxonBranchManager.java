@@ -36,10 +36,15 @@ import org.researchstack.backbone.result.TaskResult;
  */
 public class AxonBranchManager implements BranchManager {
     /**
-     * Transient, so it is not written with the manager; after Java deserialization it is null
-     * unless assigned again.
+     * Transient, so it is not written with the manager; readObject fetches it again after Java
+     * deserialization.
      */
     public transient DateTimeFormatFactory dateTimeFormatFactory;
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.dateTimeFormatFactory = KoinJavaComponent.get(DateTimeFormatFactory.class);
+    }
 
     /**
      * Exposes the Branch constructor so a Branch can be built from an expanded object instance

@@ -534,7 +534,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
             // NotDefined rules always pass, so their dependencies are not fetched.
             val ids = flowRules
                 .filter {
-                    val filter = it.type != TaskAssignment.typeToString(FlowRuleType.FlowRuleTypeNotDefined)
+                    val filter = it.type != TaskAssignment.stringFromType(FlowRuleType.FlowRuleTypeNotDefined)
                     filter
                 }
                 .map {
