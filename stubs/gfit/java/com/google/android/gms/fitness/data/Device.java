@@ -1,0 +1,37 @@
+/* A small stand-in for Google Fit (com.google.android.gms.fitness), written from this project's callers: it stands for the device's fitness store. */
+package com.google.android.gms.fitness.data;
+
+/** The device that recorded data. */
+public final class Device {
+    public static final int TYPE_UNKNOWN = 0;
+    public static final int TYPE_PHONE = 1;
+    public static final int TYPE_WATCH = 3;
+
+    private final String manufacturer;
+    private final String model;
+    private final String uid;
+    private final int type;
+
+    public Device(String manufacturer, String model, String uid, int type) {
+        this.manufacturer = manufacturer;
+        this.model = model;
+        this.uid = uid;
+        this.type = type;
+    }
+
+    public String getManufacturer() {
+        return manufacturer;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public int getType() {
+        return type;
+    }
+}
