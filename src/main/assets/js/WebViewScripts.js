@@ -7,8 +7,9 @@
  *   goBackward(result)     keep the answer and go back
  *   skip()                 no answer, go to the next step
  * Before loading, the app sets window.stepIsOptional. The page gives its answer by defining
- * window.getStepResult(); it may define window.onAxonWebViewReady() to choose its own buttons
- * with updateSettings, otherwise Back and Next are shown, and Skip when the step is optional.
+ * window.getStepResult(), or by keeping it with setStepResult(value); it may define
+ * window.onAxonWebViewReady() to choose its own buttons with updateSettings, otherwise Back and
+ * Next are shown, and Skip when the step is optional.
  */
 (function (window) {
     var bridge = window.AxonWebView;
@@ -18,6 +19,18 @@
 
     function asText(value) {
         return value === undefined || value === null ? null : String(value);
+    }
+
+    var storedResult = null;
+
+    window.setStepResult = function (value) {
+        storedResult = asText(value);
+    };
+
+    if (typeof window.getStepResult !== 'function') {
+        window.getStepResult = function () {
+            return storedResult;
+        };
     }
 
     function currentResult(result) {
