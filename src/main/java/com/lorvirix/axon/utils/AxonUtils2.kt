@@ -7,6 +7,7 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.lorvirix.axon.flask.BuildConfig
 import com.lorvirix.axon.managers.localization.LocalizationHelper
 import com.lorvirix.axon.model.base.AxonFault
 import com.lorvirix.cortex.model.DateParseFormat

@@ -5,7 +5,7 @@ import com.lorvirix.cortex.model.Fault
 
 interface AssetDownloader {
     /**
-     * The result pairs each String with the Fault reported for it.
+     * The result pairs each String with the Fault reported for it (null when it succeeded).
      */
-    suspend fun download(): AxonResponse<List<Pair<String, Fault>>>
+    suspend fun download(): AxonResponse<List<Pair<String, Fault?>>>
 }

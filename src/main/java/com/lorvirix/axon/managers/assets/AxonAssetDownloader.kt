@@ -143,7 +143,7 @@ class AxonAssetDownloader(val apiClient: ApiClient,
     }
 
     override suspend fun download(): AxonResponse<List<Pair<String, Fault?>>> {
-        val tasks: FetchResponse
+        val tasks: FetchResponse<FetchTasksResponse, Fault>
         // Without a signed-in user only the public tasks are available
         if (apiClient.currentUser == null) {
             tasks = taskManager.fetchPublicInformation()

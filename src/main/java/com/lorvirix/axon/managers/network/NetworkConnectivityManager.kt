@@ -18,7 +18,7 @@ import androidx.annotation.RequiresPermission
 /**
  * Manager class that monitors the network status
  */
-internal class NetworkConnectivityManager(context: Application) {
+class NetworkConnectivityManager(context: Application) {
 
     val connectivityManager: ConnectivityManager
             = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

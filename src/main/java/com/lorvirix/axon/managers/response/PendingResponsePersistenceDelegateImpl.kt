@@ -118,7 +118,7 @@ class PendingResponsePersistenceDelegateImpl(
         )
 
         // files is set after construction rather than passed in.
-        response.files = filesHashMap
+        response.setFiles(filesHashMap)
 
         return response
     }

@@ -16,7 +16,7 @@ interface ResponseUploader {
 
     fun addObserverToAllNotifications(observer: Any?, handler: BroadcastReceiver?)
 
-    val consentDocumentsPathForCurrentUser: String?
+    fun getConsentDocumentsPathForCurrentUser(): String?
 
     companion object {
         // Senders and observers must agree on these string values, so changing one stops matching

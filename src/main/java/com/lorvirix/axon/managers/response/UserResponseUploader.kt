@@ -283,8 +283,8 @@ class UserResponseUploader(
             responseInfoValues["c_account"] = it
         }
 
-        if (!sessionInfo.getPublicUserToken().isNullOrEmpty()) {
-            sessionInfo.getPublicUserToken()?.let {
+        if (!sessionInfo.publicUserToken.isNullOrEmpty()) {
+            sessionInfo.publicUserToken?.let {
                 responseInfoValues["c_public_user"] = it
             }
         }
@@ -293,8 +293,8 @@ class UserResponseUploader(
             responseInfoValues["c_task"] = taskId.stringRepresentation()
         }
 
-        if(!sessionInfo.getCurrentGroupId().isNullOrEmpty()) {
-            sessionInfo.getCurrentGroupId()?.let {
+        if(!sessionInfo.currentGroupId.isNullOrEmpty()) {
+            sessionInfo.currentGroupId?.let {
                 responseInfoValues["c_group"] = it
             }
         }
@@ -648,7 +648,7 @@ class UserResponseUploader(
     private fun notifyJobCancellation(pendingResponse: PendingResponse, fault: Fault? = null) {
         Log.d(TAG, "Uploader job cancelled ... stopping upload process.")
 
-        setFailedPendingResponse(pendingResponse, if (!connectivityManager.isConnected) {
+        setFailedPendingResponse(pendingResponse, if (!connectivityManager.isConnected()) {
             Fault(
                 UserResponseUploader::class.java.name,
                 "kUnknownHost",
@@ -888,7 +888,7 @@ class UserResponseUploader(
     // This returns null when there is no output directory for the user. mkdir creates only the
     // last folder, so the parent must exist.
     override fun getConsentDocumentsPathForCurrentUser(): String? {
-        var path: String? = sessionInfo.getOutputDirectoryForCurrentUser()
+        var path: String? = sessionInfo.outputDirectoryForCurrentUser
         if (path != null) {
             path += "/oqwierhqwodhfasd"
             val pathFolder = File(path)
@@ -925,8 +925,8 @@ class UserResponseUploader(
         if (apiClient.currentUser == null) {
             val route = cortexUtils.routeFromComponents("routes", "update_public_response")
             val taskResponseData = body.apiRepresentation()
-            if (!sessionInfo.getPublicUserToken().isNullOrEmpty()) {
-                taskResponseData.addProperty("c_public_user", sessionInfo.getPublicUserToken())
+            if (!sessionInfo.publicUserToken.isNullOrEmpty()) {
+                taskResponseData.addProperty("c_public_user", sessionInfo.publicUserToken)
             }
 
             val parameters = JsonObject()
@@ -1011,7 +1011,7 @@ class UserResponseUploader(
             }
         }
 
-        val publicUserToken = sessionInfo.getPublicUserToken()
+        val publicUserToken = sessionInfo.publicUserToken
         val taskId = fieldNamesToValues["c_task"]
 
         if (!publicUserToken.isNullOrEmpty()) {
@@ -1071,7 +1071,7 @@ class UserResponseUploader(
         // These keys are set after mapping, so they override any mapped field with the same name.
         fieldNamesToValues["c_task"] = task.id.stringRepresentation()
 
-        sessionInfo.getInvitationToken()?.let {
+        sessionInfo.invitationToken?.let {
             fieldNamesToValues["invitationToken"] = it
         }
 
@@ -1242,7 +1242,7 @@ class UserResponseUploader(
                 if (groupJSon != null) {
                     // The group id returned by registration is stored for later responses (see
                     // c_group in getAccountStepResponseInfoValues).
-                    sessionInfo.setCurrentGroupId(groupJSon.get("_id").asString)
+                    sessionInfo.currentGroupId = groupJSon.get("_id").asString
                 }
 
                 //Log in after signing up and upload the thumb image.
@@ -1263,7 +1263,7 @@ class UserResponseUploader(
                         apiClient.uploadData(outputStream.toByteArray(), facetUploadFile)
 
                         // Cache the image
-                        val accountTaskResponse = apiClient.getCurrentUser()
+                        val accountTaskResponse = apiClient.currentUser
                         val accountImage = accountTaskResponse?.image
                         accountImage?.let {
                             val facet: Facet? = accountImage.getFacet(facetUploadFile.name)
@@ -1303,7 +1303,7 @@ class UserResponseUploader(
             // response and does not need its id again.
             val taskResponseId = responseData?.get("_id")?.asString
             if (taskResponseId != null) {
-                pendingResponse.setTaskResponseId(ObjectId(taskResponseId))
+                pendingResponse.taskResponseId = ObjectId(taskResponseId)
                 pendingResponseRepository.persist(pendingResponse)
             } else {
                 uploadResourceNeeded = false
@@ -1361,7 +1361,7 @@ class UserResponseUploader(
     suspend fun uploadFiles(pendingResponse: PendingResponse) {
         whenJobIsNotActive(pendingResponse) { return }
         Log.d(TAG, "Pending Response > Send File Uploads $pendingResponse")
-        val fileUploads : List<FileUpload> = pendingResponse.getFileUploads()!!
+        val fileUploads : List<FileUpload> = pendingResponse.fileUploads!!
         val fileUploadsCount = fileUploads.count()
         val failedUploads = arrayListOf<FileUpload>()
         val uploads = arrayListOf<FileUpload>()
@@ -1421,7 +1421,7 @@ class UserResponseUploader(
         }
 
         //Some uploads failed, let's retry again to process the response.
-        if (failedUploads.isNotEmpty() && connectivityManager.isConnected) {
+        if (failedUploads.isNotEmpty() && connectivityManager.isConnected()) {
             Log.d(TAG, ">>> Couldn't upload all files, retrying ...")
             uploadPendingResponse(pendingResponse)
         }

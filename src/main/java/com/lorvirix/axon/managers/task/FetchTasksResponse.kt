@@ -6,5 +6,5 @@ import com.lorvirix.axon.model.task.Task
 /**
  * Flow rules arrive as a flat list, not keyed per task.
  */
-class FetchTasksResponse(val tasks: List<Task>,
+data class FetchTasksResponse(val tasks: List<Task>,
                          val flowRules: List<TaskAssignment>)

@@ -273,7 +273,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
              return FetchResponse(emptyList())
          }
 
-         val taskResponseIds = mutableListOf<String>()
+         val taskResponseIds = mutableListOf<String?>()
          for (taskResponseInfo in taskResponsesInfo) {
              taskResponseIds.add(taskResponseInfo.taskResponseId)
          }
@@ -304,7 +304,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
          val instanceList = cortexResponse.data as List<ObjectInstance>? ?: return FetchResponse(null, cortexResponse.fault)
 
          try {
-             val taskResponses = objectFactory.createInstances(TaskResponse::class.java, instanceList)
+             val taskResponses = objectFactory.createInstances<TaskResponse>(TaskResponse::class.java, instanceList)
 
              return FetchResponse(taskResponses)
          } catch (e: Exception) {
@@ -414,6 +414,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
                 completedTaskDate.set(Calendar.DAY_OF_MONTH, 1)
                 return compareCalendar.after(completedTaskDate)
             }
+            else -> {}
         }
 
         // NotDefined, AlwaysAvailable and OneTime all fall through to false. A OneTime task is
@@ -659,7 +660,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
         val route = cortexUtils.routeFromComponents("routes", "get_group_tasks")
         val params = APIParameterFactory.parametersWithCustomParameters("c_study", sessionInfo.studyId)
 
-        val cortexResultResponse = apiClient.get(route, queryParameters = params) //One try to request
+        val cortexResultResponse = apiClient.get(route, parameters = params) //One try to request
         val cortexResponse = cortexResultResponse.data as Response?
         if (cortexResponse == null) {
             return FetchResponse(null, cortexResultResponse.fault)
@@ -667,7 +668,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
 
         try {
             val instance = axonUtils2.getObjectInstanceListFromResponseBody(cortexResponse)
-            val rules = objectFactory.createInstances(TaskAssignment::class.java, instance)
+            val rules = objectFactory.createInstances<TaskAssignment>(TaskAssignment::class.java, instance)
 
             val tasks = getTasksFromRules(rules)
 
@@ -692,7 +693,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
             queryParams.addParameters(publicUserParams)
         }
 
-        val cortexResultResponse = apiClient.get(route, queryParameters = queryParams)
+        val cortexResultResponse = apiClient.get(route, parameters = queryParams)
 
         val cortexResponse = cortexResultResponse.data as Response?
         if (cortexResponse == null) {
@@ -719,7 +720,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
         val group = objectFactory.createGroup(publicGroupInstance)
 
         //TODO If using last group id, we need anonymous as well
-        sessionInfo.setStudy(objectFactory.createStudy(group.study.expandedObjectReference))
+        sessionInfo.study = objectFactory.createStudy(group.study.expandedObjectReference)
         sessionInfo.currentGroupId = group.id.stringRepresentation()
 
         val flowRules = getFlowRulesFromGroup(group)
@@ -848,7 +849,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
 
         val route = getTaskResponsesRouteForEntity(entityRequiresPublicAccess)
 
-        val cortexResultResponse = apiClient.get(route, queryParameters = parameters)
+        val cortexResultResponse = apiClient.get(route, parameters = parameters)
 
         val cortexResponse = cortexResultResponse.data as Response?
             ?: return FetchResponse(null, cortexResultResponse.fault)

@@ -130,9 +130,9 @@ class RSStepConverter {
         // The completion list is applied only when non-null, so a missing list keeps the
         // ResearchStack default.
         step.completionTextList?.apply {
-            autocompleteStep.setCompletionList(this)
+            autocompleteStep.completionList = this
         }
-        autocompleteStep.matchAnywhere = step.matchAnywhere
+        autocompleteStep.isMatchAnywhere = step.matchAnywhere
         autocompleteStep.isRestricted = step.restrictValue
         // The custom string field is likewise copied only when present.
         step.customStringField?.apply { autocompleteStep.customStringField = this }
@@ -173,8 +173,8 @@ class RSStepConverter {
 
     private fun toRsCompletionStep(step: CompletionStep): RSCompletionStep {
         val completionStep = RSCompletionStep(step.id.stringRepresentation())
-        completionStep.setSuccess(step.success)
-        completionStep.visible = step.visible
+        completionStep.isSuccess = step.success
+        completionStep.isVisible = step.visible
 
         completionStep.description = step.description
         completionStep.text = step.text
@@ -207,13 +207,13 @@ class RSStepConverter {
         continuousScaleStep.question = step.question
         // Default, minimum, maximum and fraction digits are applied only when present. A null
         // leaves the ResearchStack step's own value.
-        step.defaultValue?.apply { continuousScaleStep.defaultValue = this }
+        step.defaultValue?.apply { continuousScaleStep.setDefaultValue(this) }
         step.minimumValue?.apply { continuousScaleStep.setMinimumValue(this) }
         step.maximumValue?.apply { continuousScaleStep.setMaximumValue(this) }
-        step.fractionDigit?.apply { continuousScaleStep.fractionDigitValue = this }
+        step.fractionDigit?.apply { continuousScaleStep.setFractionDigitValue(this) }
         continuousScaleStep.minimumDescription = step.minimumDescription
         continuousScaleStep.maximumDescription = step.maximumDescription
-        continuousScaleStep.verticalLayout = step.presentationStyleVertical
+        continuousScaleStep.isVerticalLayout = step.presentationStyleVertical
 
         continuousScaleStep.minimumImage = step.minimumImage
         continuousScaleStep.maximumImage = step.maximumImage
@@ -225,7 +225,7 @@ class RSStepConverter {
 
         // Date-only mode follows the source flag. Default, minimum and maximum dates are copied
         // even when null.
-        dateTimeStep.setDateOnly(step.isDateOnly)
+        dateTimeStep.dateOnly = step.isDateOnly
         dateTimeStep.defaultDate = step.defaultDate
         dateTimeStep.minDate = step.minimumDate
         dateTimeStep.maxDate = step.maximumDate
@@ -281,7 +281,7 @@ class RSStepConverter {
         imageCaptureStep.accessibilityInstructions = step.accessibilityInstructions
         imageCaptureStep.accessibilityHint = step.accessibilityHint
         // Camera facing comes from the source step's accessor, not a stored field.
-        imageCaptureStep.setUseFrontCamera(step.useFrontFacingCamera())
+        imageCaptureStep.useFrontCamera = step.useFrontFacingCamera()
         imageCaptureStep.description = step.description
         imageCaptureStep.text = step.text
         return imageCaptureStep
@@ -304,7 +304,7 @@ class RSStepConverter {
         instructionStep.description = step.description
         instructionStep.text = step.text
         // The facet is set only when a file is attached.
-        step.file?.apply{instructionStep.setFacet(this)}
+        step.file?.apply{instructionStep.facet = this}
 
         return instructionStep
     }
@@ -316,13 +316,13 @@ class RSStepConverter {
 
         // Default, bounds and step size are applied only when present. Nulls keep the
         // ResearchStack defaults.
-        step.defaultValue?.apply { integerScaleStep.defaultValue = this }
+        step.defaultValue?.apply { integerScaleStep.setDefaultValue(this) }
         step.minimumValue?.apply { integerScaleStep.setMinimumValue(this) }
         step.maximumValue?.apply { integerScaleStep.setMaximumValue(this) }
 
         integerScaleStep.minimumDescription = step.minimumDescription
         integerScaleStep.maximumDescription = step.maximumDescription
-        integerScaleStep.verticalLayout = step.presentationStyleVertical
+        integerScaleStep.isVerticalLayout = step.presentationStyleVertical
         step.stepSize?.apply { integerScaleStep.setStepSize(this) }
 
         integerScaleStep.text = step.description
@@ -352,8 +352,8 @@ class RSStepConverter {
         val numericStep = RSNumericStep(step.id.stringRepresentation(), TextAnswerFormat())
         // Bounds are narrowed to Float, so values needing more than about seven significant digits
         // are rounded. A null bound leaves the ResearchStack default in place.
-        step.minimum?.apply { numericStep.minimum = this.toFloat() }
-        step.maximum?.apply { numericStep.maximum = this.toFloat() }
+        step.minimum?.apply { numericStep.setMinimum(this.toFloat()) }
+        step.maximum?.apply { numericStep.setMaximum(this.toFloat()) }
         numericStep.isDecimal = step.useDecimal()
         numericStep.units = step.units
         numericStep.isOptional = step.isOptional
@@ -386,7 +386,7 @@ class RSStepConverter {
     private fun toRsTextChoiceStep(step: TextChoiceStep): RSTextChoiceStep {
         val textChoiceStep = RSTextChoiceStep(step.id.stringRepresentation(), step.textChoices)
         // Multiple selection follows the source step's allowMultiples().
-        textChoiceStep.isAllowMultiples = step.allowMultiples()
+        textChoiceStep.allowMultiples = step.allowMultiples()
         textChoiceStep.isOptional = step.isOptional
         textChoiceStep.text = step.description
         textChoiceStep.title = step.text
@@ -400,7 +400,7 @@ class RSStepConverter {
         textScaleStep.isOptional = step.isOptional
         // The default index is applied only when present.
         step.defaultIndex?.apply { textScaleStep.setDefaultIndex(this) }
-        textScaleStep.verticalLayout = step.presentationStyleVertical
+        textScaleStep.isVerticalLayout = step.presentationStyleVertical
 
         textScaleStep.text = step.description
         textScaleStep.title = step.text
@@ -415,9 +415,9 @@ class RSStepConverter {
         step.maximumLength?.apply { textStep.setMaximumLength(step.maximumLength.toString().toInt()) }
         // Validation regex and invalid message are set only when present. Otherwise the
         // ResearchStack step keeps its own values.
-        step.validationRegex?.apply { textStep.setValidationRegex(this) }
-        step.invalidMessage?.apply { textStep.setInvalidMessage(this) }
-        textStep.isAllowMultipleLines = step.allowMultipleLines()
+        step.validationRegex?.apply { textStep.validationRegex = this }
+        step.invalidMessage?.apply { textStep.invalidMessage = this }
+        textStep.allowMultipleLines = step.allowMultipleLines()
         textStep.isOptional = step.isOptional
         textStep.isHidden = step.isHidden
         textStep.isSecure = step.isSecure
@@ -435,7 +435,7 @@ class RSStepConverter {
         step.isOptional = mdStep.isOptional
         step.placeholder = mdStep.placeholder
         // The default interval and step size are copied only when non-null.
-        mdStep.defaultInterval?.apply { step.defaultInterval = this }
+        mdStep.defaultInterval?.apply { step.setDefaultInterval(this) }
         mdStep.stepSize?.apply { step.setStepSize(this) }
         step.text = mdStep.description
         step.title = mdStep.text
@@ -448,8 +448,8 @@ class RSStepConverter {
         timeOfDayStep.isOptional = step.isOptional
         timeOfDayStep.placeholder = step.placeholder
         // Hour and minute are copied as they are, with no range check here.
-        timeOfDayStep.defaultHour = step.defaultHour
-        timeOfDayStep.defaultMinute = step.defaultMinute
+        timeOfDayStep.setDefaultHour(step.defaultHour)
+        timeOfDayStep.setDefaultMinute(step.defaultMinute)
         timeOfDayStep.text = step.description
         timeOfDayStep.title = step.text
         timeOfDayStep.question = step.question
@@ -459,7 +459,7 @@ class RSStepConverter {
     private fun toRsValuePickerStep(step: ValuePickerStep): RSValuePickerStep {
         // Each text choice is rebuilt as a ResearchStack Choice of text, value and detail text,
         // keeping the original order.
-        val choseList: MutableList<Choice<Any>> = ArrayList()
+        val choseList: MutableList<Choice<String>> = ArrayList()
         step.textChoices.forEach {
             choseList.add(Choice(it.text, it.value, it.detailText))
         }

@@ -21,7 +21,7 @@ internal class StepFactory : AxonObjectFactory() {
             if (step1.order == step2.order)
                 return 0;
 
-            return if (step1.order > step2.order) 1 else -1;
+            return if (step1.order.toDouble() > step2.order.toDouble()) 1 else -1;
         }
     }
 
@@ -38,7 +38,7 @@ internal class StepFactory : AxonObjectFactory() {
                 stepRef.expandedObjectReference
              else null
 
-            obj?.let {
+            obj?.also {
 
                 try {
                     val step = createStep(it)

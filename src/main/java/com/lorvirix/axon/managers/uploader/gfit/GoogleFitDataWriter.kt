@@ -135,7 +135,7 @@ class GoogleFitDataWriter(
      */
     suspend fun fetchToken(): String? {
         val route = cortexUtils.routeFromComponents("routes", "healthDataUploadToken")
-        val response = cortex.get(route, null) as ApiClientResponse<*>
+        val response = cortex.get(route, null) as ApiClientResponse<*, *>
         if (response.fault != null) {
             Log.e(TAG, "Couldn't get auth token for uploading google fit data.")
         } else {

@@ -109,7 +109,7 @@ class GoogleFitPermissionActivity : AppCompatActivity(), KoinComponent {
                         // getResult throws ApiException when sign-in failed or was cancelled,
                         // which ends the flow as denied.
                         val account = task.getResult(ApiException::class.java)
-                        requestGoogleFitPermissions(account, fitnessOptions)
+                        requestGoogleFitPermissions(account!!, fitnessOptions)
                     } catch (e: ApiException) {
                         e.printStackTrace()
                         broadcastResult(false)

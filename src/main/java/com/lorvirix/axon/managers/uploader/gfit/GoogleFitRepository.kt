@@ -149,7 +149,7 @@ class GoogleFitRepository(
                         "to: ${period.to} "+
                         "# of records: ${samples.size}"
                 )
-                dataWriter.write(dataType, samples)
+                dataWriter.write(dataType, samples.toMutableList())
                 Log.d(TAG, "Data batch upload completed for data type: $dataType")
             }
             //store the end of the last synced period

@@ -1,7 +1,5 @@
 package com.lorvirix.axon.managers.uploader.gfit.model;
 
-import androidx.annotation.Nullable;
-
 /**
  * Health data types the uploader can read and send as health records.
  * {@code type} and {@code subType} are written as c_type / c_subtype of each record; the sub type
@@ -96,7 +94,6 @@ public enum HealthDataType {
      * @param value a sub type (permission c_sub_type) or a stored {@link #toString()} form, any case
      * @return the matching type, or null if none matches
      */
-    @Nullable
     public static HealthDataType fromString(String value) {
         if (value == null) {
             return null;

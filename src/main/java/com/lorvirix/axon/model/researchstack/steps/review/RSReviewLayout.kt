@@ -97,7 +97,7 @@ class RSReviewLayout @JvmOverloads constructor(
         stepsAndResults?.forEach {
             itemList.add(
                 if (it.value != null) {
-                    StepAndResults(it.key, it.value!!)
+                    StepAndResults(it.key, it.value!! as StepResult<Any>)
                 } else {
                     // A step with no result still gets a row, with an empty StepResult.
                     StepAndResults(it.key, StepResult(it.key))

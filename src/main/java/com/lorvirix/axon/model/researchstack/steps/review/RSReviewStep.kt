@@ -10,7 +10,7 @@ class RSReviewStep(
     /**
      * Typed as read-only List over a new ArrayList, so it starts empty.
      */
-    val steps: List<Step> = ArrayList()
+    val steps: MutableList<Step> = ArrayList()
 
     override fun getStepLayoutClass(): Class<*> {
         return RSReviewLayout::class.java

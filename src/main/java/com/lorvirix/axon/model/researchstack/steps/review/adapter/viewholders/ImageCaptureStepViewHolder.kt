@@ -29,7 +29,7 @@ class ImageCaptureStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter
      */
     private fun loadBitmapFromFileWithFullPath(path: String): Bitmap? {
         return try {
-            File("", path).getScaledBitmapFromFile()
+            getScaledBitmapFromFile(File("", path))
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             null

@@ -58,7 +58,7 @@ class ImageChoiceStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.
             try {
                 // fileName is a var captured by the lambda above, so it cannot be smart-cast; the
                 // check above keeps !! from throwing.
-                File(getAxonGeneralOutputDirectory(), fileName!!).getScaledBitmapFromFile()
+                getScaledBitmapFromFile(File(getAxonGeneralOutputDirectory(), fileName!!))
                     .let { bitmap ->
                         image.setImageBitmap(bitmap)
                         answer.text = answerText
