@@ -77,7 +77,7 @@ public class UserNotificationManager {
             if (assignmentEntry.getValue().getNotificationsActive()) {
                 String taskId = assignmentEntry.getKey();
                 String message = assignmentEntry.getValue().getNotificationMessage();
-                int skipDays = assignmentEntry.getValue().getNotificationScheduleSkipDays();
+                int skipDays = assignmentEntry.getValue().getNotificationScheduleSkipDays().intValue();
                 List<String> times = assignmentEntry.getValue().getNotificationScheduleTimesOfDay();
                 notifications.add(new TaskNotification(taskId, message, skipDays, times));
             }

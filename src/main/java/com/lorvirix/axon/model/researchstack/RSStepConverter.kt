@@ -129,7 +129,7 @@ class RSStepConverter {
 
         // The completion list is applied only when non-null, so a missing list keeps the
         // ResearchStack default.
-        step.completionTextList?.apply {
+        step.getCompletionTextList()?.apply {
             autocompleteStep.completionList = this
         }
         autocompleteStep.isMatchAnywhere = step.matchAnywhere
