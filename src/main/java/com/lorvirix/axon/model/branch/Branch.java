@@ -34,14 +34,14 @@ public class Branch extends AxonObject {
 
         branchConditions = new ArrayList<>();
 
-        List<PropertyInstance<Map<String, PropertyInstance>>> conditions = (List<PropertyInstance<Map<String, PropertyInstance>>>) instance.valueForPropertyWithName("c_conditions");
+        List<PropertyInstance> conditions = (List<PropertyInstance>) instance.valueForPropertyWithName("c_conditions");
 
         this.branchConditions.clear();
 
         // A null c_conditions throws here; an empty list leaves no conditions.
-        for (PropertyInstance<Map<String, PropertyInstance>> object : conditions) {
+        for (PropertyInstance object : conditions) {
 
-            Map<String, PropertyInstance> map = object.getValue();
+            Map<String, PropertyInstance> map = (Map<String, PropertyInstance>) object.getValue();
             // Each condition must carry c_selector, c_destination, c_operators, c_values and
             // c_order; a missing key throws NullPointerException.
             Reference selector = (Reference) map.get("c_selector").getValue();

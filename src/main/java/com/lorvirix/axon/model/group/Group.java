@@ -84,11 +84,11 @@ public class Group extends AxonObject {
         // seen unless flows is reset to null.
         if (flows == null) {
             flows = new ArrayList<>();
-            List<PropertyInstance<Reference>> references = (List<PropertyInstance<Reference>>) this.instance.valueForPropertyWithName("c_group_tasks");
+            List<PropertyInstance> references = (List<PropertyInstance>) this.instance.valueForPropertyWithName("c_group_tasks");
             // A null or empty c_group_tasks yields an empty list, never null.
             if (references != null && references.size() > 0) {
-                for (PropertyInstance<Reference> reference : references) {
-                    flows.add(reference.getValue());
+                for (PropertyInstance reference : references) {
+                    flows.add((Reference) reference.getValue());
                 }
             }
         }

@@ -358,8 +358,8 @@ public class TaskAssignment extends AxonObject {
      */
 
     public List<String> getNotificationScheduleTimesOfDay() {
-        // Unchecked cast; element types are only checked where the caller reads them.
-        return (List<String>) instance.arrayValueForPropertyWithName("c_notification_times");
+        // Element types are unchecked; they are only checked where the caller reads them.
+        return instance.<String>arrayValueForPropertyWithName("c_notification_times");
     }
 
     /**

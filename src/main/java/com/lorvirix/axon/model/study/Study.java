@@ -127,7 +127,7 @@ public class Study extends AxonObject {
      */
     @Nullable
     public List<String> getSupportedLocales() {
-        return (List<String>) instance.arrayValueForPropertyWithName("c_supported_locales");
+        return instance.<String>arrayValueForPropertyWithName("c_supported_locales");
     }
 
     public List<Reference> getTasks() {
