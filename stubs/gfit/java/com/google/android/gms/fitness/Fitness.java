@@ -3,6 +3,7 @@ package com.google.android.gms.fitness;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -34,7 +35,7 @@ public final class Fitness {
                 public StoreClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                                GoogleApiClient.ConnectionCallbacks callbacks,
                                                GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new StoreClient(context);
+                    return new StoreClient(context, looper, callbacks);
                 }
             }, CLIENT_KEY);
 
@@ -44,16 +45,24 @@ public final class Fitness {
     /** The connection to the fitness store: on the device itself, so it connects at once. */
     private static final class StoreClient implements Api.Client {
         private final Context context;
+        private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
         private boolean connected;
 
-        StoreClient(Context context) {
+        StoreClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
             this.context = context;
+            this.handler = new Handler(looper);
+            this.connectionCallbacks = connectionCallbacks;
         }
 
+        /** Reported on the client's own thread, as a bound service would. */
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            connected = true;
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+            handler.post(() -> {
+                connected = true;
+                callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+                connectionCallbacks.onConnected(null);
+            });
         }
 
         @Override
