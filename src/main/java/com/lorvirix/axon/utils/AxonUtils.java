@@ -325,6 +325,7 @@ public class AxonUtils {
             responseStr = response.body().string();
         } catch ( IOException e ) {
             callback.onFaultResult(createLegacyAxonFault("FAULT_EMPTY_OBJECT", null));
+            return;
         }
 
         JsonObject jsonObject = null;

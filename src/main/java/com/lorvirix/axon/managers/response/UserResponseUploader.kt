@@ -944,7 +944,7 @@ class UserResponseUploader(
                     Result(axonTaskResponse)
                 }
             } catch (e: JsonParseException) {
-                Result(null, response.fault)
+                Result(null, e.fault)
             }
         } else {
             val response = apiClient.updateObject("c_task_responses", taskResponseId, body)

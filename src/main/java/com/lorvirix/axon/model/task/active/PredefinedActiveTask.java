@@ -2,13 +2,12 @@ package com.lorvirix.axon.model.task.active;
 
 import androidx.annotation.NonNull;
 
-import com.lorvirix.axon.model.task.Task;
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance;
 
 /**
  * Task subtype with no extra properties of its own.
  */
-public class PredefinedActiveTask extends Task {
+public class PredefinedActiveTask extends ActiveTask {
 
     public PredefinedActiveTask(@NonNull ObjectInstance objectInstance) {
         super(objectInstance);
