@@ -427,7 +427,7 @@ class UserResponseUploader(
     // that object's id string.
     private fun getMappedAccountIdsToSteps(task: Task): MutableMap<String, ObjectInstance> {
         val step2StepData = mutableMapOf<String, ObjectInstance>()
-        val steps = task.steps
+        val steps = task.getSteps()
         //Collect the steps which have a c_account_map value
         for (step in steps) {
             val stepO = step.expandedObjectReference
@@ -468,7 +468,7 @@ class UserResponseUploader(
     private fun getStepResponsesAsJsonArray(task: Task, taskResult: TaskResult, extraStepInfo: Map<String, String>,
                                             resourcePathByFileName: MutableMap<String, String>): JsonArray {
         val stepResponses = JsonArray()
-        val steps = task.steps
+        val steps = task.getSteps()
 
         for (stepRef in steps) {
             val step: Step = try {

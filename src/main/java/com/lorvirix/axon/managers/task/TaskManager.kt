@@ -201,7 +201,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
             }
 
             task
-                .steps
+                .getSteps()
                 .any {
                     if (it.isExpanded && !it.expandedObjectReference.booleanValueWithPropertyName("c_disabled")) {
                         filteredTasks.add(task)

@@ -28,7 +28,7 @@ class ResearchStackConverter constructor(private val context: Context) {
         val mdSteps = StepFactory().getExpandedSteps(mdTask)
         return when {
             mdTask.type == TaskType.Consent -> convertToRsConsentTask(mdTask as ConsentTask, mdSteps)
-            mdTask.branches.size > 0 -> convertToRsNavigableTask(mdTask.id.stringRepresentation(), mdSteps, mdTask.branches)
+            mdTask.getBranches().size > 0 -> convertToRsNavigableTask(mdTask.id.stringRepresentation(), mdSteps, mdTask.getBranches())
             else -> convertToRsOrderedTask(mdTask.id.stringRepresentation(), mdSteps)
         }
     }

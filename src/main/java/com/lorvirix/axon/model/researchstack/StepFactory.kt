@@ -30,7 +30,7 @@ internal class StepFactory : AxonObjectFactory() {
         val formItems : MutableList<Step> = mutableListOf()
         val formStepsMap : MutableMap<ObjectId, FormStep> = mutableMapOf()
 
-        for (stepRef in task.steps)
+        for (stepRef in task.getSteps())
         {
             // Unexpanded references are skipped without notice.
             val obj =
