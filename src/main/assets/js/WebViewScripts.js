@@ -1,46 +1,64 @@
-// Helpers injected into the page of a web view survey step (RSWebViewLayout, after each page load).
-// The native side is the JavaScript interface registered under md_webview_javascript_prefix
-// ("AxonWebView"): updateSettings(canGoBackward, canSkip, canGoForward), getStepResult(result),
-// goForward(result), goBackward(result) and skip(). The page keeps its answer with setStepResult;
-// Next, Save and Cancel read it back through getStepResult (md_webview_javascript_get_result).
-(function (bridge) {
-    var stepResult = null;
+/*
+ * Helpers injected into the page of a web view step once it has loaded.
+ * The app registers the bridge object AxonWebView with:
+ *   updateSettings(canGoBackward, canSkip, canGoForward)  which buttons the step shows
+ *   getStepResult(result)  the answer (a string), asked for by Next / Save / Cancel
+ *   goForward(result)      answer and go to the next step
+ *   goBackward(result)     keep the answer and go back
+ *   skip()                 no answer, go to the next step
+ * Before loading, the app sets window.stepIsOptional. The page gives its answer by defining
+ * window.getStepResult(), or by keeping it with setStepResult(value); it may define
+ * window.onAxonWebViewReady() to choose its own buttons with updateSettings, otherwise Back and
+ * Next are shown, and Skip when the step is optional.
+ */
+(function (window) {
+    var bridge = window.AxonWebView;
+    if (!bridge) {
+        return;
+    }
 
     function asText(value) {
         return value === undefined || value === null ? null : String(value);
     }
 
+    var storedResult = null;
+
     window.setStepResult = function (value) {
-        stepResult = asText(value);
+        storedResult = asText(value);
     };
 
-    window.getStepResult = function () {
-        return stepResult;
-    };
+    if (typeof window.getStepResult !== 'function') {
+        window.getStepResult = function () {
+            return storedResult;
+        };
+    }
 
-    // Which of the survey's buttons the page allows: back, skip (optional steps only) and next.
+    function currentResult(result) {
+        if (result === undefined && typeof window.getStepResult === 'function') {
+            return asText(window.getStepResult());
+        }
+        return asText(result);
+    }
+
     window.updateSettings = function (canGoBackward, canSkip, canGoForward) {
         bridge.updateSettings(!!canGoBackward, !!canSkip, !!canGoForward);
     };
 
-    // Saves the answer (checked against the step's result type) and moves on.
-    window.goForward = function (value) {
-        if (arguments.length > 0) {
-            window.setStepResult(value);
-        }
-        bridge.goForward(stepResult);
+    window.goForward = function (result) {
+        bridge.goForward(currentResult(result));
     };
 
-    // Keeps the answer as it is and goes to the previous step.
-    window.goBackward = function (value) {
-        if (arguments.length > 0) {
-            window.setStepResult(value);
-        }
-        bridge.goBackward(stepResult);
+    window.goBackward = function (result) {
+        bridge.goBackward(currentResult(result));
     };
 
-    // Leaves the step without an answer.
     window.skip = function () {
         bridge.skip();
     };
-})(window.AxonWebView);
+
+    if (typeof window.onAxonWebViewReady === 'function') {
+        window.onAxonWebViewReady();
+    } else {
+        window.updateSettings(true, window.stepIsOptional === true, true);
+    }
+})(window);

@@ -127,7 +127,7 @@ public class Study extends AxonObject {
      */
     @Nullable
     public List<String> getSupportedLocales() {
-        return (List<String>) instance.arrayValueForPropertyWithName("c_supported_locales");
+        return instance.<String>arrayValueForPropertyWithName("c_supported_locales");
     }
 
     public List<Reference> getTasks() {
@@ -154,6 +154,27 @@ public class Study extends AxonObject {
 
     public boolean televisitSupport(){
         return instance.booleanValueWithPropertyName("c_televisit_enabled");
+    }
+
+    /**
+     * A subject status of the study (an entry of c_subject_status_list)
+     */
+    public static class Status {
+        private final String value;
+        private final String description;
+
+        public Status(String value, String description) {
+            this.value = value;
+            this.description = description;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public String getDescription() {
+            return description;
+        }
     }
 
 }
