@@ -1,7 +1,8 @@
 /*
  * A small stand-in for ParallaxContainer (com.prolificinteractive.parallaxpager), written from
  * this project's callers: a container holding a ViewPager whose pages are inflated from the
- * layouts given to setupChildren, in order.
+ * layouts given to setupChildren, in order. The pages are inflated at once and stay in this
+ * container (hidden while not in the pager), so their views can be looked up right away.
  */
 package com.prolificinteractive.parallaxpager;
 
@@ -16,11 +17,14 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ParallaxContainer extends FrameLayout {
 
     private final ViewPager viewPager;
     private boolean looping = false;
-    private int[] childIds = new int[0];
+    private final List<View> pages = new ArrayList<>();
 
     public ParallaxContainer(Context context) {
         this(context, null);
@@ -51,12 +55,26 @@ public class ParallaxContainer extends FrameLayout {
 
     /** One page per layout id, inflated with this container's context. */
     public void setupChildren(int... childIds) {
-        this.childIds = childIds.clone();
-        viewPager.setAdapter(new PagesAdapter());
-        if (looping && this.childIds.length > 0) {
-            int middle = Integer.MAX_VALUE / 2;
-            viewPager.setCurrentItem(middle - middle % this.childIds.length, false);
+        for (View page : pages) {
+            ((ViewGroup) page.getParent()).removeView(page);
         }
+        pages.clear();
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        for (int childId : childIds) {
+            View page = inflater.inflate(childId, this, false);
+            park(page);
+            pages.add(page);
+        }
+        viewPager.setAdapter(new PagesAdapter());
+        if (looping && !pages.isEmpty()) {
+            int middle = Integer.MAX_VALUE / 2;
+            viewPager.setCurrentItem(middle - middle % pages.size(), false);
+        }
+    }
+
+    private void park(View page) {
+        page.setVisibility(View.GONE);
+        addView(page);
     }
 
     public ViewPager getViewPager() {
@@ -66,20 +84,26 @@ public class ParallaxContainer extends FrameLayout {
     private class PagesAdapter extends PagerAdapter {
         @Override
         public int getCount() {
-            return looping && childIds.length > 0 ? Integer.MAX_VALUE : childIds.length;
+            return looping && !pages.isEmpty() ? Integer.MAX_VALUE : pages.size();
         }
 
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            View page = LayoutInflater.from(getContext()).inflate(childIds[position % childIds.length], container, false);
+            View page = pages.get(position % pages.size());
+            ((ViewGroup) page.getParent()).removeView(page);
+            page.setVisibility(View.VISIBLE);
             container.addView(page);
             return page;
         }
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            container.removeView((View) object);
+            View page = (View) object;
+            if (page.getParent() == container) {
+                container.removeView(page);
+                park(page);
+            }
         }
 
         @Override

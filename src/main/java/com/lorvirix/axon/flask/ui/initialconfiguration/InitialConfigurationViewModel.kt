@@ -140,11 +140,11 @@ class InitialConfigurationViewModel(private val context: Application,
         value?.ordinal?.let { preferences.setLastInitialConfigurationState(it) }
         when (value) {
             ConfigState.INITIAL_LOAD -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_initial_load))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_initial_load))
                 initialLoad(preferences)
             }
             ConfigState.LOAD_CONFIG_FROM_MANIFEST -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_load_mainfest_config))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_load_mainfest_config))
                 val config = loadConfigFromManifest()
                 // Bundle.getString returns null for an absent key. saveManifestConfig then posts
                 // an error instead of saving.
@@ -155,11 +155,11 @@ class InitialConfigurationViewModel(private val context: Application,
                 saveManifestConfig(preferences, baseUrl, clientKey, org, study)
             }
             ConfigState.ENV_PICKER -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_environment_picker))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_environment_picker))
                 launchEnvPicker.postValue(Unit)
             }
             ConfigState.AXON_INITIALIZATION -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_axon_initialization))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_axon_initialization))
                 initializeAxon(preferences.get("base_url", null),
                         preferences.get("client_org", null),
                         preferences.get("client_key", null),
@@ -171,46 +171,46 @@ class InitialConfigurationViewModel(private val context: Application,
             // can lead to different next states.
             ConfigState.STUDY_DOWNLOAD_LANGUAGE,
             ConfigState.STUDY_DOWNLOAD -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_study_download))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_study_download))
                 fetchStudyInformation()
             }
             ConfigState.CHOOSE_PREFERRED_LOCALE -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_choose_preferred_locale))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_choose_preferred_locale))
                 choosePreferredLocale()
             }
             ConfigState.MANUALLY_PREFERRED_LOCALE -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_choose_preferred_locale_manually))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_choose_preferred_locale_manually))
                 launchLanguageSelection.postValue(Unit)
             }
             ConfigState.ACCOUNT_VERIFICATION -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_account_verification))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_account_verification))
                 launchVerification.postValue(Unit)
             }
             ConfigState.STUDY_CONFIGURATION -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_study_configuration))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_study_configuration))
                 configureStudy()
             }
             ConfigState.PUBLIC_IMAGES_DOWNLOAD -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_public_images_download))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_public_images_download))
                 downloadPublicImages()
             }
             ConfigState.INTRO_SCREEN -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_intro_screen))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_intro_screen))
                 launchIntro.postValue(Unit)
             }
             ConfigState.WELCOME_SCREEN -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_welcome_screen))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_welcome_screen))
                 launchWelcome.postValue(Unit)
             }
             ConfigState.CONFIGURATION_DONE_JOIN_STUDY -> {
                 // The joined flag is persisted before any observer reacts to the done state.
                 userRepository.hasJoinedStudy(true)
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_done_join_study))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_done_join_study))
                 configurationDoneJoinStudy.postValue(ConfigState.CONFIGURATION_DONE_JOIN_STUDY)
                 joinStudy.postValue(Unit)
             }
             ConfigState.CONFIGURATION_DONE_LOGIN -> {
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_done_login))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_done_login))
                 configurationDoneLogin.postValue(ConfigState.CONFIGURATION_DONE_LOGIN)
                 launchLogin.postValue(Unit)
             }
@@ -257,7 +257,7 @@ class InitialConfigurationViewModel(private val context: Application,
             saveEnvironmentConfigurationToPreferences(preferences, baseUrl, clientKey, clientOrg, study)
             configState.postValue(configEvent.storedConfigurationReadFromEnvPicker())
         } else {
-            configState.postValue(configEvent.error(error, getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_error_cannot_retrieve_configuration)))
+            configState.postValue(configEvent.error(error, context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_error_cannot_retrieve_configuration)))
         }
     }
 
@@ -350,13 +350,13 @@ class InitialConfigurationViewModel(private val context: Application,
         resourcesMediator.addSource(studyRepository.fetchStudyResources()) { response ->
             if (response != null) {
                 if (response.getSuccess()) {
-                    showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_state_study_resources_downloaded))
+                    showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_study_resources_downloaded))
                     configState.postValue(configEvent.studyConfigured())
                 } else {
                     configState.postValue(
                             configEvent.error(
                                     error,
-                                    getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_error_unable_to_download_study_items)
+                                    context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_error_unable_to_download_study_items)
                             )
                     )
                 }
@@ -369,8 +369,8 @@ class InitialConfigurationViewModel(private val context: Application,
             when (status) {
                 // DOWNLOADING only updates the progress text and posts no transition.
                 AssetsRepository.AssetDownloadStatus.DOWNLOADING ->
-                    showProgress(getLocalizedString(
-                            context, preferences.getPreferredLocale(), R.string.initial_config_state_public_image_download))
+                    showProgress(context.getLocalizedString(
+                            preferences.getPreferredLocale(), R.string.initial_config_state_public_image_download))
                 // The next state depends on whether the user has been introduced, logged in or
                 // joined a study.
                 AssetsRepository.AssetDownloadStatus.DONE -> configState.postValue(
@@ -381,8 +381,8 @@ class InitialConfigurationViewModel(private val context: Application,
                 AssetsRepository.AssetDownloadStatus.FAILED -> configState.postValue(
                         configEvent.error(
                                 error,
-                                getLocalizedString(
-                                        context, preferences.getPreferredLocale(), R.string.initial_config_error_downloading_public_images)))
+                                context.getLocalizedString(
+                                        preferences.getPreferredLocale(), R.string.initial_config_error_downloading_public_images)))
             }
         }
     }
@@ -395,7 +395,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 // UninitializedPropertyAccessException.
                 study = this
                 configState.postValue(configEvent.studyLoaded(configState.value))
-                showProgress(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_event_study_loaded))
+                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_event_study_loaded))
             }
             // Study and fault are checked independently, so a response carrying both posts both
             // transitions.
@@ -449,7 +449,7 @@ class InitialConfigurationViewModel(private val context: Application,
                         // An unknown-host fault is shown as a no-network message. Other faults use
                         // the SDK's localized text, or the raw fault message when that is null.
                         val errorMessage = if (fault.code == "kUnknownHost") {
-                            getLocalizedString(context, preferences.getPreferredLocale(), R.string.main_no_network)
+                            context.getLocalizedString(preferences.getPreferredLocale(), R.string.main_no_network)
                         } else axon.getLocalizedError(fault, preferences.getPreferredLocale())
                                 ?: fault.message
                         configState.postValue(configEvent.error(error, errorMessage))
@@ -481,7 +481,7 @@ class InitialConfigurationViewModel(private val context: Application,
             configState.postValue(
                     configEvent.error(
                             error,
-                            getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_error_retrieving_configuration)))
+                            context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_error_retrieving_configuration)))
         }
     }
 
@@ -510,7 +510,7 @@ class InitialConfigurationViewModel(private val context: Application,
             configState.postValue(
                     configEvent.error(
                             error,
-                            getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_error_unable_to_load_config)))
+                            context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_error_unable_to_load_config)))
         }
     }
 }

@@ -76,12 +76,12 @@ class LanguageSelectionFragment : Fragment() {
             FIRST_RUN_STYLE -> {
                 requireView().confirmAction?.isEnabled = false
                 // Labels use the current app locale rather than the device locale.
-                requireView().confirmAction?.text = context?.let { getLocalizedString(it, viewModel.currentLocale, R.string.fragment_language_selection_style_next) }
+                requireView().confirmAction?.text = context?.let { it.getLocalizedString(viewModel.currentLocale, R.string.fragment_language_selection_style_next) }
                 requireView().confirmAction?.visibility = View.VISIBLE
             }
             PROFILE_STYLE -> {
                 requireView().confirmAction?.isEnabled = true
-                requireView().confirmAction?.text = context?.let { getLocalizedString(it, viewModel.currentLocale, R.string.fragment_language_selection_style_done) }
+                requireView().confirmAction?.text = context?.let { it.getLocalizedString(viewModel.currentLocale, R.string.fragment_language_selection_style_done) }
                 requireView().confirmAction.visibility = View.GONE
             }
         }

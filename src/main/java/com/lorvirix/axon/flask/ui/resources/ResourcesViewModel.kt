@@ -55,7 +55,7 @@ class ResourcesViewModel(
                 if (success) {
                     resourcesDownloadSuccess.postValue(this.resources)
                 } else {
-                    resourcesDownloadFailure.postValue(getLocalizedString(context, preferences.preferredLocale, R.string.fragment_resources_refresh_error_text))
+                    resourcesDownloadFailure.postValue(context.getLocalizedString(preferences.preferredLocale, R.string.fragment_resources_refresh_error_text))
                 }
             }
             // Removed after its first emission, null or not, so each call delivers at most one

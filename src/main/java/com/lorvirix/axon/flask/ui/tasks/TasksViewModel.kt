@@ -104,7 +104,7 @@ class TasksViewModel(
         if (response.task.type == TaskType.Survey || response.task.type == TaskType.PredefinedActiveTask) {
             showUploadProgress.postValue(true)
         } else {
-            showProgress.postValue(getLocalizedString(context, preferences.getPreferredLocale(), R.string.main_uploading_response))
+            showProgress.postValue(context.getLocalizedString(preferences.getPreferredLocale(), R.string.main_uploading_response))
         }
     }
 
@@ -149,7 +149,7 @@ class TasksViewModel(
             }
             response.fault?.reason != null ->
                 message.postValue(response.fault?.reason)
-            else -> message.postValue(getLocalizedString(context, preferences.getPreferredLocale(), R.string.fragment_signup_error_try_again_text))
+            else -> message.postValue(context.getLocalizedString(preferences.getPreferredLocale(), R.string.fragment_signup_error_try_again_text))
         }
     }
 
@@ -196,7 +196,7 @@ class TasksViewModel(
             }
             "kNotFound" -> studyNotFound.postValue(Unit)
             "kUnknownHost" -> {
-                message.postValue(getLocalizedString(context, preferences.getPreferredLocale(), R.string.main_no_network_task))
+                message.postValue(context.getLocalizedString(preferences.getPreferredLocale(), R.string.main_no_network_task))
                 hideProgress.postValue(Unit)
                 serverError.postValue(10001)
             }
@@ -318,7 +318,7 @@ class TasksViewModel(
             reloading.postValue(true)
         } else {
             isLoading = true
-            showProgress.postValue(getLocalizedString(context, preferences.getPreferredLocale(), R.string.main_loading_data))
+            showProgress.postValue(context.getLocalizedString(preferences.getPreferredLocale(), R.string.main_loading_data))
         }
 
         val tasksResponse = tasksRepository.fetchTasks()

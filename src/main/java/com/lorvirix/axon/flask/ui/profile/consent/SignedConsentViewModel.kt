@@ -89,8 +89,8 @@ class SignedConsentViewModel constructor(
             val fileName = File(filePath)
             // number the files only when there is more than one document
             val secondaryText: String = if (documents.size > 1) " ($counter)" else ""
-            name = getLocalizedString(
-                this.context, preferences.preferredLocale, R.string.signed_consent_file_name,
+            name = this.context.getLocalizedString(
+                preferences.preferredLocale, R.string.signed_consent_file_name,
                 secondaryText
             )
             newFileName = "$name.pdf"
