@@ -42,7 +42,7 @@ class FlaskUploadProgressDialog private constructor(context: Context) : Progress
         // The title is looked up as nullable, so a locale change before the layout is inflated
         // updates nothing instead of throwing.
         val title = findViewById<TextView?>(R.id.progressTitleTextView)
-        title?.text = context.getLocalizedString(preferences.getPreferredLocale(), R.string.progress_title_upload)
+        title?.text = context.getLocalizedString(preferences.preferredLocale, R.string.progress_title_upload)
     }
 
     // region Lifecycle

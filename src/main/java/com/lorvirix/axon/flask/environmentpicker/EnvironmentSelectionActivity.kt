@@ -71,7 +71,7 @@ class EnvironmentSelectionActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_SECURE)
         viewModel = ViewModelProviders.of(this).get(EnvironmentSelectionViewModel::class.java)
 
-        viewModel.fragment.observe(this, Observer<NavigationTransaction> {
+        viewModel.getFragment().observe(this, Observer<NavigationTransaction> {
             it?.let { navigateToFragment(it) }
         })
 

@@ -64,17 +64,17 @@ class StudyConfiguration(private val context: Context) : KoinComponent {
         // Stored color strings carry no leading '#'; "FF0000" becomes "#FF0000" before parsing. A
         // null field falls back to the color saved in preferences.
         return if (_secondaryTextColor != null) Color.parseColor("#" + this._secondaryTextColor)
-               else preferences.getThemeColorTextSecondary()
+               else preferences.themeColorTextSecondary
     }
 
     fun getPrincipalTextColor(): Int {
         return if (_principalTextColor != null) Color.parseColor("#" + this._principalTextColor)
-               else preferences.getThemeColorTextPrincipal()
+               else preferences.themeColorTextPrincipal
     }
 
     fun getColorPrimary(): Int {
         return if (_colorPrimary != null) Color.parseColor("#" + this._colorPrimary)
-               else preferences.getThemeColorPrimary()
+               else preferences.themeColorPrimary
     }
 
     /**
@@ -83,32 +83,32 @@ class StudyConfiguration(private val context: Context) : KoinComponent {
      */
     fun getColorPrimaryLight(): Int {
         return if (_colorPrimary != null) generateLightColor(Color.parseColor("#" + this._colorPrimary), 0.8f)
-               else generateLightColor(preferences.getThemeColorPrimary(), 0.8f)
+               else generateLightColor(preferences.themeColorPrimary, 0.8f)
     }
 
     fun getColorPrimaryDark(): Int {
         return if (_colorPrimary != null) generateDarkColor(Color.parseColor("#" + this._colorPrimary), 0.8f)
-               else generateDarkColor(preferences.getThemeColorPrimary(), 0.8f)
+               else generateDarkColor(preferences.themeColorPrimary, 0.8f)
     }
 
     fun getColorSecondary(): Int {
         return if (_colorSecondary != null) Color.parseColor("#" + this._colorSecondary)
-               else preferences.getThemeColorSecondary()
+               else preferences.themeColorSecondary
     }
 
     fun getActionFailedColor(): Int {
         return if (_actionFailedColor != null) Color.parseColor("#" + this._actionFailedColor)
-               else preferences.getThemeColorActionFailed()
+               else preferences.themeColorActionFailed
     }
 
     fun getGradientPrincipal(): Int {
         return if (_gradientPrincipalColor != null) Color.parseColor("#" + this._gradientPrincipalColor)
-               else preferences.getThemeColorGradientPrimary()
+               else preferences.themeColorGradientPrimary
     }
 
     fun getGradientSecondary(): Int {
         return if (_gradientSecondaryColor != null) Color.parseColor("#" + this._gradientSecondaryColor)
-               else preferences.getThemeColorGradientSecondary()
+               else preferences.themeColorGradientSecondary
     }
 
     /**
@@ -124,37 +124,37 @@ class StudyConfiguration(private val context: Context) : KoinComponent {
             this._colorPrimary = (configurationMap["c_principal_color"] as StringPropertyInstance).value
             // Writing the parsed color to preferences lets the getters fall back to it when a
             // later instance has not received a configuration.
-            preferences.setThemeColorPrimary(Color.parseColor("#" + this._colorPrimary))
+            preferences.themeColorPrimary = Color.parseColor("#" + this._colorPrimary)
         }
 
         if (configurationMap["c_secondary_color"] != null) {
             this._colorSecondary = (configurationMap["c_secondary_color"] as StringPropertyInstance).value
-            preferences.setThemeColorSecondary(Color.parseColor("#" + this._colorSecondary))
+            preferences.themeColorSecondary = Color.parseColor("#" + this._colorSecondary)
         }
 
         if (configurationMap["c_principal_text_color"] != null) {
             this._principalTextColor = (configurationMap["c_principal_text_color"] as StringPropertyInstance).value
-            preferences.setThemeColorTextPrincipal(Color.parseColor("#" + this._principalTextColor))
+            preferences.themeColorTextPrincipal = Color.parseColor("#" + this._principalTextColor)
         }
 
         if (configurationMap["c_secondary_text_color"] != null) {
             this._secondaryTextColor = (configurationMap["c_secondary_text_color"] as StringPropertyInstance).value
-            preferences.setThemeColorTextSecondary(Color.parseColor("#" + this._secondaryTextColor))
+            preferences.themeColorTextSecondary = Color.parseColor("#" + this._secondaryTextColor)
         }
 
         if (configurationMap["c_gradient_principal"] != null) {
             this._gradientPrincipalColor = (configurationMap["c_gradient_principal"] as StringPropertyInstance).value
-            preferences.setThemeColorGradientPrimary(Color.parseColor("#" + this._gradientPrincipalColor))
+            preferences.themeColorGradientPrimary = Color.parseColor("#" + this._gradientPrincipalColor)
         }
 
         if (configurationMap["c_gradient_secondary"] != null) {
             this._gradientSecondaryColor = (configurationMap["c_gradient_secondary"] as StringPropertyInstance).value
-            preferences.setThemeColorGradientSecondary(Color.parseColor("#" + this._gradientSecondaryColor))
+            preferences.themeColorGradientSecondary = Color.parseColor("#" + this._gradientSecondaryColor)
         }
 
         if (configurationMap["c_action_failed_color"] != null) {
             this._actionFailedColor = (configurationMap["c_action_failed_color"] as StringPropertyInstance).value
-            preferences.setThemeColorActionFailed(Color.parseColor("#" + this._actionFailedColor))
+            preferences.themeColorActionFailed = Color.parseColor("#" + this._actionFailedColor)
         }
 
         if (configurationMap["c_study_logo"] != null) {

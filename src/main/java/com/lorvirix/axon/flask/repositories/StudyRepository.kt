@@ -45,9 +45,9 @@ class StudyRepository(
                     // The study is cached before preferences and resources are processed, so later
                     // repository calls can read it.
                     this@StudyRepository.study = studyInfo
-                    preferences.setCurrentStudyName(studyInfo.name)
-                    preferences.setStudyRequiresInvite(studyInfo.requiresInvite())
-                    preferences.setTelevisitEnabled(studyInfo.televisitSupport())
+                    preferences.currentStudyName = studyInfo.name
+                    preferences.studyRequiresInvite = studyInfo.requiresInvite()
+                    preferences.isTelevisitEnabled = studyInfo.televisitSupport()
                     // Download results here are only logged, and the study response does not wait
                     // for them. Use fetchStudyResources to observe the outcome.
                     resourcesManager.processResources(studyInfo, object : ResourcesManager.ResourcesDownloadListener {

@@ -107,7 +107,7 @@ class SelectStudyFragment : BaseFragment<SelectStudyViewModel>() {
         // Both a load and a filter publish to studiesFiltered, so the list shows whichever came
         // last.
         viewModel.studiesFiltered.observe(this, Observer<List<Study>> {
-            adapter.submitList(it)
+            adapter.setStudies(it)
         })
     }
 }

@@ -30,5 +30,6 @@ class StudyAdapter (val listener: (Study) -> Unit): RecyclerView.Adapter<Recycle
         // Rows are shown ordered by cName; sortedBy returns a new list, so the caller's list keeps
         // its order.
         this.items = studies.sortedBy { it.cName }
+        notifyDataSetChanged()
     }
 }

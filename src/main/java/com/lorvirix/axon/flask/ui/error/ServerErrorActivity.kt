@@ -74,13 +74,13 @@ class ServerErrorActivity : AppCompatActivity() {
      */
     private fun updateStringsToPreferredLocale() {
         findViewById<TextView>(R.id.msgTextView)?.text = this.getLocalizedString(
-            preferences.getPreferredLocale(),
+            preferences.preferredLocale,
             R.string.contact_server_error
         )
         findViewById<Button>(R.id.retryButton)?.text =
-            this.getLocalizedString(preferences.getPreferredLocale(), R.string.retry_button_text)
+            this.getLocalizedString(preferences.preferredLocale, R.string.retry_button_text)
         findViewById<Button>(R.id.cancelButton)?.text =
-            this.getLocalizedString(preferences.getPreferredLocale(), R.string.cancel_button_text)
+            this.getLocalizedString(preferences.preferredLocale, R.string.cancel_button_text)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

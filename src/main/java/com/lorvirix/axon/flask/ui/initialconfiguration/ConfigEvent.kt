@@ -47,7 +47,7 @@ class ConfigEvent(
         // The token is stored before the login check, so it is kept even when the invite check is
         // skipped.
         invitationToken?.let {
-            userRepository.invitationToken = it
+            userRepository.setInvitationToken(it)
         }
 
         if (userRepository.hasBeenLoggedIn()
@@ -65,7 +65,7 @@ class ConfigEvent(
                 STUDY_DOWNLOAD
             }
         } ?: requireInviteResponse.fault?.let { fault ->
-            error.postValue(axon.getLocalizedError(fault, preferences.getPreferredLocale()))
+            error.postValue(axon.getLocalizedError(fault, preferences.preferredLocale))
             return ERROR
         }
 

@@ -137,14 +137,14 @@ class InitialConfigurationViewModel(private val context: Application,
         MDLog.d("***", "onStateChanged: $value")
         // Only the enum ordinal is stored, so reordering or inserting ConfigState constants
         // changes what a previously saved value means.
-        value?.ordinal?.let { preferences.setLastInitialConfigurationState(it) }
+        value?.ordinal?.let { preferences.lastInitialConfigurationState = it }
         when (value) {
             ConfigState.INITIAL_LOAD -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_initial_load))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_initial_load))
                 initialLoad(preferences)
             }
             ConfigState.LOAD_CONFIG_FROM_MANIFEST -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_load_mainfest_config))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_load_mainfest_config))
                 val config = loadConfigFromManifest()
                 // Bundle.getString returns null for an absent key. saveManifestConfig then posts
                 // an error instead of saving.
@@ -155,11 +155,11 @@ class InitialConfigurationViewModel(private val context: Application,
                 saveManifestConfig(preferences, baseUrl, clientKey, org, study)
             }
             ConfigState.ENV_PICKER -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_environment_picker))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_environment_picker))
                 launchEnvPicker.postValue(Unit)
             }
             ConfigState.AXON_INITIALIZATION -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_axon_initialization))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_axon_initialization))
                 initializeAxon(preferences.get("base_url", null),
                         preferences.get("client_org", null),
                         preferences.get("client_key", null),
@@ -171,46 +171,46 @@ class InitialConfigurationViewModel(private val context: Application,
             // can lead to different next states.
             ConfigState.STUDY_DOWNLOAD_LANGUAGE,
             ConfigState.STUDY_DOWNLOAD -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_study_download))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_study_download))
                 fetchStudyInformation()
             }
             ConfigState.CHOOSE_PREFERRED_LOCALE -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_choose_preferred_locale))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_choose_preferred_locale))
                 choosePreferredLocale()
             }
             ConfigState.MANUALLY_PREFERRED_LOCALE -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_choose_preferred_locale_manually))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_choose_preferred_locale_manually))
                 launchLanguageSelection.postValue(Unit)
             }
             ConfigState.ACCOUNT_VERIFICATION -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_account_verification))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_account_verification))
                 launchVerification.postValue(Unit)
             }
             ConfigState.STUDY_CONFIGURATION -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_study_configuration))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_study_configuration))
                 configureStudy()
             }
             ConfigState.PUBLIC_IMAGES_DOWNLOAD -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_public_images_download))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_public_images_download))
                 downloadPublicImages()
             }
             ConfigState.INTRO_SCREEN -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_intro_screen))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_intro_screen))
                 launchIntro.postValue(Unit)
             }
             ConfigState.WELCOME_SCREEN -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_welcome_screen))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_welcome_screen))
                 launchWelcome.postValue(Unit)
             }
             ConfigState.CONFIGURATION_DONE_JOIN_STUDY -> {
                 // The joined flag is persisted before any observer reacts to the done state.
                 userRepository.hasJoinedStudy(true)
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_done_join_study))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_done_join_study))
                 configurationDoneJoinStudy.postValue(ConfigState.CONFIGURATION_DONE_JOIN_STUDY)
                 joinStudy.postValue(Unit)
             }
             ConfigState.CONFIGURATION_DONE_LOGIN -> {
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_done_login))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_done_login))
                 configurationDoneLogin.postValue(ConfigState.CONFIGURATION_DONE_LOGIN)
                 launchLogin.postValue(Unit)
             }
@@ -228,7 +228,7 @@ class InitialConfigurationViewModel(private val context: Application,
 
 
     fun processLanguageSelection(preferredLocale: String) {
-        preferences.setPreferredLocale(preferredLocale)
+        preferences.preferredLocale = preferredLocale
         // The locale is stored and applied to the SDK, then the activity restarts so the UI
         // reloads in that language.
         axon.setPreferredLocale(context, preferredLocale)
@@ -257,7 +257,7 @@ class InitialConfigurationViewModel(private val context: Application,
             saveEnvironmentConfigurationToPreferences(preferences, baseUrl, clientKey, clientOrg, study)
             configState.postValue(configEvent.storedConfigurationReadFromEnvPicker())
         } else {
-            configState.postValue(configEvent.error(error, context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_error_cannot_retrieve_configuration)))
+            configState.postValue(configEvent.error(error, context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_error_cannot_retrieve_configuration)))
         }
     }
 
@@ -277,14 +277,14 @@ class InitialConfigurationViewModel(private val context: Application,
     private fun choosePreferredLocale() {
         // forced locale override, empty when not used
         if (!"".isEmpty()) {
-            preferences.setPreferredLocale("")
+            preferences.preferredLocale = ""
         }
         MDLog.d("***", "Phone's locale: ${Locale.getDefault()}")
-        MDLog.d("***", "Preferred Locale: ${preferences.getPreferredLocale()}")
+        MDLog.d("***", "Preferred Locale: ${preferences.preferredLocale}")
         MDLog.d("***", "Study Locales: ${study.getSupportedLocales()}")
 
         // Preferred locale already set
-        preferences.getPreferredLocale()?.let { preferredLocale ->
+        preferences.preferredLocale?.let { preferredLocale ->
             axon.setPreferredLocale(context, preferredLocale)
             // fetch require invites before going next
             studyMediator.addSource(studyRepository.requiresInvite()) { response ->
@@ -301,12 +301,12 @@ class InitialConfigurationViewModel(private val context: Application,
         study.getSupportedLocales()?.apply {
 
             // has supported locales
-            preferences.setDisplayLanguageSelector(size > 1)
+            preferences.displayLanguageSelector = size > 1
             when {
                 // With a single supported locale, that locale is used whatever the device locale
                 // is.
                 size == 1 -> { // only one locale choose this one
-                    preferences.setPreferredLocale(get(0))
+                    preferences.preferredLocale = get(0)
                     axon.setPreferredLocale(context, get(0))
                     studyMediator.addSource(studyRepository.requiresInvite()) { response ->
                         configState.postValue(configEvent.localeAvailable(response, token, error))
@@ -316,7 +316,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 // ["en_US", "fr_FR"], a device locale of "fr_FR" is chosen, while "de_DE" falls
                 // through to localeUndefined.
                 isEmpty() || contains(deviceLocaleString) -> { // list of supported locales is empty...or contains device locale
-                    preferences.setPreferredLocale(deviceLocaleString)
+                    preferences.preferredLocale = deviceLocaleString
                     axon.setPreferredLocale(context, deviceLocaleString)
                     studyMediator.addSource(studyRepository.requiresInvite()) { response ->
                         configState.postValue(configEvent.localeAvailable(response, token, error))
@@ -330,8 +330,8 @@ class InitialConfigurationViewModel(private val context: Application,
         } ?: kotlin.run {
             // A null locale list behaves like an empty one, except that the selector is explicitly
             // turned off.
-            preferences.setDisplayLanguageSelector(false)
-            preferences.setPreferredLocale(deviceLocaleString)
+            preferences.displayLanguageSelector = false
+            preferences.preferredLocale = deviceLocaleString
             axon.setPreferredLocale(context, deviceLocaleString)
 
             studyMediator.addSource(studyRepository.requiresInvite()) { response ->
@@ -350,13 +350,13 @@ class InitialConfigurationViewModel(private val context: Application,
         resourcesMediator.addSource(studyRepository.fetchStudyResources()) { response ->
             if (response != null) {
                 if (response.getSuccess()) {
-                    showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_state_study_resources_downloaded))
+                    showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_study_resources_downloaded))
                     configState.postValue(configEvent.studyConfigured())
                 } else {
                     configState.postValue(
                             configEvent.error(
                                     error,
-                                    context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_error_unable_to_download_study_items)
+                                    context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_error_unable_to_download_study_items)
                             )
                     )
                 }
@@ -370,7 +370,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 // DOWNLOADING only updates the progress text and posts no transition.
                 AssetsRepository.AssetDownloadStatus.DOWNLOADING ->
                     showProgress(context.getLocalizedString(
-                            preferences.getPreferredLocale(), R.string.initial_config_state_public_image_download))
+                            preferences.preferredLocale, R.string.initial_config_state_public_image_download))
                 // The next state depends on whether the user has been introduced, logged in or
                 // joined a study.
                 AssetsRepository.AssetDownloadStatus.DONE -> configState.postValue(
@@ -382,7 +382,7 @@ class InitialConfigurationViewModel(private val context: Application,
                         configEvent.error(
                                 error,
                                 context.getLocalizedString(
-                                        preferences.getPreferredLocale(), R.string.initial_config_error_downloading_public_images)))
+                                        preferences.preferredLocale, R.string.initial_config_error_downloading_public_images)))
             }
         }
     }
@@ -395,12 +395,12 @@ class InitialConfigurationViewModel(private val context: Application,
                 // UninitializedPropertyAccessException.
                 study = this
                 configState.postValue(configEvent.studyLoaded(configState.value))
-                showProgress(context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_event_study_loaded))
+                showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_event_study_loaded))
             }
             // Study and fault are checked independently, so a response carrying both posts both
             // transitions.
             response?.getFault()?.run {
-                val message = axon.getLocalizedError(this, preferences.getPreferredLocale())
+                val message = axon.getLocalizedError(this, preferences.preferredLocale)
                 configState.postValue(configEvent.error(error, message))
             }
 
@@ -449,8 +449,8 @@ class InitialConfigurationViewModel(private val context: Application,
                         // An unknown-host fault is shown as a no-network message. Other faults use
                         // the SDK's localized text, or the raw fault message when that is null.
                         val errorMessage = if (fault.code == "kUnknownHost") {
-                            context.getLocalizedString(preferences.getPreferredLocale(), R.string.main_no_network)
-                        } else axon.getLocalizedError(fault, preferences.getPreferredLocale())
+                            context.getLocalizedString(preferences.preferredLocale, R.string.main_no_network)
+                        } else axon.getLocalizedError(fault, preferences.preferredLocale)
                                 ?: fault.message
                         configState.postValue(configEvent.error(error, errorMessage))
                     }
@@ -481,7 +481,7 @@ class InitialConfigurationViewModel(private val context: Application,
             configState.postValue(
                     configEvent.error(
                             error,
-                            context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_error_retrieving_configuration)))
+                            context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_error_retrieving_configuration)))
         }
     }
 
@@ -510,7 +510,7 @@ class InitialConfigurationViewModel(private val context: Application,
             configState.postValue(
                     configEvent.error(
                             error,
-                            context.getLocalizedString(preferences.getPreferredLocale(), R.string.initial_config_error_unable_to_load_config)))
+                            context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_error_unable_to_load_config)))
         }
     }
 }

@@ -68,7 +68,7 @@ class IntroFragment : Fragment(), ViewPager.OnPageChangeListener {
             viewModel.checkCompleted()
         }
 
-        if (preferences.isBackgroundFaderAnimationEnabled()) {
+        if (preferences.isBackgroundFaderAnimationEnabled) {
             this.view!!.backgroundFader.startImageLoadingAnimation()
         }
 

@@ -255,7 +255,7 @@ class LoginFragment : Fragment() {
 
     private fun launchMain() {
         // Onboarding is marked done before navigating, so it is recorded even if navigation fails.
-        preferences.setOnboardingDone(true)
+        preferences.isOnboardingDone = true
         // Popping up to and including the login fragment removes it from the back stack, so back
         // from main does not return here.
         findNavController().navigate(

@@ -89,7 +89,7 @@ class NavActivity : StyledAppCompatActivity() {
         val uri = intent?.data
         val token = uri?.getQueryParameter("c_invite_token")
         if (token != null) {
-            initialConfigurationViewModel.inviteToken = token
+            initialConfigurationViewModel.setInviteToken(token)
         }
 
         this.findNavController(R.id.nav_host_fragment).apply {

@@ -376,7 +376,7 @@ class ProfileFragment : Fragment() {
     private fun Account.getUserNameString(): String = when {
         firstName == null && lastName != null -> requireContext().getString(R.string.fragment_profile_user_name, "", lastName)
         lastName == null && firstName != null -> requireContext().getString(R.string.fragment_profile_user_name, firstName, "")
-        else -> requireContext().getLocalizedString(preferences.getPreferredLocale(), R.string.fragment_profile_user_name, firstName!!, lastName!!)
+        else -> requireContext().getLocalizedString(preferences.preferredLocale, R.string.fragment_profile_user_name, firstName!!, lastName!!)
     }
 
     /**
@@ -463,7 +463,7 @@ class ProfileFragment : Fragment() {
         signedConsents?.text = getLocalizedString(R.string.fragment_profile_signed_consents)
 
         // show the preferred locale's language name, written in that language
-        preferences.getPreferredLocale()?.toLocale()?.let { locale ->
+        preferences.preferredLocale?.toLocale()?.let { locale ->
             profileLanguage?.text = locale.getDisplayLanguage(locale).capitalize()
         }
     }
@@ -473,6 +473,6 @@ class ProfileFragment : Fragment() {
      * language change here takes effect without changing device settings.
      */
     private fun getLocalizedString(stringId: Int): String {
-        return requireContext().getLocalizedString(preferences.getPreferredLocale(), stringId)
+        return requireContext().getLocalizedString(preferences.preferredLocale, stringId)
     }
 }

@@ -70,7 +70,7 @@ class ProfileViewModel(
     private fun postFaultTo(liveEvent: SingleLiveEvent<Fault>, fault: Fault) {
         liveEvent.postValue(
                 localizationHelper
-                        .localizeFault(fault, preferences.getPreferredLocale())
+                        .localizeFault(fault, preferences.preferredLocale)
         )
     }
 
@@ -141,7 +141,7 @@ class ProfileViewModel(
 
     fun processPreferredLanguage() {
         // Does nothing when no preferred locale is stored.
-        preferences.getPreferredLocale()?.let {
+        preferences.preferredLocale?.let {
             axon?.setPreferredLocale(context, it)
         }
     }

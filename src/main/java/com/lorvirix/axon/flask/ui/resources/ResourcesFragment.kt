@@ -76,7 +76,7 @@ class ResourcesFragment : Fragment(),
             // colorSecondary.
             findViewById<SwipeRefreshLayout>(R.id.swipeLayout).setColorSchemeColors(viewModel.getStudyConfiguration().colorPrimary)
             findViewById<SwipeRefreshLayout>(R.id.swipeLayout).setOnRefreshListener(this@ResourcesFragment)
-            findViewById<TextView>(R.id.studyTitle).text = preferences.getCurrentStudyName()
+            findViewById<TextView>(R.id.studyTitle).text = preferences.currentStudyName
             findViewById<TextView>(R.id.studyTitle).setTextColor(viewModel.getStudyConfiguration().colorPrimary)
 
             val layoutManager = LinearLayoutManager(activity)

@@ -104,7 +104,7 @@ class TasksViewModel(
         if (response.task.type == TaskType.Survey || response.task.type == TaskType.PredefinedActiveTask) {
             showUploadProgress.postValue(true)
         } else {
-            showProgress.postValue(context.getLocalizedString(preferences.getPreferredLocale(), R.string.main_uploading_response))
+            showProgress.postValue(context.getLocalizedString(preferences.preferredLocale, R.string.main_uploading_response))
         }
     }
 
@@ -125,7 +125,7 @@ class TasksViewModel(
                     || response.fault?.errCode == "axon.invalidArgument.publicUserExists" -> {
                 getLastTask()?.let { task ->
                     getSubmittedStepAnswer(task, getLastTaskResult(), "email")?.let { email ->
-                        preferences.setEmail(email)
+                        preferences.email = email
                     }
                 }
                 launchLogin.postValue(Unit)
@@ -149,7 +149,7 @@ class TasksViewModel(
             }
             response.fault?.reason != null ->
                 message.postValue(response.fault?.reason)
-            else -> message.postValue(context.getLocalizedString(preferences.getPreferredLocale(), R.string.fragment_signup_error_try_again_text))
+            else -> message.postValue(context.getLocalizedString(preferences.preferredLocale, R.string.fragment_signup_error_try_again_text))
         }
     }
 
@@ -196,7 +196,7 @@ class TasksViewModel(
             }
             "kNotFound" -> studyNotFound.postValue(Unit)
             "kUnknownHost" -> {
-                message.postValue(context.getLocalizedString(preferences.getPreferredLocale(), R.string.main_no_network_task))
+                message.postValue(context.getLocalizedString(preferences.preferredLocale, R.string.main_no_network_task))
                 hideProgress.postValue(Unit)
                 serverError.postValue(10001)
             }
@@ -249,8 +249,8 @@ class TasksViewModel(
         // unchanged.
         enteredPassword?.let {
             saveEncryptedPassword(it, fingerprintSelected)
-            preferences.setEmail(enteredEmail)
-            preferences.setWasLoggedIn(true)
+            preferences.email = enteredEmail
+            preferences.wasLoggedIn = true
         }
     }
 
@@ -318,7 +318,7 @@ class TasksViewModel(
             reloading.postValue(true)
         } else {
             isLoading = true
-            showProgress.postValue(context.getLocalizedString(preferences.getPreferredLocale(), R.string.main_loading_data))
+            showProgress.postValue(context.getLocalizedString(preferences.preferredLocale, R.string.main_loading_data))
         }
 
         val tasksResponse = tasksRepository.fetchTasks()
@@ -357,7 +357,7 @@ class TasksViewModel(
                             // Kept until the upload succeeds, then used to store the credentials.
                             enteredPassword = getSubmittedStepAnswer(lastTask, taskResult, "password")
                             enteredEmail = getSubmittedStepAnswer(lastTask, taskResult, "email")
-                            preferences.setEmail(enteredEmail)
+                            preferences.email = enteredEmail
                         }
                         // After this upload the signed consent document is fetched instead of the
                         // list being refreshed. Request code 24 clears it.

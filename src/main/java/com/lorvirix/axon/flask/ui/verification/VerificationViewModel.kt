@@ -71,7 +71,7 @@ class VerificationViewModel constructor(
      * callback threads.
      */
     private fun postFaultTo(faultEvent: SingleLiveEvent<Fault>, fault: Fault) {
-        faultEvent.postValue(localizationHelper.localizeFault(fault, preferences.getPreferredLocale()))
+        faultEvent.postValue(localizationHelper.localizeFault(fault, preferences.preferredLocale))
     }
 
     @VisibleForTesting
