@@ -48,31 +48,31 @@ class StudyConfiguration(private val context: Context) : KoinComponent {
      * Getters
      */
 
-    fun getStudyLogo(): FilePropertyInstance? {
+    val studyLogo: FilePropertyInstance? get() {
         return _studyLogo
     }
 
-    fun getOrganizationLogo(): FilePropertyInstance? {
+    val organizationLogo: FilePropertyInstance? get() {
         return _organizationLogo
     }
 
-    fun getStudyConsent(): FilePropertyInstance? {
+    val studyConsent: FilePropertyInstance? get() {
         return _studyConsent
     }
 
-    fun getSecondaryTextColor(): Int {
+    val secondaryTextColor: Int get() {
         // Stored color strings carry no leading '#'; "FF0000" becomes "#FF0000" before parsing. A
         // null field falls back to the color saved in preferences.
         return if (_secondaryTextColor != null) Color.parseColor("#" + this._secondaryTextColor)
                else preferences.themeColorTextSecondary
     }
 
-    fun getPrincipalTextColor(): Int {
+    val principalTextColor: Int get() {
         return if (_principalTextColor != null) Color.parseColor("#" + this._principalTextColor)
                else preferences.themeColorTextPrincipal
     }
 
-    fun getColorPrimary(): Int {
+    val colorPrimary: Int get() {
         return if (_colorPrimary != null) Color.parseColor("#" + this._colorPrimary)
                else preferences.themeColorPrimary
     }
@@ -81,32 +81,32 @@ class StudyConfiguration(private val context: Context) : KoinComponent {
      * The light and dark variants are derived from the primary color, either from the
      * configuration or from preferences.
      */
-    fun getColorPrimaryLight(): Int {
+    val colorPrimaryLight: Int get() {
         return if (_colorPrimary != null) generateLightColor(Color.parseColor("#" + this._colorPrimary), 0.8f)
                else generateLightColor(preferences.themeColorPrimary, 0.8f)
     }
 
-    fun getColorPrimaryDark(): Int {
+    val colorPrimaryDark: Int get() {
         return if (_colorPrimary != null) generateDarkColor(Color.parseColor("#" + this._colorPrimary), 0.8f)
                else generateDarkColor(preferences.themeColorPrimary, 0.8f)
     }
 
-    fun getColorSecondary(): Int {
+    val colorSecondary: Int get() {
         return if (_colorSecondary != null) Color.parseColor("#" + this._colorSecondary)
                else preferences.themeColorSecondary
     }
 
-    fun getActionFailedColor(): Int {
+    val actionFailedColor: Int get() {
         return if (_actionFailedColor != null) Color.parseColor("#" + this._actionFailedColor)
                else preferences.themeColorActionFailed
     }
 
-    fun getGradientPrincipal(): Int {
+    val gradientPrincipal: Int get() {
         return if (_gradientPrincipalColor != null) Color.parseColor("#" + this._gradientPrincipalColor)
                else preferences.themeColorGradientPrimary
     }
 
-    fun getGradientSecondary(): Int {
+    val gradientSecondary: Int get() {
         return if (_gradientSecondaryColor != null) Color.parseColor("#" + this._gradientSecondaryColor)
                else preferences.themeColorGradientSecondary
     }
@@ -298,37 +298,37 @@ class StudyConfiguration(private val context: Context) : KoinComponent {
     val outlineButtonDrawable: Drawable get() {
         // The outline uses the primary color, and the pressed state uses a 0.8-scaled darker
         // primary.
-        return getAdaptiveRippleOutlineDrawable(getColorPrimary(), getColorPrimaryDark())
+        return getAdaptiveRippleOutlineDrawable(colorPrimary, colorPrimaryDark)
     }
 
     val principalColorButtonDrawable: Drawable get() {
-        return getAdaptiveRippleDrawable(getColorPrimary(), ContextCompat.getColor(context, R.color.white))
+        return getAdaptiveRippleDrawable(colorPrimary, ContextCompat.getColor(context, R.color.white))
     }
 
     val whiteButtonDrawable: Drawable get() {
-        return getAdaptiveRippleDrawable(ContextCompat.getColor(context, R.color.white), getColorPrimary())
+        return getAdaptiveRippleDrawable(ContextCompat.getColor(context, R.color.white), colorPrimary)
     }
 
     val lightBlueButtonDrawable: Drawable
         get() {
-        return getAdaptiveRippleDrawable(getColorSecondary(), getColorPrimary())
+        return getAdaptiveRippleDrawable(colorSecondary, colorPrimary)
     }
 
     val joinStudyButtonDrawable: Drawable get() {
-        return getAdaptiveRippleDrawable(getColorPrimary(), getColorPrimaryDark())
+        return getAdaptiveRippleDrawable(colorPrimary, colorPrimaryDark)
     }
 
     val whiteToSecondaryColorStateList: ColorStateList get() {
         // Pressed is listed before the empty default because ColorStateList also picks the first
         // matching entry.
         val states = arrayOf(intArrayOf(android.R.attr.state_pressed), intArrayOf())
-        val colors = intArrayOf(getSecondaryTextColor(), ContextCompat.getColor(context, R.color.white))
+        val colors = intArrayOf(secondaryTextColor, ContextCompat.getColor(context, R.color.white))
         return ColorStateList(states, colors)
     }
 
     val whiteButtonTextColorStateList: ColorStateList get() {
         val states = arrayOf(intArrayOf(android.R.attr.state_pressed), intArrayOf())
-        val colors = intArrayOf(ContextCompat.getColor(context, R.color.white), getColorPrimary())
+        val colors = intArrayOf(ContextCompat.getColor(context, R.color.white), colorPrimary)
         return ColorStateList(states, colors)
     }
 }

@@ -42,21 +42,21 @@ class FormErrorActivity : AppCompatActivity() {
         // keep the layout styling.
         viewModel.getStudyConfiguration()?.let {
             findViewById<Button>(R.id.retryButton).apply {
-                background = it.getWhiteButtonDrawable()
+                background = it.whiteButtonDrawable
             }
             findViewById<Button>(R.id.retryButton).apply {
-                setTextColor(it.getWhiteButtonTextColorStateList())
+                setTextColor(it.whiteButtonTextColorStateList)
             }
 
             findViewById<Button>(R.id.cancelButton).apply {
-                background = it.getLightBlueButtonDrawable()
+                background = it.lightBlueButtonDrawable
             }
             findViewById<Button>(R.id.cancelButton).apply {
-                setTextColor(it.getWhiteToSecondaryColorStateList())
+                setTextColor(it.whiteToSecondaryColorStateList)
             }
 
             findViewById<TextView>(R.id.msgTextView).apply {
-                setTextColor(it.getColorPrimary())
+                setTextColor(it.colorPrimary)
             }
         }
 
