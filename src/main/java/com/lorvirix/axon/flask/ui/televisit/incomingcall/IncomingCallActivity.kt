@@ -103,7 +103,7 @@ class IncomingCallActivity : StyledAppCompatActivity() {
 
 
     internal fun getLocalizedString(stringId: Int): String =
-        this.getLocalizedString(preferences.preferredLocale, stringId)
+        getLocalizedString(this, preferences.preferredLocale, stringId)
 
     private fun requestPermissionForCameraAndMicrophone() {
         // If the system says a rationale is due for either permission, it was denied before; the

@@ -188,7 +188,7 @@ class OngoingCallActivity : AppCompatActivity() {
         ) {
             Toast.makeText(
                 this,
-                this.getLocalizedString(preferences.preferredLocale, R.string.consent_required_text),
+                getLocalizedString(this, preferences.preferredLocale, R.string.consent_required_text),
                 Toast.LENGTH_LONG
             ).show()
         } else {
@@ -220,12 +220,12 @@ class OngoingCallActivity : AppCompatActivity() {
 
     private fun setupUiWidgets() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.let { it.title = this.getLocalizedString(preferences.preferredLocale, R.string.ongoingcall_title) }
-        findViewById<TextView>(R.id.ongoingcallPauseTextView).text = this.getLocalizedString(preferences.preferredLocale, R.string.tab_item_pause_title)
-        findViewById<TextView>(R.id.ongoingcallMuteTextView).text = this.getLocalizedString(preferences.preferredLocale, R.string.tab_item_mute_title)
-        findViewById<TextView>(R.id.ongoingcallFlipTextView).text = this.getLocalizedString(preferences.preferredLocale, R.string.tab_item_flip_title)
-        findViewById<TextView>(R.id.ongoingcallEndCallTextView).text = this.getLocalizedString(preferences.preferredLocale, R.string.tab_item_end_call_title)
-        findViewById<Button>(R.id.ongoingcallShowActivitiesButton).text = this.getLocalizedString(preferences.preferredLocale, R.string.ongoingcall_view_activities)
+        supportActionBar?.let { it.title = getLocalizedString(this, preferences.preferredLocale, R.string.ongoingcall_title) }
+        findViewById<TextView>(R.id.ongoingcallPauseTextView).text = getLocalizedString(this, preferences.preferredLocale, R.string.tab_item_pause_title)
+        findViewById<TextView>(R.id.ongoingcallMuteTextView).text = getLocalizedString(this, preferences.preferredLocale, R.string.tab_item_mute_title)
+        findViewById<TextView>(R.id.ongoingcallFlipTextView).text = getLocalizedString(this, preferences.preferredLocale, R.string.tab_item_flip_title)
+        findViewById<TextView>(R.id.ongoingcallEndCallTextView).text = getLocalizedString(this, preferences.preferredLocale, R.string.tab_item_end_call_title)
+        findViewById<Button>(R.id.ongoingcallShowActivitiesButton).text = getLocalizedString(this, preferences.preferredLocale, R.string.ongoingcall_view_activities)
 
         findViewById<TextView>(R.id.ongoingcallPauseTextView).setOnClickListener { viewModel.pauseOrResumeVideo() }
         findViewById<ImageView>(R.id.ongoingcallPauseImg).setOnClickListener { viewModel.pauseOrResumeVideo() }
@@ -254,11 +254,11 @@ class OngoingCallActivity : AppCompatActivity() {
         onPositiveButtonClick: () -> Unit
     ) {
         MaterialDialog.Builder(this)
-            .title(this.getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_title))
-            .content(this.getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_content))
+            .title(getLocalizedString(this, preferences.preferredLocale, R.string.end_call_dialog_title))
+            .content(getLocalizedString(this, preferences.preferredLocale, R.string.end_call_dialog_content))
             .theme(Theme.LIGHT)
-            .positiveText(this.getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_end_visit))
-            .negativeText(this.getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_continue_visit))
+            .positiveText(getLocalizedString(this, preferences.preferredLocale, R.string.end_call_dialog_end_visit))
+            .negativeText(getLocalizedString(this, preferences.preferredLocale, R.string.end_call_dialog_continue_visit))
             .onPositive { _, _ -> onPositiveButtonClick() }
             .show()
     }
