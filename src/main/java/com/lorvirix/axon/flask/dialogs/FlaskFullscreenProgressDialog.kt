@@ -68,7 +68,7 @@ class FlaskFullscreenProgressDialog(context: Context) : ProgressDialog(context, 
 
         // The status bar is tinted only when a study configuration is loaded. Otherwise the
         // theme's color stays.
-        studyRepository.studyConfiguration?.let { study -> window?.statusBarColor = study.colorPrimaryDark }
+        studyRepository.getStudyConfiguration()?.let { study -> window?.statusBarColor = study.colorPrimaryDark }
 
         backgroundFader = findViewById(R.id.background_fader)
         backgroundFader?.setColors(preferences.themeColorGradientPrimary, preferences.themeColorGradientSecondary)

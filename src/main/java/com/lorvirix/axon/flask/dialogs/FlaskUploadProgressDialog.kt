@@ -60,20 +60,20 @@ class FlaskUploadProgressDialog private constructor(context: Context) : Progress
             val wrapDrawable = DrawableCompat.wrap(progressBar.indeterminateDrawable)
             // When no study configuration is loaded, the spinner, title and background keep the
             // layout's default colors.
-            studyRepository.studyConfiguration?.let {
+            studyRepository.getStudyConfiguration()?.let {
                 DrawableCompat.setTint(wrapDrawable, it.getContrastColor(it.colorSecondary))
             }
             progressBar.indeterminateDrawable = DrawableCompat.unwrap(wrapDrawable)
         }
         else
         {
-            studyRepository.studyConfiguration?.let {
+            studyRepository.getStudyConfiguration()?.let {
                 val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                 progressBar.indeterminateDrawable.setColorFilter(it.getContrastColor(it.colorSecondary), PorterDuff.Mode.SRC_IN)
             }
         }
 
-        studyRepository.studyConfiguration?.let {
+        studyRepository.getStudyConfiguration()?.let {
             findViewById<TextView>(R.id.progressTitleTextView).setTextColor(it.getContrastColor(it.colorPrimary))
         }
 
@@ -85,7 +85,7 @@ class FlaskUploadProgressDialog private constructor(context: Context) : Progress
             // equal values round every corner by 8dp.
             cornerRadii = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
         }
-        studyRepository.studyConfiguration?.let {
+        studyRepository.getStudyConfiguration()?.let {
             gradientDrawable.setColor(it.colorSecondary)
         }
         findViewById<LinearLayout>(R.id.progressContainer).background = gradientDrawable

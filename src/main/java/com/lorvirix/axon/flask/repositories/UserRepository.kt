@@ -175,7 +175,7 @@ class UserRepository(
 
     val currentUser: Account?
         get() {
-            return axon.cortex.getCurrentUser()
+            return axon.cortex.currentUser
         }
 
     var publicUser: PublicUser?
@@ -275,7 +275,7 @@ class UserRepository(
     }
 
     fun saveAccountData(user: Account) {
-        preferences.authorized = true
+        preferences.isAuthorized = true
         preferences.wasLoggedIn = true
         preferences.hasBeenLoggedIn = true
         preferences.userId = user.id.stringRepresentation()
@@ -298,7 +298,7 @@ class UserRepository(
             // is never cleared here.
             if (preferences.userPassword == null || preferences.userPassword?.isEmpty()!!) {
                 if (isFingerprintSwitchChecked)
-                    preferences.usingFingerprint = true
+                    preferences.isUsingFingerprint = true
             }
             preferences.userPassword = CryptUtils.encryptString(password)
         }

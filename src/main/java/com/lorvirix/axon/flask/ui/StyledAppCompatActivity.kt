@@ -31,13 +31,13 @@ open class StyledAppCompatActivity : AppCompatActivity() {
         MDLog.d("***", "attachBaseContext: ${preferences.preferredLocale}")
         // With no preferred locale, the incoming context is attached unwrapped.
         preferences.preferredLocale?.apply {
-            val locale = toLocale(this)
+            val locale = this.toLocale()
             // Re-wrapping keeps a ParallaxContextWrapper as the outermost context, which the
             // locale wrapper alone would hide.
             if (newBase is ParallaxContextWrapper) {
-                super.attachBaseContext(ParallaxContextWrapper(wrap(ContextWrapper(newBase), locale)))
+                super.attachBaseContext(ParallaxContextWrapper(ContextWrapper(newBase).wrap(locale)))
             } else {
-                super.attachBaseContext(wrap(ContextWrapper(newBase), locale))
+                super.attachBaseContext(ContextWrapper(newBase).wrap(locale))
             }
         } ?: run {
             super.attachBaseContext(newBase)
@@ -50,7 +50,7 @@ open class StyledAppCompatActivity : AppCompatActivity() {
         // Applies to every activity extending this one.
         disableScreenCapture()
         //Tint the status bar and action bar with the study colors
-        val studyConfiguration = studyRepository.studyConfiguration
+        val studyConfiguration = studyRepository.getStudyConfiguration()
         // Without a study configuration the theme's own bar colors stay.
         studyConfiguration?.apply {
             // statusBarColor and navigationBarColor exist only from API 21; older devices still

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 /**
  * Null emissions are dropped, so the lambda only ever receives non-null values.
  */
-inline fun <T> LifecycleOwner.observe(liveData: LiveData<T?>, crossinline lambda: (data: T) -> Unit) {
+inline fun <T> LifecycleOwner.observe(liveData: LiveData<out T?>, crossinline lambda: (data: T) -> Unit) {
     liveData.observe(this, Observer {
         if (it != null) {
             lambda(it)

@@ -42,7 +42,7 @@ class ConfigEvent(
     fun localeAvailable(
         requireInviteResponse: GetRequireInviteResponse,
         invitationToken: String?,
-        error: SingleLiveEvent<String?>
+        error: SingleLiveEvent<String>
     ): ConfigState {
         // The token is stored before the login check, so it is kept even when the invite check is
         // skipped.

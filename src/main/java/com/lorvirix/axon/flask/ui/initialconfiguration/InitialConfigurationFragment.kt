@@ -46,7 +46,7 @@ class InitialConfigurationFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         updateStringsFromLocale()
 
-        (viewModel.getStudyConfiguration())?.let {
+        (viewModel.studyConfiguration)?.let {
             requireView().findViewById<GradientFaderView>(R.id.backgroundFader).setColors(it.gradientPrincipal, it.gradientSecondary)
         }
         if (preferences.isBackgroundFaderAnimationEnabled) {
@@ -65,7 +65,7 @@ class InitialConfigurationFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        (viewModel.getStudyConfiguration())?.let {
+        (viewModel.studyConfiguration)?.let {
             requireView().findViewById<GradientFaderView>(R.id.backgroundFader).setColors(it.gradientPrincipal, it.gradientSecondary)
         }
     }
@@ -115,42 +115,42 @@ class InitialConfigurationFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        observe(viewModel.getCloseInitialFlow()) {
+        observe(viewModel.closeInitialFlow) {
             requireActivity().finish()
         }
-        observe(viewModel.getError()) { showRetryWithMessage(it) }
+        observe(viewModel.error) { showRetryWithMessage(it) }
 
         // Observed only to keep the mediators active; their values are not used here
-        observe(viewModel.getStudyMediator()) { }
-        observe(viewModel.getResourcesMediator()) { }
-        observe(viewModel.getAssetsMediator()) { }
-        observe(viewModel.getConfigStateMediator()) { }
+        observe(viewModel.studyMediator) { }
+        observe(viewModel.resourcesMediator) { }
+        observe(viewModel.assetsMediator) { }
+        observe(viewModel.configStateMediator) { }
 
 
-        observe(viewModel.getLaunchEnvPicker()) {
+        observe(viewModel.launchEnvPicker) {
             val intent = Intent(activity, EnvironmentSelectionActivity::class.java)
             startActivityForResult(intent, ENVIRONMENT_PICKER)
         }
-        observe(viewModel.getLaunchLanguageSelection()) {
+        observe(viewModel.launchLanguageSelection) {
             findNavController().navigate(R.id.action_initialConfigurationFragment_to_languageSelectionFragment)
         }
-        observe(viewModel.getLaunchVerification()) {
+        observe(viewModel.launchVerification) {
             findNavController().navigate(R.id.action_initialConfigurationFragment_to_verificationFragment)
         }
-        observe(viewModel.getLaunchIntro()) {
+        observe(viewModel.launchIntro) {
             findNavController().navigate(R.id.action_initialConfigurationFragment_to_introFragment)
         }
-        observe(viewModel.getLaunchWelcome()) {
+        observe(viewModel.launchWelcome) {
             launchWelcome()
         }
-        observe(viewModel.getLaunchLogin()) {
+        observe(viewModel.launchLogin) {
             launchLogin()
         }
-        observe(viewModel.getRestartActivity()) {
+        observe(viewModel.restartActivity) {
             // Starts the same activity as the root of a new, cleared task.
             startActivity(Intent.makeRestartActivityTask(requireActivity().intent.component))
         }
-        observe(viewModel.getJoinStudy()) {
+        observe(viewModel.joinStudy) {
             // Popping up to and including this fragment means Back from the main screen does not
             // return to configuration.
             findNavController().navigate(R.id.action_initialConfigurationFragment_to_MainFragment,null,NavOptions.Builder().setPopUpTo(R.id.initialConfigurationFragment,true).build())

@@ -17,7 +17,7 @@ val initialConfigurationModule = module {
     // Koin creates one per owner and keeps it across configuration changes.
     viewModel {
         InitialConfigurationViewModel(
-            app = get(),
+            context = get(),
             axon = get(),
             studyRepository = get(),
             assetsRepository = get(),

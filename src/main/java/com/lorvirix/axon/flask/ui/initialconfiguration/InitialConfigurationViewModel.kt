@@ -349,7 +349,7 @@ class InitialConfigurationViewModel(private val context: Application,
         // no state.
         resourcesMediator.addSource(studyRepository.fetchStudyResources()) { response ->
             if (response != null) {
-                if (response.getSuccess()) {
+                if (response.success) {
                     showProgress(context.getLocalizedString(preferences.preferredLocale, R.string.initial_config_state_study_resources_downloaded))
                     configState.postValue(configEvent.studyConfigured())
                 } else {
@@ -389,7 +389,7 @@ class InitialConfigurationViewModel(private val context: Application,
 
     private fun fetchStudyInformation() {
         studyMediator.addSource(studyRepository.fetchStudy()) { response ->
-            response?.getStudy()?.run {
+            response?.study?.run {
                 // study must be assigned before studyLoaded is posted. choosePreferredLocale reads
                 // this lateinit property, and reading it earlier throws
                 // UninitializedPropertyAccessException.
@@ -399,7 +399,7 @@ class InitialConfigurationViewModel(private val context: Application,
             }
             // Study and fault are checked independently, so a response carrying both posts both
             // transitions.
-            response?.getFault()?.run {
+            response?.fault?.run {
                 val message = axon.getLocalizedError(this, preferences.preferredLocale)
                 configState.postValue(configEvent.error(error, message))
             }
@@ -441,7 +441,7 @@ class InitialConfigurationViewModel(private val context: Application,
 
             val config = builder.build()
             if (preferredLocale != null) {
-                config.setPreferredLocale(preferredLocale)
+                config.preferredLocale = preferredLocale
             }
             try {
                 val callback = object : SuccessOrFaultCallback {
@@ -495,7 +495,7 @@ class InitialConfigurationViewModel(private val context: Application,
     /**
      * These keys must match the ones read in initialLoad and in AXON_INITIALIZATION.
      */
-    private fun saveEnvironmentConfigurationToPreferences(preferences: PatientAppPreferences, baseUrl: String?, clientKey: String?, clientOrg: String?, study: String?) {
+    private fun saveEnvironmentConfigurationToPreferences(preferences: PatientAppPreferences, baseUrl: String, clientKey: String, clientOrg: String, study: String) {
         preferences.set("base_url", baseUrl)
         preferences.set("client_key", clientKey)
         preferences.set("client_org", clientOrg)

@@ -94,5 +94,5 @@ class IntroViewModel(private val context: Application,
         hasBeenIntroduced.postValue(true)
     }
     val studyConfiguration: StudyConfiguration
-        get() = studyRepository.studyConfiguration ?: throw IllegalStateException("studyConfiguration cannot be null.")
+        get() = studyRepository.getStudyConfiguration() ?: throw IllegalStateException("studyConfiguration cannot be null.")
 }

@@ -16,7 +16,7 @@ val loginModule = module {
     // this view model is first requested.
     viewModel {
         LoginViewModel(
-            application = get(Application::class),
+            context = get(Application::class),
             userRepository = get(UserRepository::class),
             studyRepository = get(StudyRepository::class),
             preferences = get(PatientAppPreferences::class),

@@ -73,7 +73,7 @@ class LoginViewModel(private val context: Application,
      * Throws IllegalStateException when the repository has no configuration yet.
      */
     val studyConfiguration: StudyConfiguration
-        get() = checkNotNull(studyRepository.studyConfiguration) {
+        get() = checkNotNull(studyRepository.getStudyConfiguration()) {
             "studyConfiguration cannot be null."
         }
 

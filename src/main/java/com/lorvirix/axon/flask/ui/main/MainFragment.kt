@@ -231,7 +231,7 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
             }
         )
 
-        actionBar?.setBackgroundDrawable(ColorDrawable(viewModel.studyConfiguration.colorPrimary))
+        actionBar?.setBackgroundDrawable(ColorDrawable(viewModel.getStudyConfiguration().colorPrimary))
     }
 
     /**
@@ -286,7 +286,7 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
         with(tasksViewModel) {
             observe(hideProgress) { navViewModel.hideProgress() }
             observe(showProgress) { navViewModel.showProgress(it) }
-            observe(availableTasks) { updateBottomBarBadgeValue(viewModel.studyConfiguration.colorPrimary, it.size) }
+            observe(availableTasks) { updateBottomBarBadgeValue(viewModel.getStudyConfiguration().colorPrimary, it.size) }
             observe(checkNotificationWarning) {
                 if (it)
                     viewModel.checkIfNotificationIsDisabled()

@@ -45,13 +45,13 @@ class MainViewModel(private val context: Application,
     }
 
     fun getStudyConfiguration(): StudyConfiguration {
-        if (studyRepository.studyConfiguration == null) {
+        if (studyRepository.getStudyConfiguration() == null) {
             studyConfigurationError.postValue(Unit)
             // The error event is posted before throwing, so observers are notified even though the
             // caller gets the exception.
             throw IllegalAccessException("studyConfiguration cannot be null.")
         } else {
-            return studyRepository.studyConfiguration!!
+            return studyRepository.getStudyConfiguration()!!
         }
     }
 

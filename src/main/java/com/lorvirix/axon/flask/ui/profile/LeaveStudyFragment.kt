@@ -25,7 +25,7 @@ class LeaveStudyFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val studyConfiguration = mainViewModel.studyConfiguration
+        val studyConfiguration = mainViewModel.getStudyConfiguration()
 
         doneButton.background = studyConfiguration.lightBlueButtonDrawable
         doneButton.setTextColor(studyConfiguration.whiteToSecondaryColorStateList)

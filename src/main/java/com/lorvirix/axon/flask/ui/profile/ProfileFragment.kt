@@ -87,13 +87,13 @@ class ProfileFragment : Fragment() {
         profileLanguage.setOnClickListener { changePreferredLanguage() }
 
         // setup observers
-        observe(viewModel.getProfile()) { showProfile(it) }
-        observe(viewModel.getLogoutFailure()) { showFault(it) }
-        observe(viewModel.getLeaveStudySuccess()) { onLeaveStudySuccess() }
-        observe(viewModel.getLeaveStudyFailure()) { showFault(it) }
-        observe(viewModel.getThumbnailUploadSuccess()) { onThumbnailUploadSuccess() }
-        observe(viewModel.getThumbnailUploadFailure()) { showFault(it) }
-        observe(viewModel.getRefreshStrings()) { onLocaleChanged() }
+        observe(viewModel.profile) { showProfile(it) }
+        observe(viewModel.logoutFailure) { showFault(it) }
+        observe(viewModel.leaveStudySuccess) { onLeaveStudySuccess() }
+        observe(viewModel.leaveStudyFailure) { showFault(it) }
+        observe(viewModel.thumbnailUploadSuccess) { onThumbnailUploadSuccess() }
+        observe(viewModel.thumbnailUploadFailure) { showFault(it) }
+        observe(viewModel.refreshStrings) { onLocaleChanged() }
 
         // update the visibility of the preferred language selector
         updateVisibilityForPreferredLanguage()
@@ -277,7 +277,7 @@ class ProfileFragment : Fragment() {
         leaveStudyDialog = MaterialDialog.Builder(requireActivity())
                 .title(getLocalizedString(R.string.fragment_profile_leave_study))
                 .content(getLocalizedString(R.string.leave_study_confirm_text))
-                .positiveColor(viewModel.getStudyConfiguration().colorPrimary)
+                .positiveColor(viewModel.studyConfiguration.colorPrimary)
                 .negativeText(getLocalizedString(R.string.leave_study_confirm_negative))
                 .positiveText(getLocalizedString(R.string.leave_study_confirm_positive))
                 .onPositive { _, _ ->
@@ -300,7 +300,7 @@ class ProfileFragment : Fragment() {
             logoutDialog = MaterialDialog.Builder(requireActivity())
                     .title(getLocalizedString(R.string.logout_confirmation_title))
                     .content(getLocalizedString(R.string.logout_confirmation))
-                    .positiveColor(viewModel.getStudyConfiguration().colorPrimary)
+                    .positiveColor(viewModel.studyConfiguration.colorPrimary)
                     .negativeText(getLocalizedString(R.string.logout_confirmation_negative))
                     .positiveText(getLocalizedString(R.string.logout_confirmation_positive))
                     .onPositive { _, _ ->
@@ -311,7 +311,7 @@ class ProfileFragment : Fragment() {
             logoutDialog = MaterialDialog.Builder(requireActivity())
                     .title(getLocalizedString(R.string.logout_confirmation_title))
                     .content(getLocalizedString(R.string.logout_with_call_ongoing_confirmation_title))
-                    .positiveColor(viewModel.getStudyConfiguration().colorPrimary)
+                    .positiveColor(viewModel.studyConfiguration.colorPrimary)
                     .negativeText(getLocalizedString(R.string.logout_with_call_ongoing_confirmation_negative))
                     .positiveText(getLocalizedString(R.string.logout_with_call_ongoing_confirmation_positive))
                     .onPositive { _, _ ->

@@ -46,7 +46,7 @@ class ProfileViewModel(
 
     val refreshStrings = SingleLiveEvent<Boolean>()
 
-    val userLoggedOut: LiveData<Unit> by lazy { userRepository.getAccountLogoutEvents() }
+    val userLoggedOut: LiveData<Unit> by lazy { userRepository.accountLogoutEvents }
 
     private val mediator = MediatorLiveData<Account>()
 
@@ -61,7 +61,7 @@ class ProfileViewModel(
         get() = studyRepository.getStudyConfiguration() ?: error("studyConfiguration cannot be null.")
 
     init {
-        profile.postValue(userRepository.getCurrentUser())
+        profile.postValue(userRepository.currentUser)
     }
 
     /**

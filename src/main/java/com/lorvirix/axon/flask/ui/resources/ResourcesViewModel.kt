@@ -67,7 +67,7 @@ class ResourcesViewModel(
     /**
      * Throws if no configuration is cached yet.
      */
-    fun getStudyConfiguration(): StudyConfiguration = studyRepository.studyConfiguration
+    fun getStudyConfiguration(): StudyConfiguration = studyRepository.getStudyConfiguration()
         ?: throw IllegalStateException("studyConfiguration cannot be null.")
 
     /**

@@ -108,17 +108,17 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        refreshButton.background = viewModel.studyConfiguration.principalColorButtonDrawable
-        refreshButton.setTextColor(viewModel.studyConfiguration.whiteToSecondaryColorStateList)
+        refreshButton.background = viewModel.getStudyConfiguration().principalColorButtonDrawable
+        refreshButton.setTextColor(viewModel.getStudyConfiguration().whiteToSecondaryColorStateList)
         refreshButton.setOnClickListener { refreshTasks() }
 
-        retryButton.background = viewModel.studyConfiguration.principalColorButtonDrawable
-        retryButton.setTextColor(viewModel.studyConfiguration.whiteToSecondaryColorStateList)
+        retryButton.background = viewModel.getStudyConfiguration().principalColorButtonDrawable
+        retryButton.setTextColor(viewModel.getStudyConfiguration().whiteToSecondaryColorStateList)
         retryButton.setOnClickListener { retry() }
 
-        ImageViewCompat.setImageTintList(tasksErrorImage, ColorStateList.valueOf(viewModel.studyConfiguration.colorPrimary))
+        ImageViewCompat.setImageTintList(tasksErrorImage, ColorStateList.valueOf(viewModel.getStudyConfiguration().colorPrimary))
 
-        swipeLayout.setColorSchemeColors(viewModel.studyConfiguration.colorPrimary)
+        swipeLayout.setColorSchemeColors(viewModel.getStudyConfiguration().colorPrimary)
         swipeLayout.setOnRefreshListener(this)
 
         recyclerView.setHasFixedSize(true)
@@ -239,7 +239,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         viewModel.lastTask?.let { task ->
             viewModel.lastTaskResult?.let { taskResult ->
                 val intent = axon.getTaskActivityIntent(requireContext(), task, taskResult)
-                val config = viewModel.studyConfiguration
+                val config = viewModel.getStudyConfiguration()
                 axon.themeTaskIntent(intent, config.colorPrimary, config.colorPrimaryDark, config.colorSecondary,
                     config.principalTextColor, config.secondaryTextColor, config.actionFailedColor)
                 startActivityForResult(intent, 11)
@@ -262,7 +262,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     if (swipeLayout.isRefreshing) {
                         return
                     }
-                    val config = viewModel.studyConfiguration
+                    val config = viewModel.getStudyConfiguration()
                     // retrySignUp reads this later to relaunch the same task.
                     viewModel.lastTask = task
                     launchTask(task, 11,
@@ -286,7 +286,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
             tasksContainer?.visibility = View.VISIBLE
             tasksErrorContainer.visibility = View.GONE
-            recyclerView.adapter = TasksAdapter(finalList, viewModel.studyConfiguration.principalTextColor, viewModel.studyConfiguration.colorPrimary)
+            recyclerView.adapter = TasksAdapter(finalList, viewModel.getStudyConfiguration().principalTextColor, viewModel.getStudyConfiguration().colorPrimary)
         } else {
             // With no available tasks the error view is shown and completed tasks are not listed
             // at all.

@@ -70,7 +70,7 @@ class TasksViewModel(
      * */
     fun getStudyConfiguration(): StudyConfiguration {
         // Callers such as onTasksLoaded depend on a loaded configuration; a missing one throws.
-        return studyRepository.studyConfiguration ?: throw IllegalStateException("studyConfiguration cannot be null.")
+        return studyRepository.getStudyConfiguration() ?: throw IllegalStateException("studyConfiguration cannot be null.")
     }
 
     /** Returns the answer of the step mapped to [answerType] through c_account_map, or null. */
@@ -158,7 +158,7 @@ class TasksViewModel(
             TaskType.Authentication -> {
                 // Credentials are saved only when handleActivityResult captured a password answer.
                 updateFingerprintUserCredentials(true)
-                userRepository.getCurrentUser()?.let {
+                userRepository.currentUser?.let {
                     userRepository.saveAccountData(it)
                 }
                 refreshMain.postValue(Unit)
@@ -181,7 +181,7 @@ class TasksViewModel(
                         mediator.removeSource(consentDocument)
                     }
                 } else {
-                    mediator.postValue(tasksRepository.getAvailableTasks())
+                    mediator.postValue(tasksRepository.availableTasks)
                     hideProgress.postValue(Unit)
                     refreshTasks()
                 }

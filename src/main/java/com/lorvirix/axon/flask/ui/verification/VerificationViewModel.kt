@@ -83,7 +83,7 @@ class VerificationViewModel constructor(
     fun onPinVerificationSuccess(response: Boolean) {
         // The verified, logged-in and introduced flags are set only when the public user has an
         // account.
-        if (userRepository.getPublicUser()?.account != null) {
+        if (userRepository.publicUser?.account != null) {
             userRepository.wasUserEmailVerified(true)
             userRepository.hasBeenLoggedIn(true)
             userRepository.hasBeenIntroduced(true)

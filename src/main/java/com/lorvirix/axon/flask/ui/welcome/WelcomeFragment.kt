@@ -105,7 +105,7 @@ class WelcomeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        joinStudyButton.background = viewModel.studyConfiguration.getJoinStudyButtonDrawable()
+        joinStudyButton.background = viewModel.getStudyConfiguration().getJoinStudyButtonDrawable()
         joinStudyButton.setOnClickListener{
             joinStudy()
         }
@@ -136,7 +136,7 @@ class WelcomeFragment : Fragment() {
             if ( pagerAdapter.count > 1 ) {
                 pageIndicator.configureIndicator(16, 16, 10, 17)
                 pageIndicator.setViewPager(viewPager)
-                pageIndicator.setIndicatorColor(viewModel.studyConfiguration.colorPrimary)
+                pageIndicator.setIndicatorColor(viewModel.getStudyConfiguration().colorPrimary)
                 pageIndicator.setUnselectedIndicatorColor(R.color.light_grey)
             }
         }

@@ -54,9 +54,9 @@ class WelcomeIntroFragment : Fragment() {
         view.findViewById<TextView>(R.id.studyTitle).text = getString(R.string.fragment_welcome_main_title, preferences.currentStudyName)
 
         // button
-        view.findViewById<Button>(R.id.hasAccountButton).background = viewModel.studyConfiguration.getOutlineButtonDrawable()
+        view.findViewById<Button>(R.id.hasAccountButton).background = viewModel.getStudyConfiguration().getOutlineButtonDrawable()
         // text color of the Button
-        view.findViewById<Button>(R.id.hasAccountButton).setTextColor(viewModel.studyConfiguration.colorPrimary)
+        view.findViewById<Button>(R.id.hasAccountButton).setTextColor(viewModel.getStudyConfiguration().colorPrimary)
         view.findViewById<Button>(R.id.hasAccountButton).setOnClickListener { hasAccountButton() }
 
         // make click-able the text links for PDF
@@ -68,14 +68,14 @@ class WelcomeIntroFragment : Fragment() {
 
         // This sets the initial state from whatever is already on disk. The observers below cover
         // files that arrive later.
-        updateButtons(viewModel.studyConfiguration)
+        updateButtons(viewModel.getStudyConfiguration())
 
         // when we get the logo or the pdf, refresh the logo and the buttons
         observe(this, viewModel.studyLogoDownloaded) {
             loadStudyLogo(context)
         }
         observe(this, viewModel.consentFileDownloaded) {
-            updateButtons(viewModel.studyConfiguration)
+            updateButtons(viewModel.getStudyConfiguration())
         }
     }
 

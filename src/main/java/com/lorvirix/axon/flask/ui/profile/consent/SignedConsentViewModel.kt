@@ -62,7 +62,7 @@ class SignedConsentViewModel constructor(
      * Throws IllegalStateException when the repository has no study configuration yet.
      */
     fun getStudyConfiguration(): StudyConfiguration =
-        studyRepository.studyConfiguration ?: throw IllegalStateException("studyConfiguration cannot be null.")
+        studyRepository.getStudyConfiguration() ?: throw IllegalStateException("studyConfiguration cannot be null.")
 
     internal fun onDocumentsLoaded(documents: List<SignedConsentInfo>) {
         val consentFiles = mutableListOf<Consent>()

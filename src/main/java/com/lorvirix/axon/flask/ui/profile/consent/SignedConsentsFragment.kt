@@ -80,7 +80,7 @@ class SignedConsentsFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val studyConfig = viewModel.studyConfiguration
+        val studyConfig = viewModel.getStudyConfiguration()
 
         // Set button color
         consentEmailButton.setTextColor(studyConfig.colorSecondary)
@@ -190,7 +190,7 @@ class SignedConsentsFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener {
             val adapter = SignedConsentsAdapter(
                     requireContext(),
                     consentList,
-                    viewModel.studyConfiguration.colorSecondary,
+                    viewModel.getStudyConfiguration().colorSecondary,
                     Color.BLACK)
             recyclerView.adapter = adapter
 

@@ -30,7 +30,7 @@ class ConsentCompleteFragment : Fragment() {
     private val preferences: PatientAppPreferences by inject()
 
     private fun emailConsent() {
-        viewModel.getCompletedConsent()?.let { consent ->
+        viewModel.completedConsent?.let { consent ->
             val intent = Intent(Intent.ACTION_SEND).apply {
                 // The receiving mail app has no access to the attachment unless it is granted URI
                 // permission here.
@@ -80,7 +80,7 @@ class ConsentCompleteFragment : Fragment() {
     }
 
     private fun viewConsent() {
-        viewModel.getCompletedConsent()?.let { consent ->
+        viewModel.completedConsent?.let { consent ->
             val pdfFile = File(consent.uri.path)
             val fileUri = FileProvider.getUriForFile(requireContext(),
                     "${requireContext().packageName}.fileprovider", pdfFile)
