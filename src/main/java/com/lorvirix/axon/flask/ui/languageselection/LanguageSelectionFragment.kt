@@ -32,8 +32,8 @@ class LanguageSelectionFragment : Fragment() {
     // region - Setup
 
     private fun addObservers() {
-        observe(this, viewModel.studyLocales, ::onStudyLocalesChanged)
-        observe(this, viewModel.localeSelected, ::onSelectedLocaleChanged)
+        observe(viewModel.studyLocales, ::onStudyLocalesChanged)
+        observe(viewModel.localeSelected, ::onSelectedLocaleChanged)
     }
 
     private fun onSelectedLocaleChanged(showConfirmBar: Boolean) {

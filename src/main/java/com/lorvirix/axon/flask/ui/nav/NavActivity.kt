@@ -96,13 +96,13 @@ class NavActivity : StyledAppCompatActivity() {
             NavigationUI.setupActionBarWithNavController(this@NavActivity, this)
         }
 
-        observe(this, navViewModel.showProgress) { showProgress(it) }
-        observe(this, navViewModel.hideProgress) { hideProgress() }
-        observe(this, navViewModel.navigateToLogin) { navigateToLogin() }
-        observe(this, navViewModel.relaunchInitialConfiguration) { relaunchInitialConfiguration() }
+        observe(navViewModel.showProgress) { showProgress(it) }
+        observe(navViewModel.hideProgress) { hideProgress() }
+        observe(navViewModel.navigateToLogin) { navigateToLogin() }
+        observe(navViewModel.relaunchInitialConfiguration) { relaunchInitialConfiguration() }
 
-        observe(this, initialConfigurationViewModel.showProgress) { showProgress(it) }
-        observe(this, initialConfigurationViewModel.hideProgress) { hideProgress() }
+        observe(initialConfigurationViewModel.showProgress) { showProgress(it) }
+        observe(initialConfigurationViewModel.hideProgress) { hideProgress() }
 
         // getInt returns 0 when the key is absent, so this is null only when the intent carries no
         // extras at all.

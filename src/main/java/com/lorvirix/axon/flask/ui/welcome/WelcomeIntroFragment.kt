@@ -71,10 +71,10 @@ class WelcomeIntroFragment : Fragment() {
         updateButtons(viewModel.getStudyConfiguration())
 
         // when we get the logo or the pdf, refresh the logo and the buttons
-        observe(this, viewModel.studyLogoDownloaded) {
+        observe(viewModel.studyLogoDownloaded) {
             loadStudyLogo(context)
         }
-        observe(this, viewModel.consentFileDownloaded) {
+        observe(viewModel.consentFileDownloaded) {
             updateButtons(viewModel.getStudyConfiguration())
         }
     }

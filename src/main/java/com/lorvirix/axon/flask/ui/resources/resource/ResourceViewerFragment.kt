@@ -153,10 +153,10 @@ class ResourceViewerFragment : Fragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     viewModel.apply {
-      observe(this@ResourceViewerFragment, webResourceType, ::createWebResource)
-      observe(this@ResourceViewerFragment, twitterResourceType, ::createTwitterVideoResource)
-      observe(this@ResourceViewerFragment, htmlResourceType, ::createHtmlResource)
-      observe(this@ResourceViewerFragment, textResourceType, ::createTextResource)
+      this@ResourceViewerFragment.observe(webResourceType, ::createWebResource)
+      this@ResourceViewerFragment.observe(twitterResourceType, ::createTwitterVideoResource)
+      this@ResourceViewerFragment.observe(htmlResourceType, ::createHtmlResource)
+      this@ResourceViewerFragment.observe(textResourceType, ::createTextResource)
     }
   }
 
