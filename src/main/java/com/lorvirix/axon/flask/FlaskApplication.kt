@@ -30,6 +30,7 @@ import com.microsoft.appcenter.crashes.Crashes
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.logger.EmptyLogger
+import org.koin.dsl.module
 import org.researchstack.backbone.ui.task.taskActivityModule
 
 /**
@@ -86,7 +87,7 @@ open class FlaskApplication : MultiDexApplication(), LifecycleObserver {
                     axonModule,
                     languageSelectionModule,
                     taskActivityModule,
-                    televisitModule,
+                    module(moduleDeclaration = televisitModule),
                     televisitBaseModule
             ))
         }

@@ -16,12 +16,12 @@ val loginModule = module {
     // this view model is first requested.
     viewModel {
         LoginViewModel(
-            context = get(Application::class),
-            userRepository = get(UserRepository::class),
-            studyRepository = get(StudyRepository::class),
-            preferences = get(PatientAppPreferences::class),
-            localizationHelper = get(LocalizationHelper::class),
-            sessionInfo = get(SessionInfo::class)
+            context = get(Application::class.java),
+            userRepository = get(UserRepository::class.java),
+            studyRepository = get(StudyRepository::class.java),
+            preferences = get(PatientAppPreferences::class.java),
+            localizationHelper = get(LocalizationHelper::class.java),
+            sessionInfo = get(SessionInfo::class.java)
         )
     }
 }

@@ -376,7 +376,7 @@ class ProfileFragment : Fragment() {
     private fun Account.getUserNameString(): String = when {
         firstName == null && lastName != null -> requireContext().getString(R.string.fragment_profile_user_name, "", lastName)
         lastName == null && firstName != null -> requireContext().getString(R.string.fragment_profile_user_name, firstName, "")
-        else -> requireContext().getLocalizedString(preferences.preferredLocale, R.string.fragment_profile_user_name, firstName!!, lastName!!)
+        else -> requireContext().getLocalizedString(this@ProfileFragment.preferences.preferredLocale, R.string.fragment_profile_user_name, firstName!!, lastName!!)
     }
 
     /**

@@ -67,7 +67,7 @@ class ProfileViewModel(
     /**
      * Faults are localized to the preferred locale before observers see them.
      */
-    private fun postFaultTo(liveEvent: SingleLiveEvent<Fault>, fault: Fault) {
+    private fun postFaultTo(liveEvent: SingleLiveEvent<Fault>, fault: Fault?) {
         liveEvent.postValue(
                 localizationHelper
                         .localizeFault(fault, preferences.preferredLocale)

@@ -179,7 +179,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun launchServerErrorNotification(source: Int) {
         // Any upload dialog is closed before the error screen covers it.
         showUploadProgressDialog(false)
-        val result = viewModel.lastTaskResult
+        val result = viewModel.getLastTaskResult()
         val intent = Intent(requireActivity(), ServerErrorActivity::class.java)
         intent.putExtra("TaskActivity.ExtraTaskResult", result)
         intent.putExtra("extras_server_error_source", source)
@@ -236,8 +236,8 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun retrySignUp() {
         // Nothing happens unless both the last task and its result exist. The relaunch reuses code
         // 11, so its result is handled the same way as a normal task launch.
-        viewModel.lastTask?.let { task ->
-            viewModel.lastTaskResult?.let { taskResult ->
+        viewModel.getLastTask()?.let { task ->
+            viewModel.getLastTaskResult()?.let { taskResult ->
                 val intent = axon.getTaskActivityIntent(requireContext(), task, taskResult)
                 val config = viewModel.getStudyConfiguration()
                 axon.themeTaskIntent(intent, config.colorPrimary, config.colorPrimaryDark, config.colorSecondary,
@@ -264,14 +264,14 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     }
                     val config = viewModel.getStudyConfiguration()
                     // retrySignUp reads this later to relaunch the same task.
-                    viewModel.lastTask = task
+                    viewModel.setLastTask(task)
                     launchTask(task, 11,
                         config.colorPrimary, config.colorPrimaryDark, config.colorSecondary, config.principalTextColor, config.secondaryTextColor, config.actionFailedColor)
                 }
             }
 
             val finalList = mutableListOf<TaskListItem>()
-            val completedTasks: List<Task> = viewModel.completedTasks
+            val completedTasks: List<Task> = viewModel.getCompletedTasks()
 
             val localeCode = preferences.preferredLocale
             finalList.add(TaskListItem(true, requireContext().getLocalizedString(localeCode, R.string.fragment_tasks_section_title_available)))

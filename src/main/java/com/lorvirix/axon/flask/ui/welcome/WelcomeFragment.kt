@@ -105,7 +105,7 @@ class WelcomeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        joinStudyButton.background = viewModel.getStudyConfiguration().getJoinStudyButtonDrawable()
+        joinStudyButton.background = viewModel.getStudyConfiguration().joinStudyButtonDrawable
         joinStudyButton.setOnClickListener{
             joinStudy()
         }
@@ -117,7 +117,7 @@ class WelcomeFragment : Fragment() {
         // Keeps up to three pages either side alive while swiping.
         viewPager.offscreenPageLimit = 3
 
-        val studyInformation = viewModel.studyInformation
+        val studyInformation = viewModel.getStudyInformation()
 
         // loop through the array and create welcome info fragments
         if( studyInformation != null && studyInformation.size > 0 ){

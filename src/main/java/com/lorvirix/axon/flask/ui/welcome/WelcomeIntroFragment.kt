@@ -54,7 +54,7 @@ class WelcomeIntroFragment : Fragment() {
         view.findViewById<TextView>(R.id.studyTitle).text = getString(R.string.fragment_welcome_main_title, preferences.currentStudyName)
 
         // button
-        view.findViewById<Button>(R.id.hasAccountButton).background = viewModel.getStudyConfiguration().getOutlineButtonDrawable()
+        view.findViewById<Button>(R.id.hasAccountButton).background = viewModel.getStudyConfiguration().outlineButtonDrawable
         // text color of the Button
         view.findViewById<Button>(R.id.hasAccountButton).setTextColor(viewModel.getStudyConfiguration().colorPrimary)
         view.findViewById<Button>(R.id.hasAccountButton).setOnClickListener { hasAccountButton() }
