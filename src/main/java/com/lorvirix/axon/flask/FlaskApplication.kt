@@ -82,7 +82,7 @@ open class FlaskApplication : MultiDexApplication(), LifecycleObserver {
                     tasksModule,
                     profileModule,
                     errorModule,
-                    verificationModule,
+                    module(moduleDeclaration = verificationModule),
                     cortexModule,
                     axonModule,
                     languageSelectionModule,
