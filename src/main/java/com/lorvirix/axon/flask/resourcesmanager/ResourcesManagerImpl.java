@@ -198,7 +198,7 @@ public class ResourcesManagerImpl implements ResourcesManager {
     private void initializeResources(List<DocumentPropertyInstance> srcInstanceList, ArrayList<Resource> dstResourceList) {
         dstResourceList.clear();
         for (DocumentPropertyInstance propertyInstance : srcInstanceList) {
-            Map<String, Object> instanceValue = propertyInstance.getValue();
+            Map<String, PropertyInstance> instanceValue = propertyInstance.getValue();
             List<FilePropertyInstance> assets = (List<FilePropertyInstance>) ((PropertyInstance) instanceValue.get("c_assets")).getValue();
             if (assets != null && !assets.isEmpty()) {
                 for (FilePropertyInstance instance : assets) {
