@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.activity.addCallback
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.navigation.fragment.findNavController
@@ -137,7 +138,7 @@ class WelcomeFragment : Fragment() {
                 pageIndicator.configureIndicator(16, 16, 10, 17)
                 pageIndicator.setViewPager(viewPager)
                 pageIndicator.setIndicatorColor(viewModel.getStudyConfiguration().colorPrimary)
-                pageIndicator.setUnselectedIndicatorColor(R.color.light_grey)
+                pageIndicator.setUnselectedIndicatorColor(ContextCompat.getColor(requireContext(), R.color.light_grey))
             }
         }
 
