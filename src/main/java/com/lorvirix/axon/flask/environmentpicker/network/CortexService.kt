@@ -16,6 +16,6 @@ interface CortexService {
     suspend fun clientKey(@Path("organization") organization: String): DemoRequest
 
     /** The studies of an organization, listed with its client key. */
-    @GET("{organization}/v2/c_studies")
+    @GET("{organization}/v2/routes/public_studies")
     suspend fun studies(@Path("organization") organization: String): StudiesWrapper
 }
