@@ -29,9 +29,9 @@ public class ItemClickHelper {
     private final View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (onItemClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
-                onItemClickListener.onItemClicked(recyclerView, holder.getAdapterPosition(), v);
+            int position = recyclerView.getChildAdapterPosition(v);
+            if (onItemClickListener != null && position != RecyclerView.NO_POSITION) {
+                onItemClickListener.onItemClicked(recyclerView, position, v);
             }
         }
     };
@@ -39,9 +39,9 @@ public class ItemClickHelper {
     private final View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            if (onItemLongClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
-                return onItemLongClickListener.onItemLongClicked(recyclerView, holder.getAdapterPosition(), v);
+            int position = recyclerView.getChildAdapterPosition(v);
+            if (onItemLongClickListener != null && position != RecyclerView.NO_POSITION) {
+                return onItemLongClickListener.onItemLongClicked(recyclerView, position, v);
             }
             return false;
         }
