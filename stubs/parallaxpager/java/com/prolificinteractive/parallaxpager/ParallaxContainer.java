@@ -1,8 +1,8 @@
 /*
  * A small stand-in for ParallaxContainer (com.prolificinteractive.parallaxpager), written from
  * this project's callers: a container holding a ViewPager whose pages are inflated from the
- * layouts given to setupChildren, in order. The pages are inflated at once and stay in this
- * container (hidden while not in the pager), so their views can be looked up right away.
+ * layouts given to setupChildren, in order. The pages are inflated at once and wait in a hidden
+ * holder inside this container while not in the pager, so their views can be looked up right away.
  */
 package com.prolificinteractive.parallaxpager;
 
@@ -23,6 +23,7 @@ import java.util.List;
 public class ParallaxContainer extends FrameLayout {
 
     private final ViewPager viewPager;
+    private final FrameLayout holder;
     private boolean looping = false;
     private final List<View> pages = new ArrayList<>();
 
@@ -39,6 +40,9 @@ public class ParallaxContainer extends FrameLayout {
         viewPager = new ViewPager(context);
         viewPager.setId(View.generateViewId());
         addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        holder = new FrameLayout(context);
+        holder.setVisibility(View.GONE);
+        addView(holder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /** When looping, the pages repeat endlessly in both directions. Set before setupChildren. */
@@ -61,8 +65,8 @@ public class ParallaxContainer extends FrameLayout {
         pages.clear();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int childId : childIds) {
-            View page = inflater.inflate(childId, this, false);
-            park(page);
+            View page = inflater.inflate(childId, holder, false);
+            holder.addView(page);
             pages.add(page);
         }
         viewPager.setAdapter(new PagesAdapter());
@@ -70,11 +74,6 @@ public class ParallaxContainer extends FrameLayout {
             int middle = Integer.MAX_VALUE / 2;
             viewPager.setCurrentItem(middle - middle % pages.size(), false);
         }
-    }
-
-    private void park(View page) {
-        page.setVisibility(View.GONE);
-        addView(page);
     }
 
     public ViewPager getViewPager() {
@@ -92,7 +91,6 @@ public class ParallaxContainer extends FrameLayout {
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             View page = pages.get(position % pages.size());
             ((ViewGroup) page.getParent()).removeView(page);
-            page.setVisibility(View.VISIBLE);
             container.addView(page);
             return page;
         }
@@ -102,7 +100,7 @@ public class ParallaxContainer extends FrameLayout {
             View page = (View) object;
             if (page.getParent() == container) {
                 container.removeView(page);
-                park(page);
+                holder.addView(page);
             }
         }
 
