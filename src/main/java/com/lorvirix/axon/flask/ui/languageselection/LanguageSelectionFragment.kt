@@ -32,8 +32,8 @@ class LanguageSelectionFragment : Fragment() {
     // region - Setup
 
     private fun addObservers() {
-        observe(this, viewModel.studyLocales, ::onStudyLocalesChanged)
-        observe(this, viewModel.localeSelected, ::onSelectedLocaleChanged)
+        observe(viewModel.studyLocales, ::onStudyLocalesChanged)
+        observe(viewModel.localeSelected, ::onSelectedLocaleChanged)
     }
 
     private fun onSelectedLocaleChanged(showConfirmBar: Boolean) {
@@ -76,12 +76,12 @@ class LanguageSelectionFragment : Fragment() {
             FIRST_RUN_STYLE -> {
                 requireView().confirmAction?.isEnabled = false
                 // Labels use the current app locale rather than the device locale.
-                requireView().confirmAction?.text = context?.let { getLocalizedString(it, viewModel.currentLocale, R.string.fragment_language_selection_style_next) }
+                requireView().confirmAction?.text = context?.let { it.getLocalizedString(viewModel.currentLocale, R.string.fragment_language_selection_style_next) }
                 requireView().confirmAction?.visibility = View.VISIBLE
             }
             PROFILE_STYLE -> {
                 requireView().confirmAction?.isEnabled = true
-                requireView().confirmAction?.text = context?.let { getLocalizedString(it, viewModel.currentLocale, R.string.fragment_language_selection_style_done) }
+                requireView().confirmAction?.text = context?.let { it.getLocalizedString(viewModel.currentLocale, R.string.fragment_language_selection_style_done) }
                 requireView().confirmAction.visibility = View.GONE
             }
         }

@@ -46,7 +46,7 @@ class ProfileViewModel(
 
     val refreshStrings = SingleLiveEvent<Boolean>()
 
-    val userLoggedOut: LiveData<Unit> by lazy { userRepository.getAccountLogoutEvents() }
+    val userLoggedOut: LiveData<Unit> by lazy { userRepository.accountLogoutEvents }
 
     private val mediator = MediatorLiveData<Account>()
 
@@ -61,16 +61,16 @@ class ProfileViewModel(
         get() = studyRepository.getStudyConfiguration() ?: error("studyConfiguration cannot be null.")
 
     init {
-        profile.postValue(userRepository.getCurrentUser())
+        profile.postValue(userRepository.currentUser)
     }
 
     /**
      * Faults are localized to the preferred locale before observers see them.
      */
-    private fun postFaultTo(liveEvent: SingleLiveEvent<Fault>, fault: Fault) {
+    private fun postFaultTo(liveEvent: SingleLiveEvent<Fault>, fault: Fault?) {
         liveEvent.postValue(
                 localizationHelper
-                        .localizeFault(fault, preferences.getPreferredLocale())
+                        .localizeFault(fault, preferences.preferredLocale)
         )
     }
 
@@ -141,7 +141,7 @@ class ProfileViewModel(
 
     fun processPreferredLanguage() {
         // Does nothing when no preferred locale is stored.
-        preferences.getPreferredLocale()?.let {
+        preferences.preferredLocale?.let {
             axon?.setPreferredLocale(context, it)
         }
     }

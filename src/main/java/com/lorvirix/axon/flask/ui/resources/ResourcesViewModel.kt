@@ -55,7 +55,7 @@ class ResourcesViewModel(
                 if (success) {
                     resourcesDownloadSuccess.postValue(this.resources)
                 } else {
-                    resourcesDownloadFailure.postValue(getLocalizedString(context, preferences.preferredLocale, R.string.fragment_resources_refresh_error_text))
+                    resourcesDownloadFailure.postValue(context.getLocalizedString(preferences.preferredLocale, R.string.fragment_resources_refresh_error_text))
                 }
             }
             // Removed after its first emission, null or not, so each call delivers at most one
@@ -67,7 +67,7 @@ class ResourcesViewModel(
     /**
      * Throws if no configuration is cached yet.
      */
-    fun getStudyConfiguration(): StudyConfiguration = studyRepository.studyConfiguration
+    fun getStudyConfiguration(): StudyConfiguration = studyRepository.getStudyConfiguration()
         ?: throw IllegalStateException("studyConfiguration cannot be null.")
 
     /**

@@ -108,17 +108,17 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        refreshButton.background = viewModel.studyConfiguration.principalColorButtonDrawable
-        refreshButton.setTextColor(viewModel.studyConfiguration.whiteToSecondaryColorStateList)
+        refreshButton.background = viewModel.getStudyConfiguration().principalColorButtonDrawable
+        refreshButton.setTextColor(viewModel.getStudyConfiguration().whiteToSecondaryColorStateList)
         refreshButton.setOnClickListener { refreshTasks() }
 
-        retryButton.background = viewModel.studyConfiguration.principalColorButtonDrawable
-        retryButton.setTextColor(viewModel.studyConfiguration.whiteToSecondaryColorStateList)
+        retryButton.background = viewModel.getStudyConfiguration().principalColorButtonDrawable
+        retryButton.setTextColor(viewModel.getStudyConfiguration().whiteToSecondaryColorStateList)
         retryButton.setOnClickListener { retry() }
 
-        ImageViewCompat.setImageTintList(tasksErrorImage, ColorStateList.valueOf(viewModel.studyConfiguration.colorPrimary))
+        ImageViewCompat.setImageTintList(tasksErrorImage, ColorStateList.valueOf(viewModel.getStudyConfiguration().colorPrimary))
 
-        swipeLayout.setColorSchemeColors(viewModel.studyConfiguration.colorPrimary)
+        swipeLayout.setColorSchemeColors(viewModel.getStudyConfiguration().colorPrimary)
         swipeLayout.setOnRefreshListener(this)
 
         recyclerView.setHasFixedSize(true)
@@ -179,7 +179,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun launchServerErrorNotification(source: Int) {
         // Any upload dialog is closed before the error screen covers it.
         showUploadProgressDialog(false)
-        val result = viewModel.lastTaskResult
+        val result = viewModel.getLastTaskResult()
         val intent = Intent(requireActivity(), ServerErrorActivity::class.java)
         intent.putExtra("TaskActivity.ExtraTaskResult", result)
         intent.putExtra("extras_server_error_source", source)
@@ -236,10 +236,10 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun retrySignUp() {
         // Nothing happens unless both the last task and its result exist. The relaunch reuses code
         // 11, so its result is handled the same way as a normal task launch.
-        viewModel.lastTask?.let { task ->
-            viewModel.lastTaskResult?.let { taskResult ->
+        viewModel.getLastTask()?.let { task ->
+            viewModel.getLastTaskResult()?.let { taskResult ->
                 val intent = axon.getTaskActivityIntent(requireContext(), task, taskResult)
-                val config = viewModel.studyConfiguration
+                val config = viewModel.getStudyConfiguration()
                 axon.themeTaskIntent(intent, config.colorPrimary, config.colorPrimaryDark, config.colorSecondary,
                     config.principalTextColor, config.secondaryTextColor, config.actionFailedColor)
                 startActivityForResult(intent, 11)
@@ -262,16 +262,16 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     if (swipeLayout.isRefreshing) {
                         return
                     }
-                    val config = viewModel.studyConfiguration
+                    val config = viewModel.getStudyConfiguration()
                     // retrySignUp reads this later to relaunch the same task.
-                    viewModel.lastTask = task
+                    viewModel.setLastTask(task)
                     launchTask(task, 11,
                         config.colorPrimary, config.colorPrimaryDark, config.colorSecondary, config.principalTextColor, config.secondaryTextColor, config.actionFailedColor)
                 }
             }
 
             val finalList = mutableListOf<TaskListItem>()
-            val completedTasks: List<Task> = viewModel.completedTasks
+            val completedTasks: List<Task> = viewModel.getCompletedTasks()
 
             val localeCode = preferences.preferredLocale
             finalList.add(TaskListItem(true, requireContext().getLocalizedString(localeCode, R.string.fragment_tasks_section_title_available)))
@@ -286,7 +286,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
             tasksContainer?.visibility = View.VISIBLE
             tasksErrorContainer.visibility = View.GONE
-            recyclerView.adapter = TasksAdapter(finalList, viewModel.studyConfiguration.principalTextColor, viewModel.studyConfiguration.colorPrimary)
+            recyclerView.adapter = TasksAdapter(finalList, viewModel.getStudyConfiguration().principalTextColor, viewModel.getStudyConfiguration().colorPrimary)
         } else {
             // With no available tasks the error view is shown and completed tasks are not listed
             // at all.

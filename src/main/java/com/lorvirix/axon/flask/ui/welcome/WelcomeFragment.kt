@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.activity.addCallback
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.navigation.fragment.findNavController
@@ -105,7 +106,7 @@ class WelcomeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        joinStudyButton.background = viewModel.studyConfiguration.getJoinStudyButtonDrawable()
+        joinStudyButton.background = viewModel.getStudyConfiguration().joinStudyButtonDrawable
         joinStudyButton.setOnClickListener{
             joinStudy()
         }
@@ -117,7 +118,7 @@ class WelcomeFragment : Fragment() {
         // Keeps up to three pages either side alive while swiping.
         viewPager.offscreenPageLimit = 3
 
-        val studyInformation = viewModel.studyInformation
+        val studyInformation = viewModel.getStudyInformation()
 
         // loop through the array and create welcome info fragments
         if( studyInformation != null && studyInformation.size > 0 ){
@@ -136,8 +137,8 @@ class WelcomeFragment : Fragment() {
             if ( pagerAdapter.count > 1 ) {
                 pageIndicator.configureIndicator(16, 16, 10, 17)
                 pageIndicator.setViewPager(viewPager)
-                pageIndicator.setIndicatorColor(viewModel.studyConfiguration.colorPrimary)
-                pageIndicator.setUnselectedIndicatorColor(R.color.light_grey)
+                pageIndicator.setIndicatorColor(viewModel.getStudyConfiguration().colorPrimary)
+                pageIndicator.setUnselectedIndicatorColor(ContextCompat.getColor(requireContext(), R.color.light_grey))
             }
         }
 
