@@ -137,7 +137,7 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
 
                 // While the app is in the foreground, a local broadcast is sent instead of posting
                 // a system notification.
-                if (FlaskApplication.isAppInForeground()) {
+                if (FlaskApplication.isAppInForeground) {
                     showDialog(title, bodyText)
                 } else {
                     showNotification(title, bodyText)
@@ -150,7 +150,7 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
                 // present.
                 val bodyText = message.data.getValue("message") ?: ""
 
-                if (FlaskApplication.isAppInForeground()) {
+                if (FlaskApplication.isAppInForeground) {
                     showDialog(title, bodyText)
                 } else {
                     showNotification(title, bodyText)

@@ -22,7 +22,7 @@ class TelevisitRepository(private val teleVisitApi: TeleVisitApi) : CoroutineSco
     fun checkForScheduledCallList(): MutableLiveData<Boolean> {
         val responseLiveData = MutableLiveData<Boolean>()
         launch {
-            val response = teleVisitApi.getScheduledCallList() as com.lorvirix.cortex.model.FetchResponse<Boolean>
+            val response = teleVisitApi.getScheduledCallList() as com.lorvirix.cortex.model.FetchResponse<Boolean, *>
 
             val isScheduledVisit = (response.data) as Boolean?
             response.fault?.let {

@@ -67,7 +67,7 @@ class TelevisitIntentService : IntentService("TelevisitIntentService") {
     fun processOperation(operation: Serializable?, bundle: Bundle?) {
         when (operation) {
             TelevisitOperations.INCOMING_CALL.name -> {
-                val token = bundle?.getString(TELEVISIT_TOKEN) ?: ""
+                val token = bundle?.getString(TelevisitIntentFactory.TELEVISIT_TOKEN) ?: ""
                 // A missing or blank token skips the incoming call without any notice.
                 if (!token.isBlank()) {
                     val participantName = bundle?.getString("com.lorvirix.axon.flask.televisit.participant_name") ?: ""

@@ -276,7 +276,6 @@ class TelevisitManagerImpl() : TelevisitManager, TelevisitRoomListener, KoinComp
         televisitNotificationManager.showCallEndedByProviderNotification()
     }
 
-    override fun getCurrentCall(): TelevisitCallImpl? {
-        return currentTelevisitCall
-    }
+    override val currentCall: TelevisitCallImpl?
+        get() = currentTelevisitCall
 }

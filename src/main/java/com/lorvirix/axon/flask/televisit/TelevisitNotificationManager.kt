@@ -60,8 +60,8 @@ class TelevisitNotificationManager(
         )
 
         val notificationContentView = RemoteViews(context.packageName, R.layout.notification_incoming_call).apply {
-            setTextViewText(R.id.notification_title, getLocalizedString(context, preferences.preferredLocale, R.string.notification_call_title))
-            setTextViewText(R.id.notification_subtitle, getLocalizedString(context, preferences.preferredLocale, R.string.notification_incoming_call_subtitle) )
+            setTextViewText(R.id.notification_title, context.getLocalizedString(preferences.preferredLocale, R.string.notification_call_title))
+            setTextViewText(R.id.notification_subtitle, context.getLocalizedString(preferences.preferredLocale, R.string.notification_incoming_call_subtitle) )
         }
 
         val notification =
@@ -108,9 +108,9 @@ class TelevisitNotificationManager(
         println("*** Updating micro state .... isMicEnabled: $isMicEnabled")
 
         val notificationContentView = RemoteViews(context.packageName, R.layout.notification_ongoing_call).apply {
-            setTextViewText(R.id.notification_title, getLocalizedString(context, preferences.preferredLocale, R.string.notification_call_title))
-            setTextViewText(R.id.notification_subtitle, getLocalizedString(context, preferences.preferredLocale, R.string.notification_ongoing_call_subtitle) )
-            setTextViewText(R.id.notification_duration, getLocalizedString(context, preferences.preferredLocale, R.string.notification_ongoing_call_duration) )
+            setTextViewText(R.id.notification_title, context.getLocalizedString(preferences.preferredLocale, R.string.notification_call_title))
+            setTextViewText(R.id.notification_subtitle, context.getLocalizedString(preferences.preferredLocale, R.string.notification_ongoing_call_subtitle) )
+            setTextViewText(R.id.notification_duration, context.getLocalizedString(preferences.preferredLocale, R.string.notification_ongoing_call_duration) )
             setChronometer(R.id.notification_duration, televisitManager.currentCall?.callStartedTimestamp ?: 0, null, true)
             setInt(R.id.notification_mute_call, BACKGROUND_RESOURCE_METHOD, if (isMicEnabled) R.drawable.light_green_radius else R.drawable.darker_green_radius)
         }
@@ -201,8 +201,8 @@ class TelevisitNotificationManager(
 
         val notificationContentView = RemoteViews(context.packageName, R.layout.notification_missing_call)
         notificationContentView.apply {
-            setTextViewText(R.id.notification_title, getLocalizedString(context, preferences.preferredLocale, R.string.notification_call_title))
-            setTextViewText(R.id.notification_subtitle, getLocalizedString(context, preferences.preferredLocale, R.string.missed_call_event_content) )
+            setTextViewText(R.id.notification_title, context.getLocalizedString(preferences.preferredLocale, R.string.notification_call_title))
+            setTextViewText(R.id.notification_subtitle, context.getLocalizedString(preferences.preferredLocale, R.string.missed_call_event_content) )
         }
 
         notificationManager.notify(
@@ -235,8 +235,8 @@ class TelevisitNotificationManager(
 
         val notificationContentView = RemoteViews(context.packageName, R.layout.notification_ended_call)
         notificationContentView.apply {
-            setTextViewText(R.id.notification_title, getLocalizedString(context, preferences.preferredLocale, R.string.notification_call_title))
-            setTextViewText(R.id.notification_subtitle, getLocalizedString(context, preferences.preferredLocale, R.string.televisit_call_ended_by_provider_notification_message) )
+            setTextViewText(R.id.notification_title, context.getLocalizedString(preferences.preferredLocale, R.string.notification_call_title))
+            setTextViewText(R.id.notification_subtitle, context.getLocalizedString(preferences.preferredLocale, R.string.televisit_call_ended_by_provider_notification_message) )
         }
 
         notificationManager.notify(
@@ -269,8 +269,8 @@ class TelevisitNotificationManager(
 
         val notificationContentView = RemoteViews(context.packageName, R.layout.notification_missing_call)
         notificationContentView.apply {
-            setTextViewText(R.id.notification_title, getLocalizedString(context, preferences.preferredLocale, R.string.notification_call_title))
-            setTextViewText(R.id.notification_subtitle, getLocalizedString(context, preferences.preferredLocale, R.string.televisit_call_ended_by_connectivity_notification_message) )
+            setTextViewText(R.id.notification_title, context.getLocalizedString(preferences.preferredLocale, R.string.notification_call_title))
+            setTextViewText(R.id.notification_subtitle, context.getLocalizedString(preferences.preferredLocale, R.string.televisit_call_ended_by_connectivity_notification_message) )
         }
 
         notificationManager.notify(
@@ -303,8 +303,8 @@ class TelevisitNotificationManager(
 
         val notificationContentView = RemoteViews(context.packageName, R.layout.notification_missing_call)
         notificationContentView.apply {
-            setTextViewText(R.id.notification_title, getLocalizedString(context, preferences.preferredLocale, R.string.notification_call_title))
-            setTextViewText(R.id.notification_subtitle, getLocalizedString(context, preferences.preferredLocale, R.string.televisit_call_reconnecting_notification_message) )
+            setTextViewText(R.id.notification_title, context.getLocalizedString(preferences.preferredLocale, R.string.notification_call_title))
+            setTextViewText(R.id.notification_subtitle, context.getLocalizedString(preferences.preferredLocale, R.string.televisit_call_reconnecting_notification_message) )
         }
 
         notificationManager.notify(

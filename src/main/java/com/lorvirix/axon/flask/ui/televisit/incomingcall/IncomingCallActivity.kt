@@ -103,7 +103,7 @@ class IncomingCallActivity : StyledAppCompatActivity() {
 
 
     internal fun getLocalizedString(stringId: Int): String =
-        getLocalizedString(this, preferences.preferredLocale, stringId)
+        getLocalizedString(preferences.preferredLocale, stringId)
 
     private fun requestPermissionForCameraAndMicrophone() {
         // If the system says a rationale is due for either permission, it was denied before; the
@@ -158,33 +158,33 @@ class IncomingCallActivity : StyledAppCompatActivity() {
     }
 
     fun addObservers() {
-        observe(this, viewModel.callErrorEvent) {
+        observe(viewModel.callErrorEvent) {
             errorOnCallDialog.show()
         }
 
-        observe(this, viewModel.callAcceptedEvent) {
+        observe(viewModel.callAcceptedEvent) {
             startCallActivity()
         }
 
-        observe(this, viewModel.callEndedEvent) {
+        observe(viewModel.callEndedEvent) {
             destroyActivity()
         }
 
-        observe(this, viewModel.callStopLoadingEvent) {
+        observe(viewModel.callStopLoadingEvent) {
             stopLoading()
         }
 
-        observe(this, viewModel.callContinueLoadingEvent) {
+        observe(viewModel.callContinueLoadingEvent) {
             continueLoading()
         }
 
         // The event carries "disabled", so it is inverted for enableOrDisableButton.
-        observe(this, viewModel.callIsStartingEvent) { isDisabled ->
+        observe(viewModel.callIsStartingEvent) { isDisabled ->
 
             enableOrDisableButton(!isDisabled)
 
         }
-        observe(this, viewModel.callHasBeenMissedEvent) {
+        observe(viewModel.callHasBeenMissedEvent) {
             showHasBeenMissedPopup()
         }
     }

@@ -82,9 +82,9 @@ class IncomingCallViewModel(
 
     fun onCreate() {
         println("*** TelevisitNotificationManager: {televisitNotificationManager}")
-        println("*** Current call: ${televisitManager.getCurrentCall()}")
+        println("*** Current call: ${televisitManager.currentCall}")
         // Loading continues only while the manager still holds a call.
-        if (televisitManager.getCurrentCall() != null) {
+        if (televisitManager.currentCall != null) {
             callContinueLoadingEvent.postValue(Unit)
         }
     }
@@ -92,8 +92,8 @@ class IncomingCallViewModel(
     fun onResume() {
         // Re-attached on every resume so callbacks reach this instance; nothing is attached when
         // there is no call.
-        televisitManager.getCurrentCall()?.setListener(this)
-        if (televisitManager.getCurrentCall() == null) {
+        televisitManager.currentCall?.listener = this
+        if (televisitManager.currentCall == null) {
             callStopLoadingEvent.postValue(Unit)
         } else {
             callIsStartingEvent.postValue(this.callIsStarting)

@@ -116,11 +116,11 @@ class OnGoingCallViewModel(
     }
 
     fun attachVideo(localVideo: VideoRenderer, otherVideo: VideoRenderer) {
-        if (televisitManager.getCurrentCall() != null) {
+        if (televisitManager.currentCall != null) {
             this.localVideo = localVideo
             this.otherVideo = otherVideo
 
-            currentCall = televisitManager.getCurrentCall()
+            currentCall = televisitManager.currentCall
             // This model becomes the call's listener, so callbacks reach this instance.
             currentCall?.restoreCall(localVideo, otherVideo, this)
         }
@@ -132,7 +132,7 @@ class OnGoingCallViewModel(
      */
     private fun onOutgoingCallInBackground() {
         currentCall?.let {
-            it.setPreviousLocalVideoState(it.isLocalVideoEnabled())
+            it.previousLocalVideoState = it.isLocalVideoEnabled()
             it.enableLocalVideo(false)
         }
     }
@@ -148,17 +148,17 @@ class OnGoingCallViewModel(
         // saved states are read back.
         configState = ConfigState.values()[preferences.getLastInitialConfigurationState()]
 
-        if (televisitManager.getCurrentCall() == null) {
+        if (televisitManager.currentCall == null) {
             callStopLoadingEvent.postValue(Unit)
         } else {
-            currentCall = televisitManager.getCurrentCall()
+            currentCall = televisitManager.currentCall
 
             // Restores the mic indicator and the camera as saved when the screen went to the
             // background.
             currentCall?.run {
                 toggleAudioEvent.postValue(isLocalMicEnabled())
-                videoEnableEvent.postValue(getPreviousLocalVideoState())
-                enableLocalVideo(getPreviousLocalVideoState())
+                videoEnableEvent.postValue(previousLocalVideoState)
+                enableLocalVideo(previousLocalVideoState)
             }
             // The permission check only runs while a call exists.
             checkPermissionsEvent.postValue(Unit)
@@ -174,7 +174,7 @@ class OnGoingCallViewModel(
     }
 
     fun onCreate() {
-        if (televisitManager.getCurrentCall() != null) {
+        if (televisitManager.currentCall != null) {
             callContinueLoadingEvent.postValue(Unit)
             // The receiver is registered only when a call exists at creation.
             registerReceivers()
@@ -202,7 +202,7 @@ class OnGoingCallViewModel(
             it.enableOrDisableLocalVideo()
             videoEnableEvent.postValue(it.isLocalVideoEnabled())
             // Saved so that a later trip to the background and back keeps the user's choice.
-            it.setPreviousLocalVideoState(it.isLocalVideoEnabled())
+            it.previousLocalVideoState = it.isLocalVideoEnabled()
         }
     }
 

@@ -72,24 +72,24 @@ class OngoingCallActivity : AppCompatActivity() {
     private val preferences: PatientAppPreferences by inject()
 
     private fun addObservers() {
-        observe(this, viewModel.launchLoginEvent) { launchLogin(it) }
-        observe(this, viewModel.launchMainActivityEvent) { launchMainActivty(it) }
-        observe(this, viewModel.launchInitialConfigurationEvent) { launchInitialConfiguration(it) }
-        observe(this, viewModel.callEndedEvent) { destroyActivity() }
-        observe(this, viewModel.participantConnectEvent) { findViewById<VideoView>(R.id.participantVideoView).visibility = View.VISIBLE }
-        observe(this, viewModel.participantDisconnectEvent) { findViewById<VideoView>(R.id.participantVideoView).visibility = View.INVISIBLE }
-        observe(this, viewModel.callStopLoadingEvent) { onCallStopLoading() }
-        observe(this, viewModel.callContinueLoadingEvent) { onCallContinueLoading() }
-        observe(this, viewModel.checkPermissionsEvent) { onCheckPermissions() }
+        observe(viewModel.launchLoginEvent) { launchLogin(it) }
+        observe(viewModel.launchMainActivityEvent) { launchMainActivty(it) }
+        observe(viewModel.launchInitialConfigurationEvent) { launchInitialConfiguration(it) }
+        observe(viewModel.callEndedEvent) { destroyActivity() }
+        observe(viewModel.participantConnectEvent) { findViewById<VideoView>(R.id.participantVideoView).visibility = View.VISIBLE }
+        observe(viewModel.participantDisconnectEvent) { findViewById<VideoView>(R.id.participantVideoView).visibility = View.INVISIBLE }
+        observe(viewModel.callStopLoadingEvent) { onCallStopLoading() }
+        observe(viewModel.callContinueLoadingEvent) { onCallContinueLoading() }
+        observe(viewModel.checkPermissionsEvent) { onCheckPermissions() }
         // Same confirmation as the end-call buttons, so the call is never ended without the user
         // agreeing.
-        observe(this, viewModel.showEndCallWarningEvent) { showWarningDialog { viewModel.callEnded() } }
+        observe(viewModel.showEndCallWarningEvent) { showWarningDialog { viewModel.callEnded() } }
 
-        observe(this, viewModel.participantConnectEvent) { findViewById<VideoView>(R.id.participantVideoView).visibility = View.VISIBLE }
-        observe(this, viewModel.participantDisconnectEvent) { findViewById<VideoView>(R.id.participantVideoView).visibility = View.INVISIBLE }
+        observe(viewModel.participantConnectEvent) { findViewById<VideoView>(R.id.participantVideoView).visibility = View.VISIBLE }
+        observe(viewModel.participantDisconnectEvent) { findViewById<VideoView>(R.id.participantVideoView).visibility = View.INVISIBLE }
         // True shows the white icon with no background and hides the mute overlay. False shows the
         // dark icon on a white rounded background with the overlay visible.
-        observe(this, viewModel.toggleAudioEvent) {
+        observe(viewModel.toggleAudioEvent) {
             if (it) {
                 findViewById<ImageView>(R.id.ongoingcallMuteImg).setImageResource(R.drawable.ic_mic_off_white_24dp)
                 findViewById<ImageView>(R.id.ongoingcallMuteImg).setBackgroundResource(0)
@@ -102,7 +102,7 @@ class OngoingCallActivity : AppCompatActivity() {
         }
 
         // Same icon and overlay scheme as the mute control, applied to the pause control.
-        observe(this, viewModel.videoEnableEvent) {
+        observe(viewModel.videoEnableEvent) {
             if (it) {
                 findViewById<ImageView>(R.id.ongoingcallPauseImg).setImageResource(R.drawable.ic_videocam_off_white_24dp)
                 findViewById<ImageView>(R.id.ongoingcallPauseImg).setBackgroundResource(0)
@@ -116,7 +116,7 @@ class OngoingCallActivity : AppCompatActivity() {
 
         // When the other participant's camera is off, their name is shown in place of the video. A
         // null current call leaves the text empty.
-        observe(this, viewModel.otherParticipantCameraEnableEvent) {
+        observe(viewModel.otherParticipantCameraEnableEvent) {
             if (it) {
                 findViewById<TextView>(R.id.participantName).visibility = View.GONE
             } else {
@@ -188,7 +188,7 @@ class OngoingCallActivity : AppCompatActivity() {
         ) {
             Toast.makeText(
                 this,
-                getLocalizedString(this, preferences.preferredLocale, R.string.consent_required_text),
+                getLocalizedString(preferences.preferredLocale, R.string.consent_required_text),
                 Toast.LENGTH_LONG
             ).show()
         } else {
@@ -220,12 +220,12 @@ class OngoingCallActivity : AppCompatActivity() {
 
     private fun setupUiWidgets() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.let { it.title = getLocalizedString(this, preferences.preferredLocale, R.string.ongoingcall_title) }
-        findViewById<TextView>(R.id.ongoingcallPauseTextView).text = getLocalizedString(this, preferences.preferredLocale, R.string.tab_item_pause_title)
-        findViewById<TextView>(R.id.ongoingcallMuteTextView).text = getLocalizedString(this, preferences.preferredLocale, R.string.tab_item_mute_title)
-        findViewById<TextView>(R.id.ongoingcallFlipTextView).text = getLocalizedString(this, preferences.preferredLocale, R.string.tab_item_flip_title)
-        findViewById<TextView>(R.id.ongoingcallEndCallTextView).text = getLocalizedString(this, preferences.preferredLocale, R.string.tab_item_end_call_title)
-        findViewById<Button>(R.id.ongoingcallShowActivitiesButton).text = getLocalizedString(this, preferences.preferredLocale, R.string.ongoingcall_view_activities)
+        supportActionBar?.let { it.title = getLocalizedString(preferences.preferredLocale, R.string.ongoingcall_title) }
+        findViewById<TextView>(R.id.ongoingcallPauseTextView).text = getLocalizedString(preferences.preferredLocale, R.string.tab_item_pause_title)
+        findViewById<TextView>(R.id.ongoingcallMuteTextView).text = getLocalizedString(preferences.preferredLocale, R.string.tab_item_mute_title)
+        findViewById<TextView>(R.id.ongoingcallFlipTextView).text = getLocalizedString(preferences.preferredLocale, R.string.tab_item_flip_title)
+        findViewById<TextView>(R.id.ongoingcallEndCallTextView).text = getLocalizedString(preferences.preferredLocale, R.string.tab_item_end_call_title)
+        findViewById<Button>(R.id.ongoingcallShowActivitiesButton).text = getLocalizedString(preferences.preferredLocale, R.string.ongoingcall_view_activities)
 
         findViewById<TextView>(R.id.ongoingcallPauseTextView).setOnClickListener { viewModel.pauseOrResumeVideo() }
         findViewById<ImageView>(R.id.ongoingcallPauseImg).setOnClickListener { viewModel.pauseOrResumeVideo() }
@@ -254,11 +254,11 @@ class OngoingCallActivity : AppCompatActivity() {
         onPositiveButtonClick: () -> Unit
     ) {
         MaterialDialog.Builder(this)
-            .title(getLocalizedString(this, preferences.preferredLocale, R.string.end_call_dialog_title))
-            .content(getLocalizedString(this, preferences.preferredLocale, R.string.end_call_dialog_content))
+            .title(getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_title))
+            .content(getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_content))
             .theme(Theme.LIGHT)
-            .positiveText(getLocalizedString(this, preferences.preferredLocale, R.string.end_call_dialog_end_visit))
-            .negativeText(getLocalizedString(this, preferences.preferredLocale, R.string.end_call_dialog_continue_visit))
+            .positiveText(getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_end_visit))
+            .negativeText(getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_continue_visit))
             .onPositive { _, _ -> onPositiveButtonClick() }
             .show()
     }
@@ -272,8 +272,8 @@ class OngoingCallActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Screen-capture blocking and lock-screen display are applied before any content is shown.
-        disableScreenCapture(this)
-        showOnPhoneScreenLocked(this)
+        disableScreenCapture()
+        showOnPhoneScreenLocked()
         // Intent data is read before viewModel.onCreate(), so the end-call flag is known when the
         // view model starts.
         retrieveIntentData()
