@@ -1,0 +1,18 @@
+/*
+ * A small stand-in for the Twilio Programmable Video SDK (com.twilio.video), written from this
+ * project's callers. It is put ahead of the real classes only on the class path of runs and
+ * tests (the app is compiled against the real package), because the real media engine needs an
+ * Android device's native libraries and the video service. Only the members the app calls.
+ */
+package com.twilio.video;
+
+public class EncodingParameters {
+
+    public final int maxAudioBitrate;
+    public final int maxVideoBitrate;
+
+    public EncodingParameters(int maxAudioBitrate, int maxVideoBitrate) {
+        this.maxAudioBitrate = maxAudioBitrate;
+        this.maxVideoBitrate = maxVideoBitrate;
+    }
+}
