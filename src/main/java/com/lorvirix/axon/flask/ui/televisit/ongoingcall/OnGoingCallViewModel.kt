@@ -146,7 +146,7 @@ class OnGoingCallViewModel(
     fun onResume() {
         // The preference holds an ordinal of ConfigState, so reordering its entries changes how
         // saved states are read back.
-        configState = ConfigState.values()[preferences.getLastInitialConfigurationState()]
+        configState = ConfigState.values()[preferences.lastInitialConfigurationState]
 
         if (televisitManager.currentCall == null) {
             callStopLoadingEvent.postValue(Unit)
