@@ -28,7 +28,7 @@ public class LocalAudioTrack {
         this.enabled = enabled;
     }
 
+    /** The microphone is not held by this stand-in, so there is nothing to free. */
     public synchronized void release() {
-        enabled = false;
     }
 }
