@@ -26,9 +26,9 @@ import org.koin.android.ext.android.getKoin
 
 class MDFirebaseMessagingService: FirebaseMessagingService() {
 
-    private val axon by lazy {getKoin().get<MDAxon>()}
-    private val preferences by lazy {getKoin().get<PatientAppPreferences>()}
-    private val televisitMessageProcessor by lazy {getKoin().get<TelevisitMessageProcessor>() }
+    private val axon by lazy {getKoin().rootScope.get<MDAxon>()}
+    private val preferences by lazy {getKoin().rootScope.get<PatientAppPreferences>()}
+    private val televisitMessageProcessor by lazy {getKoin().rootScope.get<TelevisitMessageProcessor>() }
 
     private val NOTIFICATION_CHANNEL_ID = "lorvirix_channel_id"
     private val NOTIFICATION_ID = 100100

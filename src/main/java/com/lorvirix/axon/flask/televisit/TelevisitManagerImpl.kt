@@ -23,7 +23,7 @@ class TelevisitManagerImpl() : TelevisitManager, TelevisitRoomListener, KoinComp
 
     @VisibleForTesting
     val televisitNotificationManager: TelevisitNotificationManager
-            by lazy { getKoin().get<TelevisitNotificationManager>() }
+            by lazy { getKoin().rootScope.get<TelevisitNotificationManager>() }
 
     private var vibrator: Vibrator? = null
     private var ringtone: Ringtone? = null
