@@ -76,6 +76,7 @@ import com.lorvirix.cortex.notifications.NotificationType
 import com.lorvirix.cortex.notifications.NotificationsManager
 import okhttp3.Response
 import org.koin.core.KoinComponent
+import org.koin.core.get
 import org.koin.core.qualifier.named
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -120,7 +121,7 @@ class ApiClient(
             sessionInfo?.locale = value
         }
     val schemasETag: String? get() = sessionInfo?.schemasETag
-    val apiUrl: String get() = httpClient.editableEndpoint.toString()
+    val apiUrl: String get() = httpClient.getEditableEndpoint().toString()
 
     /**
      * The current org's bundleVersion wins even when it is null. schemasETag is used only when
@@ -198,7 +199,7 @@ class ApiClient(
     }
 
     fun getRegisteredContexts(): String? {
-        return classContextMapper.registeredContexts
+        return classContextMapper.getRegisteredContexts()
     }
 
     fun addHeader(name: String, value: String) {
@@ -229,7 +230,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             get(path, parameters, object : ObjectFaultCallback<Response> {
                 override fun call(value: Response?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -243,7 +244,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             post(path, parameters, body, object : ObjectFaultCallback<Response> {
                 override fun call(value: Response?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -260,7 +261,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             put(path, parameters, body, object : ObjectFaultCallback<Response> {
                 override fun call(value: Response?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -303,7 +304,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             login(email, password, locationToken, rememberLocation, object : ObjectFaultCallback<Account> {
                 override fun call(value: Account?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -335,7 +336,7 @@ class ApiClient(
                 // The more flag is dropped, so callers of this form cannot tell whether further
                 // pages exist. Use the callback form to page.
                 override fun call(list: List<ObjectInstance>?, more: Boolean, fault: Fault?) {
-                    continuation.resume(ApiClientResponse(result = list, error = fault))
+                    continuation.resume(ApiClientResponse(data = list, fault = fault))
                 }
             })
         }
@@ -349,7 +350,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             get<UpdateObjectCommand>().execute(context, id, body, object : ObjectFaultCallback<ObjectInstance> {
                 override fun call(value: ObjectInstance?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }
@@ -628,7 +629,7 @@ class ApiClient(
         return suspendCoroutine { continuation ->
             downloadFileAtPath(path, object : ObjectFaultCallback<java.io.InputStream> {
                 override fun call(value: java.io.InputStream?, error: Fault?) {
-                    continuation.resume(ApiClientResponse(result = value, error = error))
+                    continuation.resume(ApiClientResponse(data = value, fault = error))
                 }
             })
         }

@@ -109,7 +109,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper,
 
                 // extract image
                 response.body()?.let { body ->
-                    val contentType = response.raw().headers().get("Content-Type")
+                    val contentType = response.raw().headers.get("Content-Type")
                     if ("application/json" != contentType) {
                         // `use` closes the body stream once decoding finishes, on every path.
                         body.byteStream().use { inputStream ->
@@ -142,7 +142,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper,
 
                 // Reached when no fault was extracted, the body is null or JSON, decoding failed,
                 // or Content-Type is missing.
-                commandHelper.handleException(RuntimeException("Unable to parse bitmap from " + call.request().url()), callback)
+                commandHelper.handleException(RuntimeException("Unable to parse bitmap from " + call.request().url), callback)
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -168,9 +168,9 @@ class DownloadImageCommand(private val commandHelper: CommandHelper,
      * Returns the facet's image from the cache, or downloads it when it is not cached.
      *
      * @param facet The facet to download.
-     * @return FetchResponse<Bitmap?, Fault>
+     * @return FetchResponse<Bitmap, Fault>
      */
-    suspend fun execute(facet: Facet): FetchResponse<Bitmap?, Fault>  {
+    suspend fun execute(facet: Facet): FetchResponse<Bitmap, Fault>  {
 
         val cacheFilename = facet.getCacheFilename()
 
@@ -200,7 +200,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper,
 
         // The callback must run exactly once; a second resume of the continuation throws
         // IllegalStateException.
-        return suspendCoroutine { continuation: Continuation<FetchResponse<Bitmap?, Fault>> ->
+        return suspendCoroutine { continuation: Continuation<FetchResponse<Bitmap, Fault>> ->
             val callback = object : ObjectFaultCallback<Bitmap?> {
                 override fun call(bitmap: Bitmap?, fault: Fault?) {
                     continuation.resume(FetchResponse(bitmap, fault))
