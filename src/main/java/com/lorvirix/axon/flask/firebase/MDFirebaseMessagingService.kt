@@ -137,7 +137,7 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
 
                 // While the app is in the foreground, a local broadcast is sent instead of posting
                 // a system notification.
-                if (FlaskApplication.isAppInForeground()) {
+                if (FlaskApplication.isAppInForeground) {
                     showDialog(title, bodyText)
                 } else {
                     showNotification(title, bodyText)
@@ -150,7 +150,7 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
                 // present.
                 val bodyText = message.data.getValue("message") ?: ""
 
-                if (FlaskApplication.isAppInForeground()) {
+                if (FlaskApplication.isAppInForeground) {
                     showDialog(title, bodyText)
                 } else {
                     showNotification(title, bodyText)
@@ -170,7 +170,7 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
         // The token is stored only when cortex exists; otherwise it is not kept.
         if (axon.cortex != null) {
             // update axon states fcmRegid
-            axon.cortex?.fcmRegid = token
+            axon.cortex?.setFcmRegid(token)
         }
     }
 }
