@@ -15,8 +15,7 @@ import com.lorvirix.cortex.model.Fault;
 
 import org.jetbrains.annotations.NotNull;
 import org.koin.android.ext.koin.KoinExtKt;
-import org.koin.core.context.ContextFunctionsKt;
-import org.koin.core.context.GlobalContext;
+import org.koin.core.context.GlobalContextKt;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.RuntimeEnvironment;
 
@@ -90,7 +89,7 @@ class TestServer {
         // ApiClient.initialize starts SoLoader, which reads the app's native library folder.
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib").getPath();
-        ContextFunctionsKt.startKoin(new GlobalContext(), app -> {
+        GlobalContextKt.startKoin(app -> {
             KoinExtKt.androidContext(app, RuntimeEnvironment.getApplication());
             app.modules(CortexModuleKt.getCortexModule());
             return Unit.INSTANCE;
@@ -102,7 +101,7 @@ class TestServer {
     }
 
     void stop() throws IOException {
-        ContextFunctionsKt.stopKoin();
+        GlobalContextKt.stopKoin();
         server.shutdown();
     }
 
