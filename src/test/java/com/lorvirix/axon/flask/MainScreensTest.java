@@ -1,0 +1,140 @@
+package com.lorvirix.axon.flask;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
+import com.lorvirix.axon.flask.ui.error.FormErrorActivity;
+import com.lorvirix.axon.flask.ui.error.ServerErrorActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Login and the main screen's tabs, reached as a returning user (intro seen, logged in before). */
+public class MainScreensTest extends ScreenTest {
+
+    private Activity loginScreen() throws Exception {
+        Activity shown = Screens.settle(launch("hasBeenIntroduced", "hasBeenLoggedIn"));
+        assertEquals(View.VISIBLE, Screens.view(shown, R.id.loginButton).getVisibility());
+        return shown;
+    }
+
+    private Activity loggedIn() throws Exception {
+        Activity shown = loginScreen();
+        Screens.type(shown, R.id.userName, "participant@example.com");
+        Screens.type(shown, R.id.userPassword, "Password1!");
+        Screens.click(shown, R.id.loginButton);
+        return Screens.await(shown, "Daily check-in");
+    }
+
+    private Activity tab(Activity shown, int item, String awaited) throws Exception {
+        Screens.<BottomNavigationView>view(shown, R.id.bottomBar).setSelectedItemId(item);
+        return Screens.await(shown, awaited);
+    }
+
+    private static void confirmDialog() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void loginRefusesEmptyFields() throws Exception {
+        Activity shown = loginScreen();
+        Screens.click(shown, R.id.loginButton);
+        assertEquals("Enter your email.", ShadowToast.getTextOfLatestToast());
+        Screens.type(shown, R.id.userName, "participant@example.com");
+        Screens.click(shown, R.id.loginButton);
+        assertEquals("Enter your password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Screens.prefs().getBoolean("isAuthorized", false));
+    }
+
+    @Test
+    public void loginOpensMainWithTasksResourcesAndProfileTabs() throws Exception {
+        Activity shown = loggedIn();
+        BottomNavigationView bar = Screens.view(shown, R.id.bottomBar);
+        assertEquals(3, bar.getMenu().size());
+        assertEquals("Tasks", bar.getMenu().getItem(0).getTitle().toString());
+        assertEquals("Resources", bar.getMenu().getItem(1).getTitle().toString());
+        assertEquals("Profile", bar.getMenu().getItem(2).getTitle().toString());
+        assertTrue(Screens.prefs().getBoolean("isAuthorized", false));
+        assertEquals("participant@example.com", Screens.prefs().getString("profileEmail", null));
+    }
+
+    @Test
+    public void taskListShowsTheAvailableTask() throws Exception {
+        String texts = Screens.texts(loggedIn());
+        assertTrue(texts, texts.indexOf("Daily check-in") > texts.indexOf("Available"));
+    }
+
+    @Test
+    public void resourcesListOpensAResource() throws Exception {
+        Activity shown = tab(loggedIn(), R.id.menu_resources, "Frequently asked questions");
+        assertTrue(Screens.texts(shown).contains("Study website"));
+        shown = Screens.tap(shown, "Contact");
+        assertTrue(shown instanceof FragmentViewerActivity);
+        Screens.await(shown, "Write to the study team at team@example.com.");
+    }
+
+    @Test
+    public void profileShowsTheAccount() throws Exception {
+        Activity shown = tab(loggedIn(), R.id.menu_profile, "participant@example.com");
+        String texts = Screens.texts(shown);
+        assertTrue(texts, texts.contains("Pat Doe"));
+        assertTrue(texts, texts.contains("Sleep and Activity Study"));
+    }
+
+    @Test
+    public void signedConsentsOpenFromProfile() throws Exception {
+        Activity shown = tab(loggedIn(), R.id.menu_profile, "participant@example.com");
+        shown = Screens.click(shown, R.id.signedConsents);
+        assertTrue(shown instanceof FragmentViewerActivity);
+        assertTrue(Screens.texts(shown), Screens.texts(shown).contains("Signed consents"));
+    }
+
+    @Test
+    public void leaveStudyConfirmedShowsLeaveStudyScreen() throws Exception {
+        Activity shown = tab(loggedIn(), R.id.menu_profile, "participant@example.com");
+        Screens.click(shown, R.id.leaveStudy);
+        confirmDialog();
+        shown = Screens.settle(shown);
+        assertTrue(shown.getClass().getName(), shown instanceof FragmentViewerActivity);
+        assertTrue(Screens.texts(shown), Screens.texts(shown).contains("Leave study"));
+    }
+
+    @Test
+    public void logoutConfirmedReturnsToLogin() throws Exception {
+        Activity shown = tab(loggedIn(), R.id.menu_profile, "participant@example.com");
+        Screens.click(shown, R.id.logout);
+        confirmDialog();
+        shown = Screens.settle(shown);
+        assertEquals(View.VISIBLE, Screens.view(shown, R.id.loginButton).getVisibility());
+    }
+
+    @Test
+    public void errorScreensAnswerRetry() throws Exception {
+        loginScreen();
+        Intent intent = new Intent().putExtra("extras_server_error_source", 10001);
+        intent.setClassName("com.lorvirix.axon.flask", ServerErrorActivity.class.getName());
+        Activity error = Robolectric.buildActivity(ServerErrorActivity.class, intent).setup().get();
+        assertTrue(Screens.texts(error), Screens.texts(error).contains("The server could not be reached. Please try again."));
+        Screens.click(error, R.id.retryButton);
+        assertTrue(error.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(error).getResultCode());
+        assertEquals(1, shadowOf(error).getResultIntent().getIntExtra("extra_error_key", 0));
+        assertEquals(10001, shadowOf(error).getResultIntent().getIntExtra("extras_server_error_source", 0));
+
+        Activity form = Robolectric.buildActivity(FormErrorActivity.class).setup().get();
+        Screens.click(form, R.id.retryButton);
+        assertEquals(1, shadowOf(form).getResultIntent().getIntExtra("extra_error_key", 0));
+    }
+}
