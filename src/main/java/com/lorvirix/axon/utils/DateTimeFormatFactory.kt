@@ -22,7 +22,7 @@ class DateTimeFormatFactory: KoinComponent {
         const val yearMonthDayTimeWithTimezone = "yyyy-MM-dd'T'HH:mm:ss.SSS"
     }
 
-    private val context by getKoin().inject<Context>()
+    private val context by getKoin().rootScope.inject<Context>()
 
     private var preferredLocale: Locale? = null
 

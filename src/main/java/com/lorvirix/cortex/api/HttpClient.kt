@@ -49,7 +49,7 @@ class HttpClient(val sessionInfo: SessionInfo,
 
 
     private val notificationCenter: NotificationCenter by inject()
-    var client: OkHttpClient = getKoin().get<OkHttpClient>(named("okHttpClient3"))
+    var client: OkHttpClient = getKoin().rootScope.get<OkHttpClient>(named("okHttpClient3"))
 
     val apiVersion: String = "v2"
 

@@ -45,15 +45,15 @@ class SchemaManager constructor(private val appFilesDir: File): KoinComponent {
     }
 
     private val getOrgPublicInfoCommand: GetOrgPublicInfoCommand by lazy {
-        getKoin().get(GetOrgPublicInfoCommand::class, null, null)
+        getKoin().rootScope.get(GetOrgPublicInfoCommand::class, null, null)
     }
 
     private val getOrgSchemasCommand: GetOrgSchemasCommand by lazy {
-        getKoin().get(GetOrgSchemasCommand::class, null, null)
+        getKoin().rootScope.get(GetOrgSchemasCommand::class, null, null)
     }
 
     private val sessionInfo: SessionInfo by lazy {
-        getKoin().get(SessionInfo::class, null, null)
+        getKoin().rootScope.get(SessionInfo::class, null, null)
     }
 
     private val cortexParser: CortexParser by lazy {
