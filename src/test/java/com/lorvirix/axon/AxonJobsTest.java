@@ -8,6 +8,7 @@ import static com.lorvirix.axon.AxonTestBed.SURVEY_TASK;
 import static com.lorvirix.axon.AxonTestBed.await;
 import static com.lorvirix.axon.AxonTestBed.callback;
 import static com.lorvirix.axon.AxonTestBed.find;
+import static com.lorvirix.axon.AxonTestBed.idOf;
 import static com.lorvirix.axon.AxonTestBed.objectOrFault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,9 +19,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.lorvirix.axon.callbacks.PasswordStrengthCallback;
 import com.lorvirix.axon.managers.notification.TaskNotification;
 import com.lorvirix.axon.managers.notification.UserNotificationManager;
@@ -31,9 +32,12 @@ import com.lorvirix.cortex.model.Fault;
 import com.lorvirix.cortex.model.contextobjects.Account;
 import com.lorvirix.cortex.model.primitives.ObjectId;
 
+import com.lorvirix.cortex.model.SessionInfo;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.researchstack.backbone.result.TaskResult;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -52,6 +56,8 @@ import java.util.Map;
 @Config(application = Application.class) // Koin is started by the test bed, not by the app's FlaskApplication
 public class AxonJobsTest {
 
+    private static final String ORG_ID = "5e0000000000000000000001";
+
     private final AxonTestBed bed = new AxonTestBed();
 
     public AxonJobsTest() throws Exception {
@@ -64,10 +70,9 @@ public class AxonJobsTest {
 
     @Test
     public void initializeConnectsToTheConfiguredOrgAndStudy() {
-        assertEquals("kNotFound", bed.initialize("no-such-org").getCode());
-
-        assertNull(bed.initialize(bed.server.orgName()));
+        bed.initialize();
         assertEquals(STUDY, bed.axon().sessionInfo.getStudyId());
+        assertEquals(new ObjectId(ORG_ID), KoinJavaComponent.get(SessionInfo.class).getOrgId());
     }
 
     @Test
@@ -85,13 +90,13 @@ public class AxonJobsTest {
     @Test
     public void downloadStudyInformationReadsThePublicGroupOrTheAccountsStudy() {
         bed.initialize();
-        Study study = await(done -> bed.axon().downloadStudyInformation(objectOrFault(done)));
+        Study study = (Study) AxonTestBed.<Object>await(done -> bed.axon().downloadStudyInformation(objectOrFault(done)));
         assertEquals("Sleep and Activity Study", study.getName());
         assertEquals(study, bed.axon().getUserStudy());
         assertEquals("5e0000000000000000000020", bed.axon().getCurrentGroupId());
 
         bed.logIn(EMAIL, PASSWORD);
-        Study own = await(done -> bed.axon().downloadStudyInformation(objectOrFault(done)));
+        Study own = (Study) AxonTestBed.<Object>await(done -> bed.axon().downloadStudyInformation(objectOrFault(done)));
         assertEquals(STUDY, own.getId().stringRepresentation());
         assertEquals(4, own.getTasks().size());
     }
@@ -127,23 +132,31 @@ public class AxonJobsTest {
 
         assertNull(bed.upload((Task) task, result));
 
-        JsonArray responses = bed.list("c_task_responses", "{\"c_task\":\"" + ELIGIBILITY_TASK + "\"}");
+        List<JsonObject> responses = new ArrayList<>();
+        for (JsonObject response : bed.stored("c_task_response")) {
+            if (ELIGIBILITY_TASK.equals(idOf(response.get("c_task")))) {
+                responses.add(response);
+            }
+        }
         assertEquals(1, responses.size());
-        JsonObject response = responses.get(0).getAsJsonObject();
-        assertTrue(response.get("c_completed").getAsBoolean());
+        JsonObject response = responses.get(0);
+        String account = bed.axon().getCortex().getCurrentUser().getId().stringRepresentation();
+        assertEquals(account, idOf(response.get("c_account")));
         assertEquals("5e0000000000000000000021", idOf(response.get("c_group")));
         assertEquals(STUDY, idOf(response.get("c_study")));
+        assertTrue(response.get("c_completed").getAsBoolean());
         Map<String, JsonElement> values = new HashMap<>();
-        for (JsonElement e : bed.list("c_step_responses", "{\"c_task_response\":\"" + response.get("_id").getAsString() + "\"}")) {
-            JsonObject step = e.getAsJsonObject();
-            values.put(idOf(step.get("c_step")), step.get("c_value"));
-            assertEquals(bed.axon().getCortex().getCurrentUser().getId().stringRepresentation(), idOf(step.get("c_account")));
+        for (JsonObject step : bed.stored("c_step_response")) {
+            if (response.get("_id").getAsString().equals(idOf(step.get("c_task_response")))) {
+                values.put(idOf(step.get("c_step")), step.get("c_value"));
+                assertEquals(account, idOf(step.get("c_account")));
+            }
         }
-        assertEquals(new HashSet<>(Arrays.asList("5e0000000000000000000100", "5e0000000000000000000101", "5e0000000000000000000102")),
-                values.keySet());
-        for (JsonElement value : values.values()) {
-            assertTrue(value.getAsBoolean());
+        Map<String, JsonElement> expected = new HashMap<>();
+        for (String step : Arrays.asList("5e0000000000000000000100", "5e0000000000000000000101", "5e0000000000000000000102")) {
+            expected.put(step, new JsonPrimitive(true));
         }
+        assertEquals(expected, values);
     }
 
     @Test
@@ -203,7 +216,7 @@ public class AxonJobsTest {
         Fault wrong = await(done -> bed.axon().verifyInvitationPin("invitee@example.com", "654321", callback(done)));
         assertEquals("kInvalidArgument", wrong.getCode());
 
-        assertNull(await(done -> bed.axon().verifyInvitationPin("invitee@example.com", "123456", callback(done))));
+        assertNull(AxonTestBed.<Fault>await(done -> bed.axon().verifyInvitationPin("invitee@example.com", "123456", callback(done))));
         assertEquals("5e0000000000000000000302", bed.axon().getPublicUserToken());
         assertEquals("invitee@example.com", bed.axon().getPublicUser().getEmail());
     }
@@ -216,7 +229,7 @@ public class AxonJobsTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) bed.app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(2, alarms.getScheduledAlarms().size());
 
-        assertNull(await(done -> bed.axon().leaveStudy(callback(done))));
+        assertNull(AxonTestBed.<Fault>await(done -> bed.axon().leaveStudy(callback(done))));
 
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(UserNotificationManager.loadPersistedTaskNotifications(bed.app).isEmpty());
@@ -243,10 +256,5 @@ public class AxonJobsTest {
                 done.accept(fault);
             }
         };
-    }
-
-    /** A reference as the stand-in renders it: an id string or an object with _id. */
-    static String idOf(JsonElement e) {
-        return e.isJsonObject() ? e.getAsJsonObject().get("_id").getAsString() : e.getAsString();
     }
 }

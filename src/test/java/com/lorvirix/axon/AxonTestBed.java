@@ -14,9 +14,8 @@ import android.view.ViewGroup;
 
 import com.lorvirix.axon.callbacks.ObjectOrFaultCallback;
 import com.lorvirix.axon.callbacks.SuccessOrFaultCallback;
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lorvirix.axon.di.AxonModuleKt;
 import com.lorvirix.axon.managers.response.ResponseUploader;
 import com.lorvirix.axon.model.base.AxonNotification;
@@ -24,7 +23,6 @@ import com.lorvirix.axon.managers.task.FetchResponse;
 import com.lorvirix.axon.managers.task.TasksResult;
 import com.lorvirix.axon.model.AxonConfig;
 import com.lorvirix.axon.model.task.Task;
-import com.lorvirix.cortex.api.APIParameterFactory;
 import com.lorvirix.cortex.di.CortexModuleKt;
 import com.lorvirix.cortex.model.Fault;
 import com.lorvirix.cortex.model.contextobjects.Account;
@@ -42,6 +40,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
@@ -99,7 +101,8 @@ final class AxonTestBed {
     }
 
     void initialize() {
-        assertNull(initialize(server.orgName()));
+        Fault fault = initialize(server.orgName());
+        assertNull(fault == null ? null : fault.getCode() + ": " + fault.getMessage(), fault);
     }
 
     Account logIn(String email, String password) {
@@ -127,9 +130,14 @@ final class AxonTestBed {
 
     /** UserTaskManager.fetchTasks, run off the main thread while the main looper is idled. */
     TasksResult fetchTasks() {
-        FetchResponse<TasksResult, Fault> response = await(done -> new Thread(() -> done.accept(
-                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                        (scope, continuation) -> axon().getTaskManager().fetchTasks(continuation)))).start());
+        FetchResponse<TasksResult, Fault> response = await(done -> new Thread(() -> {
+            try {
+                done.accept(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                        (scope, continuation) -> axon().getTaskManager().fetchTasks(continuation)));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }).start());
         assertNull(response.getFault());
         return response.getData();
     }
@@ -179,21 +187,26 @@ final class AxonTestBed {
         });
     }
 
-    /** The data list of a GET on the stand-in through the SDK's cortex client, with a where clause. */
-    JsonArray list(String path, String where) {
-        Object answer = await(done -> axon().getCortex().get(path,
-                APIParameterFactory.parametersWithWhere(JsonParser.parseString(where).getAsJsonObject(), null),
-                (response, fault) -> {
-                    try {
-                        done.accept(fault != null ? fault : JsonParser.parseString(response.body().string()));
-                    } catch (IOException e) {
-                        done.accept(e);
-                    }
-                }));
-        if (!(answer instanceof JsonObject)) {
-            throw new AssertionError("GET " + path + " gave " + answer);
+    /** The stand-in's stored objects of a type (read from its store: it does not render non-file c_value answers). */
+    @SuppressWarnings("unchecked")
+    List<JsonObject> stored(String type) {
+        try {
+            Field field = StudyServer.class.getDeclaredField("store");
+            field.setAccessible(true);
+            Object store = field.get(server);
+            Method all = store.getClass().getDeclaredMethod("all", String.class);
+            all.setAccessible(true);
+            synchronized (server) {
+                return new ArrayList<>((Collection<JsonObject>) all.invoke(store, type));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        return ((JsonObject) answer).getAsJsonArray("data");
+    }
+
+    /** A stored reference: an id, or an object with _id. */
+    static String idOf(JsonElement e) {
+        return e == null ? null : e.isJsonObject() ? e.getAsJsonObject().get("_id").getAsString() : e.getAsString();
     }
 
     static SuccessOrFaultCallback callback(Consumer<Fault> done) {

@@ -134,7 +134,7 @@ public class Study extends AxonObject {
         // Cached only when c_tasks has entries. Otherwise null is returned and the property is
         // read again next call.
         if (tasks == null) {
-            List<ReferencePropertyInstance> pList = instance.arrayValueForPropertyWithName("c_tasks");
+            List<ReferencePropertyInstance> pList = (List<ReferencePropertyInstance>) instance.valueForPropertyWithName("c_tasks");
             if (pList != null && pList.size() > 0) {
                 // Callers get this cached list itself, so changes they make show up in later
                 // calls.
