@@ -2,6 +2,7 @@ package com.lorvirix.axon;
 
 import static com.lorvirix.axon.AxonTestBed.CONSENT_TASK;
 import static com.lorvirix.axon.AxonTestBed.ELIGIBILITY_TASK;
+import static com.lorvirix.axon.AxonTestBed.SURVEY_TASK;
 import static com.lorvirix.axon.AxonTestBed.await;
 import static com.lorvirix.axon.AxonTestBed.find;
 import static com.lorvirix.axon.AxonTestBed.objectOrFault;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
 
 import com.google.gson.JsonObject;
 import com.lorvirix.axon.managers.localization.LocalizationHelper;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.step.QuestionStep;
+import org.researchstack.backbone.ui.step.body.StepBody;
+import org.researchstack.backbone.ui.step.layout.SurveyStepLayout;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -69,6 +74,23 @@ public class AxonRulesTest {
         assertEquals("true", convert(StepType.Instruction, true));
         assertEquals("[\"a\",2]", convert(StepType.Form, new Object[]{"a", 2, new Object()}));
         assertEquals("null", convert(StepType.Text, null));
+    }
+
+    @Test
+    public void aMultipleChoiceBodyJoinsTheChosenValuesThatTheUploadSendsAsAList() {
+        bed.loggedIn();
+        Task survey = find(bed.fetchTasks().getAvailableTasks(), SURVEY_TASK);
+        QuestionStep activity = (QuestionStep) bed.axon().researchStackConverter.convertLorvirixTaskToRSTask(survey)
+                .getStepWithIdentifier("5e0000000000000000000204");
+        StepResult<Object> previous = new StepResult<>(activity);
+        previous.setResult("bike:walk:swim");
+        StepBody body = SurveyStepLayout.createBody(activity, previous);
+        bed.app.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        body.getBodyView(StepBody.VIEW_TYPE_COMPACT, LayoutInflater.from(bed.app), new FrameLayout(bed.app));
+
+        Object answer = body.getStepResult(false).getResult();
+        assertEquals("walk:bike", answer);
+        assertEquals("[\"walk\",\"bike\"]", convert(StepType.TextChoice, answer));
     }
 
     @Test
