@@ -29,10 +29,9 @@ import com.lorvirix.axon.managers.task.TasksResult;
 import com.lorvirix.axon.model.study.Study;
 import com.lorvirix.axon.model.task.Task;
 import com.lorvirix.cortex.model.Fault;
+import com.lorvirix.cortex.model.SessionInfo;
 import com.lorvirix.cortex.model.contextobjects.Account;
 import com.lorvirix.cortex.model.primitives.ObjectId;
-
-import com.lorvirix.cortex.model.SessionInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 

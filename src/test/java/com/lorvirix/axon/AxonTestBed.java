@@ -169,8 +169,8 @@ final class AxonTestBed {
         return (TaskResult) shadow.getResultIntent().getSerializableExtra(TaskActivity.EXTRA_TASK_RESULT);
     }
 
-    /** ResponseUploader.sendResponse; waits for the completed (null) or failed (its fault) notice. */
-    Fault upload(Task task, TaskResult result) {
+    /** ResponseUploader.sendResponse; waits for the completed notice (null) or the failed one (its fault, described). */
+    String upload(Task task, TaskResult result) {
         return await(done -> {
             axon().getResponseUploader().addObserverToAllNotifications(this, new BroadcastReceiver() {
                 @Override
@@ -178,8 +178,8 @@ final class AxonTestBed {
                     if (ResponseUploader.NotificationCompletedSendResponseToTask.equals(intent.getAction())) {
                         done.accept(null);
                     } else if (ResponseUploader.NotificationFailedToSendResponseToTask.equals(intent.getAction())) {
-                        AxonNotification notice = (AxonNotification) intent.getSerializableExtra("object");
-                        done.accept(notice.getFault());
+                        Fault fault = ((AxonNotification) intent.getSerializableExtra("object")).getFault();
+                        done.accept("failed: " + (fault == null ? null : fault.getCode() + " " + fault.getMessage()));
                     }
                 }
             });
