@@ -51,7 +51,7 @@ class PendingResponseCryptoHelper(private val context: Context) {
         val secretKey = getSecretKey()
         val secretKeySpec = SecretKeySpec(secretKey.encoded, 0, secretKey.encoded.size, ALGORITHM)
 
-        val cipher = Cipher.getInstance(ALGORITHM)
+        val cipher = Cipher.getInstance("$ALGORITHM/CBC/PKCS5Padding")
         val iv = ByteArray(cipher.blockSize)
 
         cipher.init(
@@ -67,7 +67,7 @@ class PendingResponseCryptoHelper(private val context: Context) {
 
     fun decrypt(encryptedContent: ByteArray): ByteArray {
         val secretKey = getSecretKey()
-        val cipher = Cipher.getInstance(ALGORITHM)
+        val cipher = Cipher.getInstance("$ALGORITHM/CBC/PKCS5Padding")
         val iv = ByteArray(cipher.blockSize)
 
         cipher.init(
