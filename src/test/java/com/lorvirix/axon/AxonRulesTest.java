@@ -7,6 +7,9 @@ import static com.lorvirix.axon.AxonTestBed.await;
 import static com.lorvirix.axon.AxonTestBed.find;
 import static com.lorvirix.axon.AxonTestBed.objectOrFault;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -20,6 +23,7 @@ import com.lorvirix.axon.model.researchstack.RSResponseConverter;
 import com.lorvirix.axon.model.step.StepType;
 import com.lorvirix.axon.model.task.Task;
 import com.lorvirix.cortex.model.Fault;
+import com.lorvirix.cortex.model.contextobjects.Account;
 import com.lorvirix.cortex.model.primitives.ObjectId;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.researchstack.backbone.result.StepResult;
+import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.step.QuestionStep;
 import org.researchstack.backbone.ui.step.body.StepBody;
 import org.researchstack.backbone.ui.step.layout.SurveyStepLayout;
@@ -36,6 +41,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 /** The rules the SDK jobs rest on: answer conversion per step type, flow rules, fault mapping. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +113,28 @@ public class AxonRulesTest {
         // a one-time task is no longer offered once completed
         assertEquals(Collections.singletonList(CONSENT_TASK), ids(after.getAvailableTasks()));
         assertEquals(Collections.singletonList(ELIGIBILITY_TASK), ids(after.getCompletedTasks()));
+    }
+
+    @Test
+    public void aResponseThatCouldNotBeSentIsSentFromDiskAtTheNextLogin() throws Exception {
+        bed.loggedIn();
+        await(done -> bed.axon().downloadStudyInformation(objectOrFault(done)));
+        Task eligibility = (Task) AxonTestBed.<Object>await(done -> bed.axon().getTask(new ObjectId(ELIGIBILITY_TASK), objectOrFault(done)));
+        TaskResult result = bed.takeEligibility(eligibility, true);
+        bed.restartServer(() -> assertNotNull(bed.upload(eligibility, result)));
+        assertTrue(bed.axon().getResponseUploader().hasFailedResponse(eligibility));
+
+        // the restarted stand-in has lost the session: logging in again retries the stored response
+        CompletableFuture<Object> login = new CompletableFuture<>();
+        assertNull(bed.uploadNotice(() -> bed.axon().logIn(AxonTestBed.EMAIL, AxonTestBed.PASSWORD, null, objectOrFault(login::complete))));
+        assertTrue(AxonTestBed.<Object>await(login::thenAccept) instanceof Account);
+
+        assertFalse(bed.axon().getResponseUploader().hasFailedResponse(eligibility));
+        int stored = 0;
+        for (JsonObject response : bed.stored("c_task_response")) {
+            stored += ELIGIBILITY_TASK.equals(AxonTestBed.idOf(response.get("c_task"))) ? 1 : 0;
+        }
+        assertEquals(1, stored);
     }
 
     @Test

@@ -69,7 +69,7 @@ final class AxonTestBed {
     static final String CONSENT_TASK = "5e0000000000000000000031";
     static final String SURVEY_TASK = "5e0000000000000000000033";
 
-    final StudyServer server;
+    StudyServer server;
     final Application app = RuntimeEnvironment.getApplication();
 
     AxonTestBed() throws IOException {
@@ -82,6 +82,14 @@ final class AxonTestBed {
                     TaskActivityModuleKt.getTaskActivityModule()));
             return Unit.INSTANCE;
         });
+    }
+
+    /** Stops the stand-in and starts a fresh one (from the seed) on the same port. */
+    void restartServer(Runnable whileDown) throws IOException {
+        int port = server.port();
+        server.stop();
+        whileDown.run();
+        server = StudyServer.start(port, Paths.get("stubs/server/seed"));
     }
 
     void stop() {
@@ -171,6 +179,11 @@ final class AxonTestBed {
 
     /** ResponseUploader.sendResponse; waits for the completed notice (null) or the failed one (its fault, described). */
     String upload(Task task, TaskResult result) {
+        return uploadNotice(() -> axon().getResponseUploader().sendResponse(task, result));
+    }
+
+    /** Runs an action that sends a response; waits for the uploader's completed (null) or failed notice. */
+    String uploadNotice(Runnable action) {
         return await(done -> {
             axon().getResponseUploader().addObserverToAllNotifications(this, new BroadcastReceiver() {
                 @Override
@@ -183,7 +196,7 @@ final class AxonTestBed {
                     }
                 }
             });
-            axon().getResponseUploader().sendResponse(task, result);
+            action.run();
         });
     }
 
