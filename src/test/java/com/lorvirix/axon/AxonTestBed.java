@@ -101,15 +101,11 @@ final class AxonTestBed {
         return (Axon) Axon.sharedInstance();
     }
 
-    /** MDAxon.initialize with the stand-in's settings; returns the fault, or null on success. */
-    Fault initialize(String orgName) {
-        AxonConfig config = new AxonConfig.Builder().studyId(STUDY).baseUrl(server.baseUrl()).orgName(orgName)
-                .clientKey(server.clientKey()).build();
-        return await(done -> axon().initialize(app, config, callback(done)));
-    }
-
+    /** MDAxon.initialize with an AxonConfig of the stand-in's settings. */
     void initialize() {
-        Fault fault = initialize(server.orgName());
+        AxonConfig config = new AxonConfig.Builder().studyId(STUDY).baseUrl(server.baseUrl()).orgName(server.orgName())
+                .clientKey(server.clientKey()).build();
+        Fault fault = await(done -> axon().initialize(app, config, callback(done)));
         assertNull(fault == null ? null : fault.getCode() + ": " + fault.getMessage(), fault);
     }
 
