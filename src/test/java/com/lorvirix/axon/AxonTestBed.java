@@ -28,8 +28,7 @@ import com.lorvirix.cortex.model.Fault;
 import com.lorvirix.cortex.model.contextobjects.Account;
 
 import org.koin.android.ext.koin.KoinExtKt;
-import org.koin.core.context.ContextFunctionsKt;
-import org.koin.core.context.GlobalContext;
+import org.koin.core.context.GlobalContextKt;
 import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.ui.task.TaskActivity;
 import org.researchstack.backbone.ui.task.TaskActivityModuleKt;
@@ -76,7 +75,7 @@ final class AxonTestBed {
         server = StudyServer.start(0, Paths.get("stubs/server/seed"));
         // ApiClient.initialize starts SoLoader, which reads the app's native library folder.
         app.getApplicationInfo().nativeLibraryDir = new File(app.getFilesDir().getParentFile(), "lib").getPath();
-        ContextFunctionsKt.startKoin(new GlobalContext(), koin -> {
+        GlobalContextKt.startKoin(koin -> {
             KoinExtKt.androidContext(koin, app);
             koin.modules(Arrays.asList(CortexModuleKt.getCortexModule(), AxonModuleKt.getAxonModule(),
                     TaskActivityModuleKt.getTaskActivityModule()));
@@ -93,7 +92,7 @@ final class AxonTestBed {
     }
 
     void stop() {
-        ContextFunctionsKt.stopKoin();
+        GlobalContextKt.stopKoin();
         server.stop();
     }
 
