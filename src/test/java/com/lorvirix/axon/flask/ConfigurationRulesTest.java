@@ -68,7 +68,7 @@ public class ConfigurationRulesTest extends ScreenTest {
         assertNull(preferences.getUserId());
         assertEquals("", preferences.getPublicUserId());
         assertEquals(-1, preferences.getLastInitialConfigurationState());
-        assertEquals(Host.prepare().getString(R.string.axon_study_id), preferences.getStudyId());
+        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.axon_study_id), preferences.getStudyId());
         preferences.setPreferredLocale("fr_FR");
         assertEquals("fr_FR", Screens.prefs().getString("preferred_locale", null));
         assertEquals(R.id.tab_tasks, preferences.getCurrentMainTabId());

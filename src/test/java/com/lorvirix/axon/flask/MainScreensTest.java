@@ -48,10 +48,16 @@ public class MainScreensTest extends ScreenTest {
     }
 
     @Test
-    public void loginRefusesEmptyFields() throws Exception {
+    public void loginRefusesEmptyFieldsAndAnInvalidEmail() throws Exception {
         Activity shown = loginScreen();
         Screens.click(shown, R.id.loginButton);
         assertEquals("Enter your email.", ShadowToast.getTextOfLatestToast());
+        Screens.type(shown, R.id.userName, "participant@example");
+        Screens.type(shown, R.id.userPassword, "Password1!");
+        ShadowToast.reset();
+        Screens.click(shown, R.id.loginButton);
+        assertEquals("Enter your email.", ShadowToast.getTextOfLatestToast());
+        Screens.type(shown, R.id.userPassword, "");
         Screens.type(shown, R.id.userName, "participant@example.com");
         Screens.click(shown, R.id.loginButton);
         assertEquals("Enter your password.", ShadowToast.getTextOfLatestToast());

@@ -90,13 +90,13 @@ class VerificationFragment : Fragment(), View.OnClickListener {
                 onFault(it)
             }
             this@VerificationFragment.observe(this.pinVerificationSuccess) {
-                onPinVerificationSuccess(it)
+                this@VerificationFragment.onPinVerificationSuccess(it)
             }
             this@VerificationFragment.observe(this.resendPinFault) {
                 onFault(it)
             }
             this@VerificationFragment.observe(this.resendPinSuccess) {
-                onResendPinSuccess()
+                this@VerificationFragment.onResendPinSuccess()
             }
             this@VerificationFragment.observe(this.resendPinEnableStatus) {
                 with(requireView().findViewById<Button>(R.id.resend_pin)) {
