@@ -79,7 +79,7 @@ final class Screens {
         long end = quietSince + 30_000;
         String last = "";
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3_000) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             activity = topActivity(activity);
             String state = activity.getClass().getName() + texts(activity);
             if (!state.equals(last)) {
@@ -95,12 +95,21 @@ final class Screens {
     static Activity await(Activity activity, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             activity = topActivity(activity);
             if (texts(activity).contains(text)) return settle(activity);
             Thread.sleep(50);
         }
         throw new AssertionError("'" + text + "' not shown by " + activity.getClass().getSimpleName() + ":" + texts(activity));
+    }
+
+    /** Runs the main looper's due tasks; a looper that never runs dry (a task posting itself) fails the test instead of hanging it. */
+    static void idle() {
+        for (int i = 0; i < 100_000; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        throw new AssertionError("the main looper never runs dry");
     }
 
     /** The activity Android would show now: the last one started, created as the system would. */
@@ -155,7 +164,7 @@ final class Screens {
 
     static void type(Activity activity, int id, String text) {
         Screens.<TextView>view(activity, id).setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Taps the view whose text is the given one, in the activity or the dialog over it. */

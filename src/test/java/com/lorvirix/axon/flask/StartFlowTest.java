@@ -103,9 +103,11 @@ public class StartFlowTest extends ScreenTest {
 
     @Test
     public void environmentPickerResultIsStoredAndUsed() throws Exception {
-        deadServerPort();
-        Activity shown = Screens.settle(launch("hasBeenIntroduced"));
         server = Screens.server();
+        Screens.prepare(server);
+        Screens.prefs().edit().putString("client_key", "unknownClientKey").putBoolean("hasBeenIntroduced", true).commit();
+        Activity shown = Screens.settle(Screens.launch());
+        assertEquals(View.VISIBLE, Screens.view(shown, R.id.retryButton).getVisibility());
         Intent picked = new Intent()
                 .putExtra("BASE_URL_EXTRA", server.baseUrl())
                 .putExtra("CLIENT_KEY_EXTRA", "stubClientKey0001")
@@ -116,7 +118,7 @@ public class StartFlowTest extends ScreenTest {
         assertTrue(config instanceof InitialConfigurationFragment);
         config.onActivityResult(1001, Activity.RESULT_OK, picked);
         Screens.await(shown, WELCOME);
-        assertEquals(server.baseUrl(), Screens.prefs().getString("base_url", null));
+        assertEquals("stubClientKey0001", Screens.prefs().getString("client_key", null));
     }
 
     /** Points the launch at a stand-in that was started and stopped again; returns its now free port. */
