@@ -91,8 +91,12 @@ public class StartFlowTest extends ScreenTest {
 
     @Test
     public void unreachableServerShowsErrorAndRetryRecovers() throws Exception {
-        int port = deadServerPort();
-        Activity shown = Screens.settle(launch("hasBeenIntroduced"));
+        StudyServer stopped = Screens.server();
+        int port = stopped.port();
+        Screens.prepare(stopped);
+        stopped.stop();
+        Screens.prefs().edit().putBoolean("hasBeenIntroduced", true).commit();
+        Activity shown = Screens.settle(Screens.launch());
         Button retry = Screens.view(shown, R.id.retryButton);
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertFalse(Screens.<TextView>view(shown, R.id.messageView).getText().toString().isEmpty());
@@ -119,23 +123,5 @@ public class StartFlowTest extends ScreenTest {
         config.onActivityResult(1001, Activity.RESULT_OK, picked);
         Screens.await(shown, WELCOME);
         assertEquals("stubClientKey0001", Screens.prefs().getString("client_key", null));
-    }
-
-    /** Points the launch at a stand-in that was started and stopped again; returns its now free port. */
-    private int deadServerPort() throws Exception {
-        StudyServer dead = Screens.server();
-        deadBaseUrl = dead.baseUrl();
-        dead.stop();
-        return Integer.parseInt(deadBaseUrl.substring(deadBaseUrl.lastIndexOf(':') + 1));
-    }
-
-    private String deadBaseUrl;
-
-    @Override
-    Activity launch(String[] seedReplacements, String... trueFlags) throws Exception {
-        if (deadBaseUrl == null) return super.launch(seedReplacements, trueFlags);
-        Screens.prepare(deadBaseUrl);
-        for (String flag : trueFlags) Screens.prefs().edit().putBoolean(flag, true).commit();
-        return Screens.launch();
     }
 }
