@@ -15,6 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** The rules the start flow rests on: the initial configuration's routing and the stored preferences it reads. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the sandbox AppStart runs in
 public class ConfigurationRulesTest extends ScreenTest {
 
     private ConfigEvent events;

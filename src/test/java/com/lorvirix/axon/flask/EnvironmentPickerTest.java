@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The environment picker started on its own, as InitialConfigurationFragment starts it. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the sandbox AppStart runs in
 public class EnvironmentPickerTest extends ScreenTest {
 
     private Activity picker() throws Exception {

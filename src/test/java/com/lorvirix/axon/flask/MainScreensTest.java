@@ -22,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Login and the main screen's tabs, reached as a returning user (intro seen, logged in before). */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the sandbox AppStart runs in
 public class MainScreensTest extends ScreenTest {
 
     private Activity loginScreen() throws Exception {

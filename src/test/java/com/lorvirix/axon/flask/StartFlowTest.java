@@ -23,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The screens the launcher's initial configuration leads to, before the main screen. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the sandbox AppStart runs in
 public class StartFlowTest extends ScreenTest {
 
     static final String WELCOME = "Welcome to Sleep and Activity Study";
