@@ -24,6 +24,7 @@ import com.lorvirix.axon.managers.task.TasksResult;
 import com.lorvirix.axon.model.AxonConfig;
 import com.lorvirix.axon.model.task.Task;
 import com.lorvirix.cortex.di.CortexModuleKt;
+import com.lorvirix.cortex.localnotifications.NotificationCenter;
 import com.lorvirix.cortex.model.Fault;
 import com.lorvirix.cortex.model.contextobjects.Account;
 
@@ -92,6 +93,11 @@ final class AxonTestBed {
     }
 
     void stop() {
+        // LocalBroadcastManager outlives Koin: unregister this test's receivers (the uploader's too), so none hears the next test
+        NotificationCenter center = NotificationCenter.defaultCenter();
+        for (Object observer : new ArrayList<>(center.objectsHandlersMap.keySet())) {
+            center.removeObserver(observer);
+        }
         GlobalContextKt.stopKoin();
         server.stop();
     }

@@ -124,8 +124,8 @@ class PendingResponsePersistenceDelegateImpl(
     }
 
     /**
-     * Only IOException becomes null; decryption and JSON errors propagate out through
-     * loadPersisted.
+     * A file that cannot be read, decrypted or parsed (such as one another upload is still
+     * writing) becomes null, so loadPersisted skips it.
      */
     private fun loadPendingResponseFrom(fullPath: String): PendingResponse? {
         val parser = JsonParser()
@@ -141,7 +141,7 @@ class PendingResponsePersistenceDelegateImpl(
             val jsonResponse = element.asJsonObject
 
             constructPendingResponseFrom(jsonResponse)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Log.e(TAG, "Unexpected exception while loading pending response", e)
             null
         }
