@@ -11,9 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /** The part of Android's start of an installed app that Robolectric leaves out: its native library folder and the manifest's content providers. */
-final class Host {
+public final class Host {
 
-    static Context prepare() throws Exception {
+    public static Context prepare() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File(app.getFilesDir().getParentFile(), "lib").getPath();
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {

@@ -1,0 +1,142 @@
+package com.lorvirix.axon.flask.televisit;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.navigation.Navigation;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.lorvirix.axon.flask.R;
+import com.lorvirix.axon.flask.ui.nav.NavActivity;
+import com.lorvirix.axon.flask.ui.televisit.incomingcall.IncomingCallActivity;
+import com.lorvirix.axon.flask.ui.televisit.ongoingcall.OngoingCallActivity;
+import com.twilio.video.Video;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The televisit jobs, each from its start. */
+@RunWith(RobolectricTestRunner.class)
+public class TelevisitJobsTest extends TelevisitHost {
+
+    @Test
+    public void pushMessageRings() {
+        IncomingCallActivity ringing = ring();
+
+        assertEquals(View.VISIBLE, ringing.findViewById(R.id.acceptCall).getVisibility());
+        assertEquals(View.VISIBLE, ringing.findViewById(R.id.declineCall).getVisibility());
+        assertEquals("Ada Lovelace ", manager().getCurrentCall().getOtherParticipantName());
+    }
+
+    @Test
+    public void acceptConnectsTheCall() {
+        OngoingCallActivity ongoing = connect();
+
+        assertTrue(manager().getCurrentCall().isCallConnected());
+        assertTrue(manager().getCurrentCall().isLocalMicEnabled());
+        assertTrue(manager().getCurrentCall().isLocalVideoEnabled());
+        assertNull(notification(TelevisitNotificationManager.INCOMING_CALL_NOTIFICATION_ID));
+        assertNotNull(notification(TelevisitNotificationManager.NOTIFICATION_ID));
+
+        Video.getLastRoom().addRemoteParticipant("provider");
+        settle();
+        assertEquals(View.VISIBLE, ongoing.findViewById(R.id.participantVideoView).getVisibility());
+    }
+
+    @Test
+    public void declineEndsTheCall() {
+        IncomingCallActivity ringing = ring();
+
+        ringing.findViewById(R.id.declineCall).performClick();
+        settle();
+
+        assertTrue(ringing.isFinishing());
+        assertNull(manager().getCurrentCall());
+        assertNull(notification(TelevisitNotificationManager.INCOMING_CALL_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void unansweredCallIsMissedAfterThirtySeconds() {
+        push(callStart());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        settle();
+        assertNotNull(manager().getCurrentCall());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        assertNull(manager().getCurrentCall());
+        assertNull(notification(TelevisitNotificationManager.INCOMING_CALL_NOTIFICATION_ID));
+        assertNotNull(notification(TelevisitNotificationManager.MISSED_CALL_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void endCallAfterConfirmation() {
+        OngoingCallActivity ongoing = connect();
+
+        ongoing.findViewById(R.id.ongoingcallEndCallImg).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+
+        assertTrue(ongoing.isFinishing());
+        assertNull(manager().getCurrentCall());
+        assertTrue(Video.getLastRoom().getState() == com.twilio.video.Room.State.DISCONNECTED);
+    }
+
+    @Test
+    public void providerLeavingEndsTheCallWithTheEndedNotification() {
+        OngoingCallActivity ongoing = connect();
+        Video.getLastRoom().addRemoteParticipant("provider");
+        settle();
+
+        Video.getLastRoom().removeRemoteParticipant("provider");
+        settle();
+
+        assertTrue(ongoing.isFinishing());
+        assertNull(manager().getCurrentCall());
+        Notification ended = notification(TelevisitNotificationManager.SECONDARY_NOTIFICATION_ID);
+        assertNotNull(ended);
+        assertEquals(R.layout.notification_ended_call, ended.contentView.getLayoutId());
+    }
+
+    @Test
+    public void mainScreenShowsTheOngoingCallBanner() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        NavActivity nav = Robolectric.buildActivity(NavActivity.class, launch).setup().get();
+        settleNetwork();
+        Navigation.findNavController(nav, R.id.nav_host_fragment).navigate(R.id.mainFragment);
+        settleNetwork();
+        View banner = nav.findViewById(R.id.mainToOngoingCallBlock);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        connect();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        manager().endCall();
+        settle();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    /** Runs the main looper while the app's network calls answer on other threads, until it is quiet. */
+    private void settleNetwork() throws InterruptedException {
+        for (int quiet = 0; quiet < 20; Thread.sleep(50)) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            settle();
+        }
+    }
+}
