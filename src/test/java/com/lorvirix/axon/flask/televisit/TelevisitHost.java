@@ -14,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.lorvirix.axon.flask.Host;
 import com.lorvirix.axon.flask.R;
 import com.lorvirix.axon.flask.firebase.MDFirebaseMessagingService;
+import com.lorvirix.axon.flask.ui.initialconfiguration.ConfigState;
 import com.lorvirix.axon.flask.ui.televisit.incomingcall.IncomingCallActivity;
 import com.lorvirix.axon.flask.ui.televisit.ongoingcall.OngoingCallActivity;
 
@@ -58,6 +59,8 @@ public abstract class TelevisitHost {
                 .putString("client_org", app.getString(R.string.lorvirix_organization))
                 .putString("client_key", app.getString(R.string.lorvirix_client_key))
                 .putString("study_id", app.getString(R.string.axon_study_id))
+                // set up before: push messages reach only a device whose participant logged in
+                .putInt("last_initial_configuration_state", ConfigState.CONFIGURATION_DONE_LOGIN.ordinal())
                 .commit();
         // The phone is locked, as when a call rings; the call screens ask to dismiss the keyguard
         // without a callback, which Robolectric's unlocked keyguard would call.
