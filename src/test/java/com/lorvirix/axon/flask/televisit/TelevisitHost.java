@@ -10,10 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.LiveData;
+import androidx.navigation.Navigation;
+
 import com.google.firebase.messaging.RemoteMessage;
+import com.lorvirix.axon.flask.BuildConfig;
 import com.lorvirix.axon.flask.Host;
 import com.lorvirix.axon.flask.R;
 import com.lorvirix.axon.flask.firebase.MDFirebaseMessagingService;
+import com.lorvirix.axon.flask.repositories.UserRepository;
+import com.lorvirix.axon.flask.ui.nav.NavActivity;
 import com.lorvirix.axon.flask.ui.initialconfiguration.ConfigState;
 import com.lorvirix.axon.flask.ui.televisit.incomingcall.IncomingCallActivity;
 import com.lorvirix.axon.flask.ui.televisit.ongoingcall.OngoingCallActivity;
@@ -64,6 +70,8 @@ public abstract class TelevisitHost {
                 .commit();
         // The phone is locked, as when a call rings; the call screens ask to dismiss the keyguard
         // without a callback, which Robolectric's unlocked keyguard would call.
+        // The installed package carries the version its build gives it.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = BuildConfig.VERSION_NAME;
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
     }
 
@@ -125,9 +133,13 @@ public abstract class TelevisitHost {
     private boolean idleWorker() {
         if (service == null) return false;
         Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-        boolean busy = !shadowOf(worker).isIdle();
-        shadowOf(worker).idle();
-        return busy;
+        try {
+            boolean busy = !shadowOf(worker).isIdle();
+            shadowOf(worker).idle();
+            return busy;
+        } catch (IllegalStateException quit) {
+            return false; // the operation quit the worker's looper (a missed call does)
+        }
     }
 
     /** The activity Android shows for the latest start of this type, created as the system would. */
@@ -171,5 +183,35 @@ public abstract class TelevisitHost {
         ringing.findViewById(R.id.acceptCall).performClick();
         settle();
         return shown(OngoingCallActivity.class);
+    }
+
+    /** The app is launched and set up against the backend stand-in (logged in if asked), then shows its main screen. */
+    NavActivity mainScreen(boolean loggedIn) throws InterruptedException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        NavActivity nav = Robolectric.buildActivity(NavActivity.class, launch).setup().get();
+        settleNetwork();
+        if (loggedIn) await(KoinJavaComponent.get(UserRepository.class).login("participant@example.com", "Password1!", null));
+        Navigation.findNavController(nav, R.id.nav_host_fragment).navigate(R.id.mainFragment);
+        settleNetwork();
+        return nav;
+    }
+
+    /** Runs the main looper while the app's network calls answer on other threads, until it is quiet. */
+    void settleNetwork() throws InterruptedException {
+        for (int quiet = 0; quiet < 20; Thread.sleep(50)) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            settle();
+        }
+    }
+
+    /** The value a call to the backend posts, once it has come. */
+    <T> T await(LiveData<T> result) throws InterruptedException {
+        result.observeForever(value -> { });
+        for (int wait = 0; wait < 400 && result.getValue() == null; wait++) {
+            settle();
+            Thread.sleep(50);
+        }
+        assertNotNull("answer from the backend", result.getValue());
+        return result.getValue();
     }
 }

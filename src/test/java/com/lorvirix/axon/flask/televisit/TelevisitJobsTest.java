@@ -1,11 +1,8 @@
 package com.lorvirix.axon.flask.televisit;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-
-import androidx.navigation.Navigation;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -17,7 +14,6 @@ import com.twilio.video.Video;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,11 +112,7 @@ public class TelevisitJobsTest extends TelevisitHost {
 
     @Test
     public void mainScreenShowsTheOngoingCallBanner() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        NavActivity nav = Robolectric.buildActivity(NavActivity.class, launch).setup().get();
-        settleNetwork();
-        Navigation.findNavController(nav, R.id.nav_host_fragment).navigate(R.id.mainFragment);
-        settleNetwork();
+        NavActivity nav = mainScreen(false);
         View banner = nav.findViewById(R.id.mainToOngoingCallBlock);
         assertEquals(View.GONE, banner.getVisibility());
 
@@ -130,13 +122,5 @@ public class TelevisitJobsTest extends TelevisitHost {
         manager().endCall();
         settle();
         assertEquals(View.GONE, banner.getVisibility());
-    }
-
-    /** Runs the main looper while the app's network calls answer on other threads, until it is quiet. */
-    private void settleNetwork() throws InterruptedException {
-        for (int quiet = 0; quiet < 20; Thread.sleep(50)) {
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-            settle();
-        }
     }
 }

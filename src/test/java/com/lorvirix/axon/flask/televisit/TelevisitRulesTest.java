@@ -11,15 +11,24 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lorvirix.axon.flask.FlaskApplication;
 import com.lorvirix.axon.flask.R;
+import com.lorvirix.axon.flask.repositories.TelevisitRepository;
+import com.lorvirix.axon.flask.ui.nav.NavActivity;
 import com.lorvirix.axon.flask.ui.televisit.incomingcall.IncomingCallActivity;
 import com.lorvirix.axon.flask.ui.televisit.ongoingcall.OngoingCallActivity;
+import com.twilio.video.Room;
+import com.twilio.video.Video;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -159,7 +168,7 @@ public class TelevisitRulesTest extends TelevisitHost {
 
         assertNull(manager().getCurrentCall());
         assertNull(notification(TelevisitNotificationManager.MISSED_CALL_NOTIFICATION_ID));
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ongoing call
@@ -193,5 +202,31 @@ public class TelevisitRulesTest extends TelevisitHost {
         assertNull(notification(TelevisitNotificationManager.SECONDARY_NOTIFICATION_ID));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(notification(TelevisitNotificationManager.SECONDARY_NOTIFICATION_ID));
+    }
+
+    // backend and account
+
+    @Test
+    public void scheduledEventsAreReadFromTheBackend() throws Exception {
+        mainScreen(true);
+
+        assertTrue(await(KoinJavaComponent.get(TelevisitRepository.class).checkForScheduledCallList()));
+    }
+
+    @Test
+    public void logoutWithACallOnEndsTheCall() throws Exception {
+        NavActivity nav = mainScreen(true);
+        connect();
+        ((BottomNavigationView) nav.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.menu_profile);
+        settleNetwork();
+
+        nav.findViewById(R.id.logout).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(nav.getString(R.string.logout_with_call_ongoing_confirmation_title), confirm.getContentView().getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        settleNetwork();
+
+        assertNull(manager().getCurrentCall());
+        assertEquals(Room.State.DISCONNECTED, Video.getLastRoom().getState());
     }
 }
