@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.koin.core.context.GlobalContextKt;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +56,8 @@ public abstract class TelevisitHost {
     private StudyServer server;
     private ServiceController<TelevisitIntentService> service;
     private int startId;
+    /** The activity shown last, to hand it new intents as Android does for a single-top screen on top. */
+    ActivityController<? extends Activity> lastShown;
 
     @Before
     public void startApp() throws Exception {
@@ -153,9 +156,9 @@ public abstract class TelevisitHost {
     }
 
     <T extends Activity> T show(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        lastShown = Robolectric.buildActivity(type, intent).setup();
         settle();
-        return activity;
+        return type.cast(lastShown.get());
     }
 
     Notification notification(int id) {

@@ -188,6 +188,20 @@ public class TelevisitRulesTest extends TelevisitHost {
     }
 
     @Test
+    public void endFromTheOngoingCallNotificationAsksToConfirm() {
+        connect();
+
+        lastShown.newIntent(OngoingCallActivity.Companion.createIntent(app, true, false));
+        settle();
+
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.end_call_dialog_title), confirm.getTitleView().getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+        assertNull(manager().getCurrentCall());
+    }
+
+    @Test
     public void lostConnectionShowsReconnectingAfterFiveSecondsAndEndedAfterThirty() {
         connect();
         TelevisitRoomListener room = (TelevisitRoomListener) manager();

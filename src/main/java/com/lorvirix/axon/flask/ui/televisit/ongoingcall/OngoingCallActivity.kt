@@ -284,7 +284,8 @@ class OngoingCallActivity : AppCompatActivity() {
     }
 
     override fun onNewIntent(intent: Intent?) {
-        super.onNewIntent(getIntent())
+        super.onNewIntent(intent)
+        setIntent(intent)
         retrieveIntentData()
     }
 
