@@ -71,10 +71,10 @@ public abstract class TelevisitHost {
                 // set up before: push messages reach only a device whose participant logged in
                 .putInt("last_initial_configuration_state", ConfigState.CONFIGURATION_DONE_LOGIN.ordinal())
                 .commit();
-        // The phone is locked, as when a call rings; the call screens ask to dismiss the keyguard
-        // without a callback, which Robolectric's unlocked keyguard would call.
         // The installed package carries the version its build gives it.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = BuildConfig.VERSION_NAME;
+        // The phone is locked, as when a call rings; the call screens ask to dismiss the keyguard
+        // without a callback, which Robolectric's unlocked keyguard would call.
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
     }
 
