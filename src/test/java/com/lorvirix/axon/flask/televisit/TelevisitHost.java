@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.navigation.Navigation;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -83,6 +84,8 @@ public abstract class TelevisitHost {
         if (service != null) service.destroy();
         server.stop();
         GlobalContextKt.stopKoin();
+        // The process ends with the test: its local broadcast receivers (the SDK's login observers among them) go too.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     static Map<String, String> callStart() {
