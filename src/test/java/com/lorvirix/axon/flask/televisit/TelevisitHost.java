@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -130,6 +131,9 @@ public abstract class TelevisitHost {
         service.withIntent(intent).startCommand(0, ++startId);
         idleWorker();
         if (shadowOf(service.get()).getStopSelfId() == startId) {
+            // Android takes a stopped service's foreground notification away (IntentService's
+            // onDestroy does not reach the Service one Robolectric does that in).
+            service.get().stopForeground(Service.STOP_FOREGROUND_REMOVE);
             service.destroy();
             service = null;
         }

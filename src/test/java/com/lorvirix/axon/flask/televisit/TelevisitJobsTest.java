@@ -10,6 +10,7 @@ import com.lorvirix.axon.flask.R;
 import com.lorvirix.axon.flask.ui.nav.NavActivity;
 import com.lorvirix.axon.flask.ui.televisit.incomingcall.IncomingCallActivity;
 import com.lorvirix.axon.flask.ui.televisit.ongoingcall.OngoingCallActivity;
+import com.twilio.video.Room;
 import com.twilio.video.Video;
 
 import org.junit.Test;
@@ -91,7 +92,8 @@ public class TelevisitJobsTest extends TelevisitHost {
 
         assertTrue(ongoing.isFinishing());
         assertNull(manager().getCurrentCall());
-        assertTrue(Video.getLastRoom().getState() == com.twilio.video.Room.State.DISCONNECTED);
+        assertEquals(Room.State.DISCONNECTED, Video.getLastRoom().getState());
+        assertNull(notification(TelevisitNotificationManager.NOTIFICATION_ID));
     }
 
     @Test
@@ -105,6 +107,7 @@ public class TelevisitJobsTest extends TelevisitHost {
 
         assertTrue(ongoing.isFinishing());
         assertNull(manager().getCurrentCall());
+        assertNull(notification(TelevisitNotificationManager.NOTIFICATION_ID));
         Notification ended = notification(TelevisitNotificationManager.SECONDARY_NOTIFICATION_ID);
         assertNotNull(ended);
         assertEquals(R.layout.notification_ended_call, ended.contentView.getLayoutId());
