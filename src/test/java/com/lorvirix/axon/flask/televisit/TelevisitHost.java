@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.navigation.Navigation;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.lorvirix.axon.flask.BuildConfig;
 import com.lorvirix.axon.flask.Host;
 import com.lorvirix.axon.flask.R;
 import com.lorvirix.axon.flask.firebase.MDFirebaseMessagingService;
@@ -73,8 +72,6 @@ public abstract class TelevisitHost {
                 // set up before: push messages reach only a device whose participant logged in
                 .putInt("last_initial_configuration_state", ConfigState.CONFIGURATION_DONE_LOGIN.ordinal())
                 .commit();
-        // The installed package carries the version its build gives it.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = BuildConfig.VERSION_NAME;
         // The phone is locked, as when a call rings; the call screens ask to dismiss the keyguard
         // without a callback, which Robolectric's unlocked keyguard would call.
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
