@@ -73,5 +73,8 @@ public class ConfigurationRulesTest extends ScreenTest {
         preferences.setPreferredLocale("fr_FR");
         assertEquals("fr_FR", Screens.prefs().getString("preferred_locale", null));
         assertEquals(R.id.tab_tasks, preferences.getCurrentMainTabId());
+        preferences.setThemeColorSecondary(0xFF112233);
+        preferences.setThemeColorTextSecondary(0xFF445566);
+        assertEquals(0xFF112233, preferences.getThemeColorSecondary());
     }
 }

@@ -134,10 +134,10 @@ class AppStoredPreferences(private val context: Context, sharedPreferencesName: 
 
     override var themeColorTextSecondary: Int
         get() = get(
-            "theme_color_secondary",
+            "theme_color_text_secondary",
             ContextCompat.getColor(context, R.color.cell_header_grey)
         )
-        set(value) = set("theme_color_secondary", value)
+        set(value) = set("theme_color_text_secondary", value)
 
     override var themeColorActionFailed: Int
         get() = get(
