@@ -11,10 +11,21 @@ import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
 import com.lorvirix.axon.flask.ui.error.FormErrorActivity;
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
+import org.researchstack.backbone.result.StepResult;
+import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.task.Task;
+import org.researchstack.backbone.ui.task.TaskActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +136,54 @@ public class MainScreensTest extends ScreenTest {
         confirmDialog();
         shown = Screens.settle(shown);
         assertEquals(View.VISIBLE, Screens.view(shown, R.id.loginButton).getVisibility());
+    }
+
+    @Test
+    public void aSurveyTakenFromTheTaskListIsStoredAsATaskResponse() throws Exception {
+        Activity main = loggedIn();
+        Activity survey = Screens.tap(main, "Daily check-in");
+        assertTrue(survey.getClass().getName(), survey instanceof TaskActivity);
+        // the survey holds barcode, camera, location and fitness steps: its result is built as TaskActivity finishes
+        Task task = (Task) survey.getIntent().getSerializableExtra("TaskActivity.ExtraTask");
+        TaskResult result = new TaskResult(task.getIdentifier());
+        StepResult<String> mood = new StepResult<>(task.getStepWithIdentifier("5e0000000000000000000201"));
+        mood.setResult("Slept well");
+        result.setStepResultForStep(task.getStepWithIdentifier(mood.getIdentifier()), mood);
+        StepResult<String> exercise = new StepResult<>(task.getStepWithIdentifier("5e0000000000000000000203"));
+        exercise.setResult("true"); // a boolean step's body answers "true" or "false"
+        result.setStepResultForStep(task.getStepWithIdentifier(exercise.getIdentifier()), exercise);
+        result.setEndDate(new java.util.Date());
+        shadowOf(main).receiveResult(survey.getIntent(), Activity.RESULT_OK, new Intent().putExtra("TaskActivity.ExtraTaskResult", result));
+        Screens.settle(main);
+
+        JsonObject response = null;
+        for (JsonObject stored : stored("c_task_response")) {
+            if ("5e0000000000000000000033".equals(idOf(stored.get("c_task")))) response = stored;
+        }
+        assertTrue(String.valueOf(stored("c_task_response")), response != null);
+        Map<String, String> values = new HashMap<>();
+        for (JsonObject step : stored("c_step_response")) {
+            if (response.get("_id").getAsString().equals(idOf(step.get("c_task_response")))) values.put(idOf(step.get("c_step")), step.get("c_value").getAsString());
+        }
+        assertEquals("Slept well", values.get("5e0000000000000000000201"));
+        assertEquals("true", values.get("5e0000000000000000000203"));
+    }
+
+    /** The stand-in's stored objects of a type, read from its store as AxonTestBed does. */
+    @SuppressWarnings("unchecked")
+    private Collection<JsonObject> stored(String type) throws Exception {
+        java.lang.reflect.Field field = stubserver.StudyServer.class.getDeclaredField("store");
+        field.setAccessible(true);
+        Object store = field.get(server);
+        java.lang.reflect.Method all = store.getClass().getDeclaredMethod("all", String.class);
+        all.setAccessible(true);
+        synchronized (server) {
+            return new java.util.ArrayList<>((Collection<JsonObject>) all.invoke(store, type));
+        }
+    }
+
+    private static String idOf(JsonElement e) {
+        return e == null ? null : e.isJsonObject() ? e.getAsJsonObject().get("_id").getAsString() : e.getAsString();
     }
 
     @Test
