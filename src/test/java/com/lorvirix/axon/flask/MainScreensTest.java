@@ -1,11 +1,25 @@
 package com.lorvirix.axon.flask;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.ILocationManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.location.provider.ForwardGeocodeRequest;
+import android.location.provider.IGeocodeCallback;
+import android.os.ServiceManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
 import com.lorvirix.axon.flask.ui.error.FormErrorActivity;
@@ -20,11 +34,16 @@ import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.task.TaskActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -36,14 +55,14 @@ import static org.robolectric.Shadows.shadowOf;
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the sandbox AppStart runs in
 public class MainScreensTest extends ScreenTest {
 
-    private Activity loginScreen() throws Exception {
-        Activity shown = Screens.settle(launch("hasBeenIntroduced", "hasBeenLoggedIn"));
+    private Activity loginScreen(String... seedReplacements) throws Exception {
+        Activity shown = Screens.settle(launch(seedReplacements, "hasBeenIntroduced", "hasBeenLoggedIn"));
         assertEquals(View.VISIBLE, Screens.view(shown, R.id.loginButton).getVisibility());
         return shown;
     }
 
-    private Activity loggedIn() throws Exception {
-        Activity shown = loginScreen();
+    private Activity loggedIn(String... seedReplacements) throws Exception {
+        Activity shown = loginScreen(seedReplacements);
         Screens.type(shown, R.id.userName, "participant@example.com");
         Screens.type(shown, R.id.userPassword, "Password1!");
         Screens.click(shown, R.id.loginButton);
@@ -167,6 +186,53 @@ public class MainScreensTest extends ScreenTest {
         }
         assertEquals("Slept well", values.get("5e0000000000000000000201"));
         assertEquals("true", values.get("5e0000000000000000000203"));
+    }
+
+    @Test
+    public void theLocationStepIsAnsweredByTheCurrentLocationAMapClickAndAnAddressSearch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address place = new Address(Locale.getDefault());
+        place.setLatitude(48.8584);
+        place.setLongitude(2.2945);
+        geocoderFinds("Champ de Mars, Paris", place);
+        // the survey holds the location step alone
+        Activity main = loggedIn("\"c_task\": \"5e0000000000000000000033\"", "\"c_task\": \"none\"",
+                "\"_id\": \"5e000000000000000000020e\",\n   \"c_task\": \"none\"", "\"_id\": \"5e000000000000000000020e\",\n   \"c_task\": \"5e0000000000000000000033\"");
+        Activity survey = Screens.tap(main, "Daily check-in");
+        Screens.await(survey, "Marker 52.52000, 13.40500");
+        GoogleMap.getLastMap().click(new LatLng(51.5007, -0.1246));
+        Screens.await(survey, "Marker 51.50070, -0.12460");
+        Screens.type(survey, R.id.location_search, "Champ de Mars, Paris");
+        Screens.<TextView>view(survey, R.id.location_search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.await(survey, "Marker 48.85840, 2.29450");
+        Screens.tap(survey, "Next");
+        assertTrue(survey.isFinishing());
+        shadowOf(main).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
+        Screens.settle(main);
+
+        String stored = null;
+        for (JsonObject step : stored("c_step_response")) {
+            if ("5e000000000000000000020e".equals(idOf(step.get("c_step")))) stored = step.get("c_value").toString();
+        }
+        assertEquals("{\"type\":\"Point\",\"coordinates\":[\"2.2945\",\"48.8584\"]}", stored); // GeoJSON: longitude first
+    }
+
+    /** The host's geocoding service (Robolectric's location service answers no one): the place for its name, nothing for any other. */
+    private static void geocoderFinds(String name, Address place) throws Exception {
+        ILocationManager service = ILocationManager.Stub.asInterface(ServiceManager.getService(Context.LOCATION_SERVICE));
+        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, (ILocationManager) Proxy.newProxyInstance(
+                ILocationManager.class.getClassLoader(), new Class<?>[] {ILocationManager.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("forwardGeocode")) return method.invoke(service, args);
+                    boolean found = name.equals(((ForwardGeocodeRequest) args[0]).getLocationName());
+                    ((IGeocodeCallback) args[1]).onResults(found ? Collections.singletonList(place) : Collections.emptyList());
+                    return null;
+                }));
     }
 
     /** The stand-in's stored objects of a type, read from its store as AxonTestBed does. */
