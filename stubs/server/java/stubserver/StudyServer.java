@@ -348,7 +348,13 @@ public class StudyServer {
                 if (s.size() == 1) return Store.list(store.schemaDocuments(), false);
                 break;
             case "orgs":
-                if (s.size() == 2 && s.get(1).equals(org.get("_id").getAsString())) return orgInfo(true);
+                if (s.size() == 2 && s.get(1).equals(org.get("_id").getAsString()) && m.equals("PUT")) {
+                    r.account();
+                    JsonObject b = r.obj();
+                    for (String k : new String[]{"name", "locale", "website"}) if (b.has(k)) org.add(k, b.get(k));
+                    return orgInfo(true);
+                }
+                if (s.size() == 2 && s.get(1).equals(org.get("_id").getAsString()) && m.equals("GET")) return orgInfo(true);
                 throw new Fault(404, "kNotFound", "no such org");
             case "accounts": {
                 JsonElement a = accounts(r);
@@ -361,9 +367,13 @@ public class StudyServer {
             case "account":
                 if (s.size() == 3 && s.get(2).equals("c_health_data") && m.equals("POST")) return healthData(r, s.get(1));
                 break;
+            case "connections": return connections(r);
+            case "notifications": return notifications(r);
             default:
                 break;
         }
+        // the connections of an object (or a team): POST invites its targets, GET lists them
+        if (s.size() == 3 && s.get(2).equals("connections")) return objectConnections(r);
         // stored files by property or facet path
         if (m.equals("GET") && files.byPath.containsKey(r.path)) {
             sendBytes(r.ex, files.blobs.get(files.byPath.get(r.path)));
@@ -452,6 +462,41 @@ public class StudyServer {
             }
             return result(new JsonPrimitive(true));
         }
+        if (s.size() == 2 && what.equals("register") && m.equals("POST")) return register(r);
+        if (s.size() == 2 && what.equals("reset-password") && m.equals("POST")) {
+            JsonObject b = r.obj();
+            JsonObject a = null;
+            for (JsonObject x : store.all("account")) if (str(b, "token") != null && str(b, "token").equals(str(x, "_resetToken"))) a = x;
+            if (a == null) throw new Fault(400, "kInvalidArgument", "The password reset link is not valid or has expired.");
+            if (str(b, "password") == null) throw new Fault(400, "kInvalidArgument", "A new password is required.");
+            a.add("_password", b.get("password"));
+            a.remove("_resetToken");
+            return result(new JsonPrimitive(true));
+        }
+        if (s.size() == 3 && what.equals("me") && s.get(2).equals("update-password") && m.equals("POST")) {
+            JsonObject b = r.obj(), a = store.get("account", r.account());
+            if (!String.valueOf(str(a, "_password")).equals(str(b, "current"))) throw new Fault(403, "kInvalidCredentials", "The current password is not correct.");
+            if (str(b, "password") == null) throw new Fault(400, "kInvalidArgument", "A new password is required.");
+            a.add("_password", b.get("password"));
+            return result(new JsonPrimitive(true));
+        }
+        if (s.size() == 3 && what.equals("me") && s.get(2).equals("resend-verification") && m.equals("POST")) {
+            JsonObject a = store.get("account", r.account());
+            if ("verified".equals(str(a, "state"))) throw new Fault(400, "kInvalidArgument", "This account is verified already.");
+            a.addProperty("_activationToken", files.token());
+            System.out.println("activation token for " + str(a, "email") + ": " + str(a, "_activationToken"));
+            return result(new JsonPrimitive(true));
+        }
+        if (s.size() == 2 && m.equals("POST")) {
+            // activation: POST accounts/{token} with the token sent at registration verifies the account
+            for (JsonObject a : store.all("account")) {
+                if (!what.equals(str(a, "_activationToken"))) continue;
+                a.remove("_activationToken");
+                store.apply("account", a, one("state", "verified"), files);
+                return result(new JsonPrimitive(true));
+            }
+            throw new Fault(400, "kInvalidArgument", "The activation link is not valid or has expired.");
+        }
         if (s.size() == 2 && m.equals("PUT")) {
             if (!what.equals(r.account())) throw new Fault(403, "kAccessDenied", "only your own account can be changed");
             JsonObject body = r.obj();
@@ -461,6 +506,25 @@ public class StudyServer {
             return renderAccount(a);
         }
         return null; // GET accounts/{id} goes to the generic object reader
+    }
+
+    /** accounts/register: a new, unverified account (no session: the client logs in next) and its activation token. */
+    private JsonObject register(Req r) {
+        JsonObject b = r.obj();
+        if (str(b, "email") == null || str(b, "password") == null) throw new Fault(400, "kInvalidArgument", "An email address and a password are required.");
+        if (accountByEmail(str(b, "email")) != null) throw new Fault(400, "kDuplicateKey", "An account with this email address already exists.");
+        JsonObject a = b.deepCopy();
+        for (String k : new String[]{"password", "location", "token", "role", "roles", "state", "locked"}) a.remove(k);
+        a.add("roles", new JsonArray());
+        a.addProperty("state", "unverified");
+        a.addProperty("locked", false);
+        a.addProperty("activationRequired", false);
+        if (r.language != null) a.addProperty("locale", r.language);
+        JsonObject acc = store.insert("account", a, files);
+        acc.add("_password", b.get("password"));
+        acc.addProperty("_activationToken", files.token());
+        System.out.println("activation token for " + str(acc, "email") + ": " + str(acc, "_activationToken"));
+        return renderAccount(acc);
     }
 
     private JsonObject login(Req r) {
@@ -829,6 +893,138 @@ public class StudyServer {
         return Store.list(created, false);
     }
 
+    // ---- connections and notifications -------------------------------------------------------
+
+    /** The connection's target is the request's account, by account or by email. */
+    private boolean isTarget(Req r, JsonObject c) {
+        JsonObject t = c.getAsJsonObject("target");
+        String email = str(t, "email");
+        return r.account().equals(str(t, "account")) || email != null && email.equalsIgnoreCase(str(store.get("account", r.account()), "email"));
+    }
+
+    private boolean isParty(Req r, JsonObject c) {
+        return r.account().equals(str(c, "creator")) || isTarget(r, c);
+    }
+
+    /** A connection by its token (the token is its own pass) or by id (its creator and target only). */
+    private JsonObject connection(Req r, String idOrToken) {
+        for (JsonObject c : store.all("connection")) {
+            if (idOrToken.equals(str(c, "token")) || idOrToken.equals(str(c, "_id")) && r.session != null && isParty(r, c)) return c;
+        }
+        throw new Fault(404, "kNotFound", "connection " + idOrToken + " not found");
+    }
+
+    private JsonElement objectConnections(Req r) {
+        String id = r.segs.get(1), type = store.pluralToName.get(r.segs.get(0));
+        r.account();
+        JsonObject context;
+        if (r.segs.get(0).equals("team")) {
+            context = one("_id", id);
+            context.addProperty("object", "team");
+            context.addProperty("path", "/team/" + id);
+        } else {
+            JsonObject o = type == null ? null : store.get(type, id);
+            if (o == null || !visible(r, o)) throw new Fault(404, "kNotFound", r.segs.get(0) + " " + id + " not found");
+            context = store.ref(type, id);
+        }
+        if (r.method.equals("GET")) {
+            List<JsonObject> docs = new ArrayList<>();
+            for (JsonObject c : store.all("connection")) if (id.equals(str(c, "context")) && isParty(r, c)) docs.add(c);
+            return listOrPipeline(r, "connection", docs);
+        }
+        if (!r.method.equals("POST")) throw new Fault(404, "kNotFound", "no such route " + r.path);
+        JsonObject b = r.obj();
+        if (!b.has("targets") || !b.get("targets").isJsonArray()) throw new Fault(400, "kInvalidArgument", "targets are required");
+        JsonArray created = new JsonArray();
+        for (JsonElement e : b.getAsJsonArray("targets")) {
+            // an account by id, an email address, or another object (a team invite names one)
+            JsonObject t = e.getAsJsonObject(), target = new JsonObject(), c = new JsonObject();
+            String notified = null;
+            if ("account".equals(str(t, "object"))) {
+                if (store.get("account", str(t, "_id")) == null) throw new Fault(404, "kNotFound", "account " + str(t, "_id") + " not found");
+                target.add("account", store.ref("account", str(t, "_id")));
+                notified = str(t, "_id");
+            } else if (str(t, "email") != null) {
+                target.add("email", t.get("email"));
+                notified = str(accountByEmail(str(t, "email")), "_id");
+            } else {
+                target.add("object", t.get("object"));
+                target.add("_id", t.get("_id"));
+            }
+            if (t.has("name")) target.add("name", t.get("name"));
+            c.addProperty("creator", r.account());
+            c.add("context", context);
+            c.add("target", target);
+            c.addProperty("state", t.has("auto") && t.get("auto").getAsBoolean() ? 1 : 0);
+            c.add("access", t.get("access"));
+            c.addProperty("token", files.token());
+            c = store.insert("connection", c, files);
+            if (notified != null) {
+                JsonObject n = one("_account", notified);
+                n.addProperty("type", "connection");
+                n.add("context", store.ref("connection", str(c, "_id")));
+                store.insert("notification", n, files);
+            }
+            created.add(store.render(c, Collections.<String>emptySet(), null));
+        }
+        return Store.list(created, false);
+    }
+
+    private JsonElement connections(Req r) throws IOException {
+        List<String> s = r.segs;
+        if (s.size() == 1 && r.method.equals("GET")) {
+            List<JsonObject> docs = new ArrayList<>();
+            for (JsonObject c : store.all("connection")) if (isParty(r, c)) docs.add(c);
+            return listOrPipeline(r, "connection", docs);
+        }
+        JsonObject c = connection(r, s.size() > 1 ? s.get(1) : "");
+        String rest = String.join("/", s.subList(2, s.size()));
+        if (s.size() == 2 && r.method.equals("GET")) return store.render(c, Store.expandSet(multi(r, "expand", "include")), new HashSet<>(multi(r, "paths")));
+        if (s.size() == 2 && r.method.equals("POST")) {
+            // accept: the target (by account or email) makes it active
+            if (!isTarget(r, c)) throw new Fault(403, "kAccessDenied", "This invitation is for another account.");
+            JsonObject upd = new JsonObject();
+            upd.addProperty("state", 1);
+            upd.add("target", c.getAsJsonObject("target").deepCopy());
+            upd.getAsJsonObject("target").add("account", store.ref("account", r.account()));
+            store.apply("connection", c, upd, files);
+            return store.render(c, Collections.<String>emptySet(), null);
+        }
+        if (s.size() == 2 && r.method.equals("DELETE")) {
+            // reject (by token) or remove (by id)
+            store.data.get("connection").remove(str(c, "_id"));
+            return result(new JsonPrimitive(true));
+        }
+        if (r.method.equals("GET") && (rest.equals("creator/image/content") || rest.equals("target/account/image/content"))) {
+            String acc = rest.startsWith("creator") ? str(c, "creator") : str(c.getAsJsonObject("target"), "account");
+            String tok = files.byPath.get("/accounts/" + acc + "/image/content");
+            if (tok == null) throw new Fault(404, "kNotFound", "no picture");
+            sendBytes(r.ex, files.blobs.get(tok));
+            return SENT;
+        }
+        throw new Fault(404, "kNotFound", "no such route " + r.path);
+    }
+
+    /** The account's notifications: list; clear one by id, or those of an object (of one type if reason is ?{"type":..}). */
+    private JsonElement notifications(Req r) {
+        List<String> s = r.segs;
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject n : store.all("notification")) if (r.account().equals(str(n, "_account"))) mine.add(n);
+        if (s.size() == 1 && r.method.equals("GET")) return listOrPipeline(r, "notification", mine);
+        if (!r.method.equals("DELETE") || s.size() == 1 || s.size() > 3) throw new Fault(404, "kNotFound", "no such route " + r.path);
+        String reason = r.q("reason");
+        JsonObject filter = reason == null || reason.isEmpty() ? new JsonObject() : Store.parse(reason.replaceFirst("^\\?", "")).getAsJsonObject();
+        int cleared = 0;
+        for (JsonObject n : mine) {
+            boolean hit = s.size() == 2 ? s.get(1).equals(str(n, "_id"))
+                    : ("/" + s.get(1) + "/" + s.get(2)).equals(str(n.getAsJsonObject("context"), "path"))
+                    && (!filter.has("type") || filter.get("type").getAsString().equals(str(n, "type")));
+            if (hit && store.data.get("notification").remove(str(n, "_id")) != null) cleared++;
+        }
+        if (s.size() == 2 && cleared == 0) throw new Fault(404, "kNotFound", "notification " + s.get(1) + " not found");
+        return result(new JsonPrimitive(cleared));
+    }
+
     // ---- generic objects ---------------------------------------------------------------------
 
     /** Objects that belong to one account: the session sees only its own. */
@@ -888,6 +1084,16 @@ public class StudyServer {
                 default:
                     break;
             }
+        }
+        if (s.size() == 3 && m.equals("POST") && store.pluralToName.containsKey(s.get(2))) {
+            // a list object under its parent: POST /accounts/{id}/c_events stores a c_event that references the account
+            String child = store.pluralToName.get(s.get(2)), prop = null;
+            for (Store.Prop p : store.schemas.get(child).props.values()) if (p.isRef() && type.equals(p.ref) && !p.array) prop = p.name;
+            if (prop == null) throw new Fault(404, "kNotFound", "no such route " + r.path);
+            JsonObject body = r.obj();
+            if (OWNED.contains(child)) body.addProperty("c_account", r.session.accountId);
+            body.addProperty(prop, s.get(1));
+            return store.render(store.insert(child, body, files), Collections.<String>emptySet(), null);
         }
         if (s.size() == 3 && m.equals("GET")) {
             // a child list: /c_studies/{id}/c_task_responses lists the task responses of that study

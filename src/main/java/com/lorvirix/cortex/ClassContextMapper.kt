@@ -2,8 +2,10 @@ package com.lorvirix.cortex
 
 import com.google.gson.Gson
 import com.lorvirix.cortex.model.contextobjects.Account
+import com.lorvirix.cortex.model.contextobjects.Connection
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance
 import com.lorvirix.cortex.model.contextobjects.Org
+import com.lorvirix.cortex.notifications.Notification
 
 /**
  * Keeps registered class names per context key, and falls back to fixed base classes for contexts
@@ -14,8 +16,9 @@ class ClassContextMapper {
     private val contextClassMap = HashMap<String, Map<String, String>>()
 
     /**
-     * Never returns null: "account"/"accounts" give Account, "org"/"orgs" give Org, and every
-     * other context gives ObjectInstance.
+     * Never returns null: "account"/"accounts" give Account, "org"/"orgs" give Org, connections
+     * give Connection, notifications give Notification, and every other context gives
+     * ObjectInstance.
      */
     private fun getBaseClassForContext(context: String):Class<out ObjectInstance>? {
         return when(context) {
@@ -30,6 +33,12 @@ class ClassContextMapper {
             }
             "orgs" -> {
                 Org::class.java
+            }
+            "connection", "connections" -> {
+                Connection::class.java
+            }
+            "notification", "notifications" -> {
+                Notification::class.java
             }
             else -> {
                 ObjectInstance::class.java

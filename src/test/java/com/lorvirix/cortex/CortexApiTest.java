@@ -17,20 +17,28 @@ import android.graphics.Bitmap;
 import com.google.gson.JsonObject;
 import com.lorvirix.cortex.api.APIParameterFactory;
 import com.lorvirix.cortex.api.APIParameters;
+import com.lorvirix.cortex.api.ApiClient;
 import com.lorvirix.cortex.api.helpers.Body;
 import com.lorvirix.cortex.api.helpers.FastBodyProperty;
 import com.lorvirix.cortex.api.helpers.FileBodyProperty;
 import com.lorvirix.cortex.callbacks.FaultCallback;
 import com.lorvirix.cortex.callbacks.ObjectFaultCallback;
+import com.lorvirix.cortex.model.ACLLevel;
 import com.lorvirix.cortex.model.AccountInfo;
+import com.lorvirix.cortex.model.ConnectionState;
+import com.lorvirix.cortex.model.CortexConfig;
 import com.lorvirix.cortex.model.Fault;
 import com.lorvirix.cortex.model.Gender;
 import com.lorvirix.cortex.model.SessionInfo;
 import com.lorvirix.cortex.model.contextobjects.Account;
+import com.lorvirix.cortex.model.contextobjects.Connection;
 import com.lorvirix.cortex.model.contextobjects.CortexParser;
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance;
+import com.lorvirix.cortex.model.contextobjects.Org;
 import com.lorvirix.cortex.model.contextobjects.SchemaManager;
 import com.lorvirix.cortex.model.primitives.ObjectId;
+import com.lorvirix.cortex.notifications.Notification;
+import com.lorvirix.cortex.notifications.NotificationType;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +48,10 @@ import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -48,16 +59,19 @@ import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import stubserver.StudyServer;
 
 /**
  * The cortex jobs through ApiClient, with the classes as cortexModule joins them, against a
- * stand-in server.
+ * stand-in server: the requests' form against MockWebServer, the calls' effects against the
+ * backend stand-in (stubs/server).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // Koin is started with cortexModule alone, not the app's modules
 public class CortexApiTest {
 
     private final TestServer test;
+    private StudyServer standIn;
 
     public CortexApiTest() throws Exception {
         test = new TestServer();
@@ -66,6 +80,26 @@ public class CortexApiTest {
     @After
     public void tearDown() throws Exception {
         test.stop();
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    /** ApiClient initialized against the backend stand-in, seeded from stubs/server/seed. */
+    private ApiClient initializeWithStandIn() throws IOException {
+        standIn = StudyServer.start(0, Paths.get("stubs/server/seed"));
+        test.initialize(new CortexConfig.Builder().baseUrl(standIn.baseUrl()).orgName(standIn.orgName())
+                .clientKey(standIn.clientKey()).checkForContentDownload(true).build());
+        return test.apiClient();
+    }
+
+    private Account logIn(String email, String password) {
+        return await(done -> test.apiClient().login(email, password, null, false,
+                (ObjectFaultCallback<Account>) (value, fault) -> done.accept(value)));
+    }
+
+    private List<Notification> notifications() {
+        return await(done -> test.apiClient().listNotifications(new APIParameters(), (list, more, fault) -> done.accept(list)));
     }
 
     private static final class Page {
@@ -260,5 +294,70 @@ public class CortexApiTest {
         assertTrue(multipart.contains("slot-key"));
         assertTrue(multipart.contains("filename=\"logo.png\""));
         assertTrue(multipart.contains("PNG-BYTES"));
+    }
+
+    @Test
+    public void aConnectionInvitationReachesItsTargetWhoAcceptsItThenRemovesIt() throws Exception {
+        ApiClient api = initializeWithStandIn();
+        AccountInfo sam = new AccountInfo("Sam", "Lee", "sam@example.com", "Password2!", "+15550101", Gender.Male, "1985-02-03");
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertNotNull(await(done -> api.registerAccount(sam, picture, new JsonObject(), (value, f) -> done.accept(value))));
+        Account pat = logIn("participant@example.com", "Password1!");
+        assertNull(faultOf(callback -> api.inviteByEmail("sam@example.com", "Sam", "Lee", "accounts", pat.getId(), ACLLevel.Connected, callback)));
+        assertNull(faultOf(api::logout));
+        logIn("sam@example.com", "Password2!");
+
+        List<Notification> notifications = notifications();
+        assertEquals(1, notifications.size());
+        assertEquals(NotificationType.Connection, notifications.get(0).getTypeEnumerated());
+        JsonObject pending = new JsonObject();
+        pending.addProperty("state", ConnectionState.Pending.numVal);
+        List<Connection> invitations = await(done -> api.listConnections(APIParameterFactory.parametersWithWhere(pending, null),
+                (list, more, f) -> done.accept(list)));
+        assertEquals(1, invitations.size());
+        Connection invitation = invitations.get(0);
+        assertEquals(pat.getId(), invitation.getContext().getId());
+        assertEquals(invitation.getId(), notifications.get(0).getContext().getId());
+        assertTrue(invitation.getTarget().isTargetingCurrentUser());
+
+        assertNull(faultOf(callback -> api.acceptConnection(invitation.getToken(), callback)));
+        Connection accepted = await(done -> api.getConnectionById(invitation.getId(), new APIParameters(), (value, f) -> done.accept(value)));
+        assertEquals(ConnectionState.Active, accepted.getState());
+        assertNull(faultOf(callback -> api.clearNotifications(NotificationType.Connection, "connections", invitation.getId(), callback)));
+        assertEquals(Collections.emptyList(), notifications());
+
+        assertNull(faultOf(callback -> api.removeConnection(invitation.getId(), callback)));
+        Fault removed = await(done -> api.getConnectionById(invitation.getId(), new APIParameters(), (value, f) -> done.accept(f)));
+        assertEquals("kNotFound", removed.getCode());
+    }
+
+    @Test
+    public void aListObjectCreatedUnderTheAccountIsGoneAfterADeleteWithoutBody() throws Exception {
+        ApiClient api = initializeWithStandIn();
+        Account pat = logIn("participant@example.com", "Password1!");
+        ObjectInstance event = await(done -> api.createListObject("c_events", Collections.singletonMap("c_title", "Follow-up call"), pat,
+                (value, f) -> done.accept(value)));
+        assertEquals("Follow-up call", event.stringValueWithPropertyName("c_title"));
+
+        String path = "c_events/" + event.getId().stringRepresentation();
+        Response deleted = await(done -> api.delete(path, null, (value, f) -> done.accept(value)));
+        assertEquals(200, deleted.code());
+        Fault gone = await(done -> api.getObject("c_events", event.getId(), new APIParameters(), (value, f) -> done.accept(f)));
+        assertEquals("kNotFound", gone.getCode());
+    }
+
+    @Test
+    public void updateOrgChangesTheOrgThatIsReadNext() throws Exception {
+        ApiClient api = initializeWithStandIn();
+        logIn("participant@example.com", "Password1!");
+        ObjectId orgId = KoinJavaComponent.get(SessionInfo.class).getOrgId();
+        JsonObject name = new JsonObject();
+        name.addProperty("name", "Renamed Org");
+        Body body = new Body();
+        body.addProperty(new FastBodyProperty(name));
+        Org updated = await(done -> api.updateOrg(orgId, body, (value, f) -> done.accept(value)));
+        assertEquals("Renamed Org", updated.getName());
+        Org read = await(done -> api.getOrg(orgId, new APIParameters(), (value, f) -> done.accept(value)));
+        assertEquals("Renamed Org", read.getName());
     }
 }

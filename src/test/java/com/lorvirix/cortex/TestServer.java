@@ -107,8 +107,12 @@ class TestServer {
 
     /** Runs ApiClient.initialize against this server and waits for it to succeed. */
     void initialize(boolean downloadContent) {
-        CortexConfig config = new CortexConfig.Builder().baseUrl(baseUrl).orgName("test-org").clientKey(CLIENT_KEY)
-                .checkForContentDownload(downloadContent).build();
+        initialize(new CortexConfig.Builder().baseUrl(baseUrl).orgName("test-org").clientKey(CLIENT_KEY)
+                .checkForContentDownload(downloadContent).build());
+    }
+
+    /** Runs ApiClient.initialize with the given config (e.g. the backend stand-in's) and waits for it to succeed. */
+    void initialize(CortexConfig config) {
         Fault fault = await(done -> apiClient().initialize(config, new SuccessOrFaultCallback() {
             @Override
             public void onSuccess() {

@@ -102,6 +102,8 @@ class HttpClient(val sessionInfo: SessionInfo,
                 else -> builder
             }
         }
+        // Without a body the method is still set; okhttp requires a body for POST, PUT and PATCH, so they get an empty one.
+        if (jsonBody == null) builder.method(httpMethod, if (httpMethod in listOf("POST", "PUT", "PATCH")) ByteArray(0).toRequestBody() else null)
 
         return builder.build()
 

@@ -181,26 +181,26 @@ interface LorvirixApi {
     @DELETE("connections/{token}")
     fun rejectConnection(@Path("token") token: String): Call<JsonObject>
 
-    @GET("connections{queryParams}")
-    fun listConnections(@Path("queryParams") queryParams: String): Call<JsonObject>
+    @GET("connections")
+    fun listConnections(@retrofit2.http.QueryMap(encoded = true) queryParams: Map<String, String>): Call<JsonObject>
 
     /**
      * This one segment takes either a connection id or a token.
      */
-    @GET("connections/{connectionIdOrToken}{queryParams}")
+    @GET("connections/{connectionIdOrToken}")
     fun getConnection(
             @Path("connectionIdOrToken") objectId: String,
-            @Path("queryParams") queryParams: String
+            @retrofit2.http.QueryMap(encoded = true) queryParams: Map<String, String>
     ): Call<JsonObject>
 
     /**
      * Overload scoped to one object; the single-argument listConnections lists without that scope.
      */
-    @GET("{object}/{objectId}/connections{queryParams}")
+    @GET("{object}/{objectId}/connections")
     fun listConnections(
             @Path("object") objectType: String,
             @Path("objectId") objectId: String,
-            @Path("queryParams") queryParams: String
+            @retrofit2.http.QueryMap(encoded = true) queryParams: Map<String, String>
     ): Call<JsonObject>
 
     /**
@@ -215,9 +215,9 @@ interface LorvirixApi {
     /**
      * Get all notifications
      */
-    @GET("notifications{queryParams}")
+    @GET("notifications")
     fun getNotifications(
-        @Path("queryParams") queryParams: String
+        @retrofit2.http.QueryMap(encoded = true) queryParams: Map<String, String>
     ): Call<JsonObject>
 
     /**

@@ -11,7 +11,6 @@ import com.lorvirix.cortex.model.Gender
 import com.lorvirix.cortex.model.SessionInfo
 import com.lorvirix.cortex.model.primitives.ObjectId
 import org.koin.core.KoinComponent
-import org.koin.core.inject
 import org.koin.core.qualifier.named
 import org.koin.java.KoinJavaComponent
 import okhttp3.internal.toImmutableList
@@ -81,7 +80,8 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
     }
 
     companion object : KoinComponent {
-        val gson: Gson by inject(named("gson"))
+        // Read from the running Koin at each use, not bound to the one running when Account was loaded.
+        val gson: Gson get() = KoinJavaComponent.get(Gson::class.java, named("gson"))
     }
 
     /**

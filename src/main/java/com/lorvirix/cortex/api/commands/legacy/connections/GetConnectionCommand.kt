@@ -3,6 +3,7 @@ package com.lorvirix.cortex.api.commands.legacy.connections
 import com.google.gson.JsonObject
 import com.lorvirix.cortex.api.APIParameters
 import com.lorvirix.cortex.api.CommandHelper
+import com.lorvirix.cortex.api.QueryMap
 import com.lorvirix.cortex.callbacks.ObjectFaultCallback
 import com.lorvirix.cortex.model.contextobjects.Connection
 
@@ -17,9 +18,8 @@ class GetConnectionCommand(val commandHelper: CommandHelper) {
     fun execute(connectionIdOrToken: String, parameters: APIParameters?, callback: ObjectFaultCallback<Connection>) {
         val convertFunc: ((JsonObject) -> Connection?)? = null
 
-        // Parameters become a query string starting with "?"; without parameters an empty string
-        // is passed.
-        commandHelper.api.getConnection(connectionIdOrToken, if (parameters != null) "?" + parameters.parametersAsQueryString else "").enqueue(object : Callback<JsonObject> {
+        // Parameters become the query; without parameters none is sent.
+        commandHelper.api.getConnection(connectionIdOrToken, parameters?.parametersAsQueryMap ?: QueryMap()).enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 commandHelper.handleException(t, callback)
             }

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.lorvirix.cortex.LorvirixResponse
 import com.lorvirix.cortex.api.APIParameters
 import com.lorvirix.cortex.api.CommandHelper
+import com.lorvirix.cortex.api.QueryMap
 import com.lorvirix.cortex.callbacks.ObjectFaultCallback
 import com.lorvirix.cortex.callbacks.ObjectsListCallback
 import com.lorvirix.cortex.model.contextobjects.Connection
@@ -18,10 +19,10 @@ import retrofit2.Response
 class ListConnectionsCommand(val commandHelper: CommandHelper) {
 
     /**
-     * Lists all connections; the query string is built the same way as in the overload below.
+     * Lists all connections; the parameters are sent as the query, as in the overload below.
      */
     fun execute(parameters: APIParameters?, callback: ObjectsListCallback<Connection>) {
-        commandHelper.api.listConnections(if (parameters != null) "?" + parameters.parametersAsQueryString else "")
+        commandHelper.api.listConnections(parameters?.parametersAsQueryMap ?: QueryMap())
                 .enqueue(commandHelper.wrapCallback(callback))
     }
 
@@ -30,7 +31,7 @@ class ListConnectionsCommand(val commandHelper: CommandHelper) {
      * whole response is returned as LorvirixResponse.
      */
     fun execute(pluralContext: String, objectId: ObjectId, parameters: APIParameters?, callback: ObjectFaultCallback<LorvirixResponse>) {
-        commandHelper.api.listConnections(commandHelper.cortexUtils.transformToLorvirixApiCompatiblePath(pluralContext), objectId.stringRepresentation(), if (parameters != null) "?" + parameters.parametersAsQueryString else "").enqueue(
+        commandHelper.api.listConnections(commandHelper.cortexUtils.transformToLorvirixApiCompatiblePath(pluralContext), objectId.stringRepresentation(), parameters?.parametersAsQueryMap ?: QueryMap()).enqueue(
                 object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         Log.e("#NET#", ">>> onFailure " + javaClass.toString(), t)

@@ -2,6 +2,7 @@ package com.lorvirix.cortex.api.commands.legacy.notifications
 
 import com.lorvirix.cortex.api.APIParameters
 import com.lorvirix.cortex.api.CommandHelper
+import com.lorvirix.cortex.api.QueryMap
 import com.lorvirix.cortex.callbacks.ObjectsListCallback
 import com.lorvirix.cortex.notifications.Notification
 
@@ -10,14 +11,8 @@ class ListNotificationsCommand internal constructor(private val commandHelper: C
         parameters: APIParameters?,
         callback: ObjectsListCallback<Notification>
     ) {
-        // Null parameters give an empty string rather than null, so no query is sent; otherwise
-        // "?" precedes the query string.
-        commandHelper.api.getNotifications(
-            if (parameters != null)
-                "?" + parameters.parametersAsQueryString
-            else
-                ""
-        )
+        // Null parameters send no query.
+        commandHelper.api.getNotifications(parameters?.parametersAsQueryMap ?: QueryMap())
             .enqueue(
                 commandHelper.wrapCallback(callback)
             )
