@@ -15,9 +15,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -197,6 +202,19 @@ public class AxonJobsTest {
         assertEquals(1, stored.size());
         assertEquals(SURVEY_TASK, stored.get(0).getTaskId());
         assertEquals("Time for your daily check-in", stored.get(0).getMessage());
+
+        // the host fires the alarms at 9:00, 18:00 and 9:00 the next day, the app in the background (the launcher on top)
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) bed.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(launcher));
+        NotificationManager shown = (NotificationManager) bed.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int firing = 1; firing <= 3; firing++) {
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("firing " + firing, 1, shadowOf(shown).getAllNotifications().size());
+            assertEquals("Time for your daily check-in", shadowOf(shown).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+            shown.cancelAll();
+        }
     }
 
     @Test

@@ -97,7 +97,7 @@ public class UserNotificationManager {
         intent.setAction(appendedActionId);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 TaskNotification.getTransformedTaskIdToOnlyNumbers(taskId), intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
