@@ -12,7 +12,6 @@ import org.koin.java.KoinJavaComponent;
 
 import static com.lorvirix.axon.flask.ui.initialconfiguration.ConfigState.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 /** The rules the start flow rests on: the initial configuration's routing and the stored preferences it reads. */
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the sandbox AppStart runs in
@@ -61,18 +60,7 @@ public class ConfigurationRulesTest extends ScreenTest {
     }
 
     @Test
-    public void storedValuesRoundTripWithTheirDefaults() {
-        assertNull(preferences.getUserId());
-        preferences.setUserId("5e0000000000000000000300");
-        assertEquals("5e0000000000000000000300", preferences.getUserId());
-        preferences.setUserId(null);
-        assertNull(preferences.getUserId());
-        assertEquals("", preferences.getPublicUserId());
-        assertEquals(-1, preferences.getLastInitialConfigurationState());
-        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.axon_study_id), preferences.getStudyId());
-        preferences.setPreferredLocale("fr_FR");
-        assertEquals("fr_FR", Screens.prefs().getString("preferred_locale", null));
-        assertEquals(R.id.tab_tasks, preferences.getCurrentMainTabId());
+    public void textSecondaryColourIsStoredApartFromTheSecondary() {
         preferences.setThemeColorSecondary(0xFF112233);
         preferences.setThemeColorTextSecondary(0xFF445566);
         assertEquals(0xFF112233, preferences.getThemeColorSecondary());

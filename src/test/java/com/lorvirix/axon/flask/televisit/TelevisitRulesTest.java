@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -216,6 +217,11 @@ public class TelevisitRulesTest extends TelevisitHost {
         assertNull(notification(TelevisitNotificationManager.SECONDARY_NOTIFICATION_ID));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(notification(TelevisitNotificationManager.SECONDARY_NOTIFICATION_ID));
+
+        room.onReconnecting();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        TextView shown = notification(TelevisitNotificationManager.SECONDARY_NOTIFICATION_ID).contentView.apply(app, null).findViewById(R.id.notification_subtitle);
+        assertEquals(app.getString(R.string.televisit_call_ended_by_connectivity_notification_message), shown.getText().toString());
     }
 
     // backend and account
