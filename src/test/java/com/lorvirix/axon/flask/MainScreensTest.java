@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -11,6 +13,7 @@ import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
 import com.lorvirix.axon.flask.ui.error.FormErrorActivity;
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -22,6 +25,7 @@ import org.researchstack.backbone.ui.task.TaskActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -98,6 +102,16 @@ public class MainScreensTest extends ScreenTest {
     public void resourcesListOpensAResource() throws Exception {
         Activity shown = tab(loggedIn(), R.id.menu_resources, "Frequently asked questions");
         assertTrue(Screens.texts(shown).contains("Study website"));
+        synchronized (server) { // a resource added on the backend shows once the list is pulled down
+            JsonArray resources = stored("c_study").iterator().next().getAsJsonArray("c_resources");
+            JsonObject added = resources.get(2).getAsJsonObject().deepCopy();
+            added.addProperty("_id", "5e00000000000000000000f1");
+            added.addProperty("c_title", "Study calendar");
+            resources.add(added);
+        }
+        // the list pulled down calls its refresh listener once its spinner has settled (an animation Robolectric does not draw)
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(Screens.view(shown, R.id.swipeLayout), "mListener")).onRefresh();
+        Screens.await(shown, "Study calendar");
         shown = Screens.tap(shown, "Contact");
         assertTrue(shown instanceof FragmentViewerActivity);
         Screens.await(shown, "Write to the study team at team@example.com.");

@@ -57,7 +57,7 @@ class ResourcesFragment : Fragment(),
         // The spinner is turned off only by the success and failure handlers. If neither LiveData
         // emits, it keeps spinning.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
-        viewModel.fetchStudyResources()
+        viewModel.refreshStudyResources()
     }
 
 

@@ -40,7 +40,7 @@ class ResourcesViewModel(
         } ?: resourcesDownloadSuccess.postValue(emptyList())
     }
 
-    private fun refreshStudyResources() {
+    fun refreshStudyResources() {
         mediator.addSource(studyRepository.fetchStudy()) {
             // Resources are fetched only once the refreshed study comes back non-null.
             if (it != null && it.study != null) fetchStudyResources()
