@@ -290,6 +290,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         } else {
             // With no available tasks the error view is shown and completed tasks are not listed
             // at all.
+            tasksContainer?.visibility = View.GONE
             tasksErrorContainer.visibility = View.VISIBLE
         }
         // Runs in both branches so that a finished fetch always closes the upload dialog.
