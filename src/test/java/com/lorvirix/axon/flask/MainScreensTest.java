@@ -5,6 +5,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.location.Address;
 import android.location.ILocationManager;
 import android.location.Location;
@@ -12,42 +16,63 @@ import android.location.LocationManager;
 import android.location.provider.ForwardGeocodeRequest;
 import android.location.provider.IGeocodeCallback;
 import android.os.ServiceManager;
+import android.provider.MediaStore;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraManager;
 import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
 import com.lorvirix.axon.flask.ui.error.FormErrorActivity;
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity;
+import com.lorvirix.axon.model.researchstack.steps.webview.RSWebViewLayout.WebAppInterface;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.researchstack.backbone.result.StepResult;
-import org.researchstack.backbone.result.TaskResult;
-import org.researchstack.backbone.task.Task;
-import org.researchstack.backbone.ui.task.TaskActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,34 +183,131 @@ public class MainScreensTest extends ScreenTest {
     }
 
     @Test
-    public void aSurveyTakenFromTheTaskListIsStoredAsATaskResponse() throws Exception {
+    public void aSurveyTakenStepByStepIsStoredWithItsAnswersAndPhotoAndLeavesTheList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // the host: a back camera, the camera and location granted
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         Activity main = loggedIn();
         Activity survey = Screens.tap(main, "Daily check-in");
-        assertTrue(survey.getClass().getName(), survey instanceof TaskActivity);
-        // the survey holds barcode, camera, location and fitness steps: its result is built as TaskActivity finishes
-        Task task = (Task) survey.getIntent().getSerializableExtra("TaskActivity.ExtraTask");
-        TaskResult result = new TaskResult(task.getIdentifier());
-        StepResult<String> mood = new StepResult<>(task.getStepWithIdentifier("5e0000000000000000000201"));
-        mood.setResult("Slept well");
-        result.setStepResultForStep(task.getStepWithIdentifier(mood.getIdentifier()), mood);
-        StepResult<String> exercise = new StepResult<>(task.getStepWithIdentifier("5e0000000000000000000203"));
-        exercise.setResult("true"); // a boolean step's body answers "true" or "false"
-        result.setStepResultForStep(task.getStepWithIdentifier(exercise.getIdentifier()), exercise);
-        result.setEndDate(new java.util.Date());
-        shadowOf(main).receiveResult(survey.getIntent(), Activity.RESULT_OK, new Intent().putExtra("TaskActivity.ExtraTaskResult", result));
-        Screens.settle(main);
+        assertNotEquals(Color.WHITE, Screens.<TextView>view(on(survey, "This survey shows every kind of question."), R.id.title).getCurrentTextColor());
+        answer(survey, "This survey shows every kind of question.", null);
+        answer(survey, "Describe your day in a few words.", "Slept well");
+        answer(survey, "How many hours did you sleep?", "7");
+        answer(survey, "Did you exercise today?", "Yes");
+        answer(survey, "Which activities did you do?", "Walking");
+        Screens.<ViewGroup>view(on(survey, "Which face matches your mood?"), R.id.images_container).getChildAt(0).performClick();
+        Screens.tap(survey, "Next");
+        for (String defaulted : new String[] {"How much energy do you have?", "How stressed are you?", "How well did you sleep?"}) answer(survey, defaulted, null);
+        Screens.<Spinner>view(on(survey, "How many meals did you eat?"), R.id.spinner).setSelection(2); // "Two"
+        Screens.tap(survey, "Next");
+        Screens.click(on(survey, "When did you last see a doctor?"), R.id.step_edittext);
+        Screens.tap(survey, "OK");
+        answer(survey, "When did you last see a doctor?", null);
+        answer(survey, "When did you go to bed?", null);
+        Screens.click(on(survey, "When did you wake up?"), R.id.step_edittext);
+        Screens.tap(survey, "OK");
+        Screens.tap(survey, "Done");
+        answer(survey, "When did you wake up?", null);
+        answer(survey, "How long did you look at screens?", null);
+        on(survey, "Where are you now?");
+        GoogleMap.getLastMap().click(new LatLng(51.5007, -0.1246));
+        Screens.tap(survey, "Next");
+        answer(survey, "An email address for reminders", "pat@example.com");
+        Screens.type(on(survey, "Which medication do you take?"), R.id.step_edittext, "Asp");
+        Screens.tap(survey, "Aspirin"); // the one suggestion left
+        Screens.tap(survey, "Next");
+        scan(on(survey, "Scan the barcode on your medication package."), "4006381333931");
 
-        JsonObject response = null;
-        for (JsonObject stored : stored("c_task_response")) {
-            if ("5e0000000000000000000033".equals(idOf(stored.get("c_task")))) response = stored;
+        Screens.tap(on(survey, "Take a photo of your last meal."), "OK");
+        ShadowActivity.IntentForResult camera = shadowOf(survey).getNextStartedActivityForResult(); // the camera app writes the photo it was given
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg.toByteArray());
         }
-        assertTrue(String.valueOf(stored("c_task_response")), response != null);
-        Map<String, String> values = new HashMap<>();
-        for (JsonObject step : stored("c_step_response")) {
-            if (response.get("_id").getAsString().equals(idOf(step.get("c_task_response")))) values.put(idOf(step.get("c_step")), step.get("c_value").getAsString());
+        shadowOf(survey).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        Screens.tap(survey, "Next");
+
+        ViewGroup form = Screens.view(on(survey, "A few facts about you."), R.id.rsb_survey_content);
+        ((TextView) form.getChildAt(3).findViewById(R.id.step_edittext)).setText("70"); // the section, then weight and occupation
+        ((TextView) form.getChildAt(4).findViewById(R.id.step_edittext)).setText("Nurse");
+        Screens.tap(survey, "Next");
+        // the web engine: the page's injected script shows the buttons, then answers Next's script
+        WebAppInterface page = (WebAppInterface) shadowOf(Screens.<WebView>view(on(survey, "Watch this short page."), R.id.webview)).getJavascriptInterface("AxonWebView");
+        page.updateSettings(true, false, true);
+        Screens.idle();
+        Screens.tap(survey, "Next");
+        page.getStepResult(null);
+        // Play services with a Google account: sign-in, then consent to the Fit data types
+        Activity fit = Screens.tap(Screens.await(survey, "Share your step count from Google Fit."), "Grant");
+        shadowOf(fit).receiveResult(shadowOf(fit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS).putExtra("googleSignInAccount", GoogleSignInAccount.createDefault()));
+        shadowOf(fit).receiveResult(shadowOf(fit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+
+        String review = Screens.texts(Screens.await(survey, "Check your answers."));
+        assertTrue(review, review.contains("Slept well") && review.contains("7 h"));
+        Screens.tap(survey, "Edit"); // the first answer's: the text step's
+        answer(survey, "Describe your day in a few words.", "Slept badly", "Save");
+        review = Screens.texts(on(survey, "Check your answers."));
+        assertTrue(review, review.contains("Slept badly"));
+        Screens.tap(survey, "Next");
+        answer(survey, "Thank you!", null, "Done");
+        assertTrue(survey.isFinishing()); // the host hands its result to the task list
+        shadowOf(main).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
+        String tasks = Screens.texts(Screens.settle(main));
+        assertFalse(tasks, tasks.contains("Daily check-in"));
+
+        Map<String, JsonElement> values = new HashMap<>();
+        for (JsonObject step : stored("c_step_response")) values.put(idOf(step.get("c_step")), step.get("c_value"));
+        assertEquals("Slept badly", values.get("5e0000000000000000000201").getAsString());
+        assertEquals("Aspirin", values.get("5e0000000000000000000210").getAsString());
+        assertEquals("4006381333931", values.get("5e0000000000000000000211").getAsString());
+        JsonObject photo = values.get("5e0000000000000000000212").getAsJsonObject();
+        ByteArrayOutputStream uploaded = new ByteArrayOutputStream();
+        try (InputStream in = new URL(server.baseUrl() + photo.get("url").getAsString()).openStream()) {
+            for (int b; (b = in.read()) != -1; ) uploaded.write(b);
         }
-        assertEquals("Slept well", values.get("5e0000000000000000000201"));
-        assertEquals("true", values.get("5e0000000000000000000203"));
+        assertArrayEquals(jpeg.toByteArray(), uploaded.toByteArray());
+    }
+
+    /** The survey, checked to show the text. */
+    private static Activity on(Activity survey, String text) {
+        String shown = Screens.texts(survey);
+        assertTrue(shown, shown.contains(text));
+        return survey;
+    }
+
+    /** On the step showing the text: types the answer into its field or taps the choice (if any), then taps Next (or the given button). */
+    private static void answer(Activity survey, String shown, String answer, String... button) throws Exception {
+        on(survey, shown);
+        if (answer != null && survey.findViewById(R.id.step_edittext) != null) Screens.type(survey, R.id.step_edittext, answer);
+        else if (answer != null) Screens.tap(survey, answer);
+        Screens.tap(survey, button.length > 0 ? button[0] : "Next");
+    }
+
+    /** The host's camera: the preview's surface comes up and its frames show a QR code of the text. */
+    private static void scan(Activity survey, String text) throws Exception {
+        BarcodeView preview = Screens.<DecoratedBarcodeView>view(survey, R.id.barcode_scanner).getBarcodeView();
+        TextureView texture = (TextureView) preview.getChildAt(0);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        for (long end = System.currentTimeMillis() + 10_000; !preview.isPreviewActive() && System.currentTimeMillis() < end; Thread.sleep(50)) Screens.idle();
+        Method manager = CameraInstance.class.getDeclaredMethod("getCameraManager");
+        manager.setAccessible(true);
+        Camera camera = ((CameraManager) manager.invoke(preview.getCameraInstance())).getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2);
+        byte[] frame = new byte[size.width * size.height * 3 / 2]; // NV21: white luminance, neutral chroma, the code's modules black
+        Arrays.fill(frame, (byte) 0xFF);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
+        int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) for (int x = 0; x < code.getWidth(); x++) if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
+        // frames until the step is left (the decoder asks for one frame at a time)
+        for (long end = System.currentTimeMillis() + 10_000; survey.findViewById(R.id.barcode_scanner) != null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            Screens.idle();
+        }
     }
 
     @Test
@@ -212,7 +334,7 @@ public class MainScreensTest extends ScreenTest {
         Screens.<TextView>view(survey, R.id.location_search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Screens.await(survey, "Marker 48.85840, 2.29450");
         Screens.tap(survey, "Next");
-        assertTrue(survey.isFinishing());
+        assertTrue(survey.isFinishing()); // the host hands its result to the task list
         shadowOf(main).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
         Screens.settle(main);
 

@@ -118,7 +118,8 @@ final class Screens {
         while (next != null && next.getComponent() != null) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, next).setup().get();
+                Activity started = Robolectric.buildActivity(type, next).setup().get();
+                if (!started.isFinishing()) activity = started; // one that finishes at once leaves its caller shown
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -175,6 +176,7 @@ final class Screens {
         if (found == null) throw new AssertionError("'" + text + "' not shown:" + texts(activity));
         View clickable = found;
         while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+        if (!clickable.isEnabled()) throw new AssertionError("'" + text + "' is disabled");
         clickable.performClick();
         return settle(activity);
     }
