@@ -110,6 +110,13 @@ public class StudyServer {
     public String clientKey() { return org.get("clientKey").getAsString(); }
     public void stop() { http.stop(0); }
 
+    /** Serves again after stop() on the same port, with the objects and sessions it had (a backend back after an outage). */
+    public void restart(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
     /** The last location code issued to an account (login answered kNewLocation), or null. */
     public synchronized String verificationCode(String email) {
         JsonObject a = accountByEmail(email);

@@ -9,8 +9,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.security.Security;
 
-/** The part of Android's start of an installed app that Robolectric leaves out: its native library folder and the manifest's content providers. */
+import stubkeystore.AndroidKeyStoreProvider;
+
+/** The part of Android's start of an installed app that Robolectric leaves out: its native library folder, the manifest's content providers and the device's key store (empty, as for a new install). */
 public final class Host {
 
     public static Context prepare() throws Exception {
@@ -19,6 +22,8 @@ public final class Host {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
+        Security.removeProvider(AndroidKeyStoreProvider.NAME);
+        Security.addProvider(new AndroidKeyStoreProvider());
         return app;
     }
 

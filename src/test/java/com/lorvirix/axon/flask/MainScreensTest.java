@@ -1,14 +1,16 @@
 package com.lorvirix.axon.flask;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
-import com.lorvirix.axon.flask.ui.error.FormErrorActivity;
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity;
 
 import com.google.gson.JsonElement;
@@ -19,8 +21,10 @@ import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.task.TaskActivity;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collection;
@@ -29,6 +33,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,20 +192,45 @@ public class MainScreensTest extends ScreenTest {
     }
 
     @Test
-    public void errorScreensAnswerRetry() throws Exception {
-        loginScreen();
-        Intent intent = new Intent().putExtra("extras_server_error_source", 10001);
-        intent.setClassName("com.lorvirix.axon.flask", ServerErrorActivity.class.getName());
-        Activity error = Robolectric.buildActivity(ServerErrorActivity.class, intent).setup().get();
-        assertTrue(Screens.texts(error), Screens.texts(error).contains("The server could not be reached. Please try again."));
-        Screens.click(error, R.id.retryButton);
-        assertTrue(error.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(error).getResultCode());
-        assertEquals(1, shadowOf(error).getResultIntent().getIntExtra("extra_error_key", 0));
-        assertEquals(10001, shadowOf(error).getResultIntent().getIntExtra("extras_server_error_source", 0));
+    public void fingerprintLoginAfterALogoutTakesAMatchingFingerOnly() throws Exception {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        Activity shown = loginScreen();
+        CompoundButton fingerprint = Screens.view(shown, R.id.fingerprintSwitch);
+        assertTrue(fingerprint.isShown());
+        fingerprint.performClick();
+        Screens.type(shown, R.id.userName, "participant@example.com");
+        Screens.type(shown, R.id.userPassword, "Password1!");
+        Screens.click(shown, R.id.loginButton);
+        shown = tab(Screens.await(shown, "Daily check-in"), R.id.menu_profile, "participant@example.com");
+        Screens.click(shown, R.id.logout);
+        confirmDialog();
+        shown = Screens.settle(shown);
+        assertEquals(View.VISIBLE, Screens.view(shown, R.id.loginButton).getVisibility());
 
-        Activity form = Robolectric.buildActivity(FormErrorActivity.class).setup().get();
-        Screens.click(form, R.id.retryButton);
-        assertEquals(1, shadowOf(form).getResultIntent().getIntExtra("extra_error_key", 0));
+        sensor.authenticationFails();
+        Screens.settle(shown);
+        assertEquals(shown.getString(R.string.login_fingerprint_auth_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, Screens.view(shown, R.id.loginButton).getVisibility());
+        sensor.authenticationSucceeds();
+        Screens.await(shown, "Daily check-in");
+        assertTrue(Screens.prefs().getBoolean("isAuthorized", false));
+    }
+
+    @Test
+    public void aTaskListRefreshWithTheServerDownShowsTheServerErrorAndRetryRecovers() throws Exception {
+        Activity main = loggedIn();
+        int port = server.port();
+        server.stop();
+        Activity error = Screens.leaveAndReturn();
+        assertTrue(error.getClass().getName(), error instanceof ServerErrorActivity);
+        assertTrue(Screens.texts(error), Screens.texts(error).contains("The server could not be reached. Please try again."));
+
+        server.restart(port);
+        Screens.click(error, R.id.retryButton);
+        assertSame(main, Screens.result(main, error));
+        Screens.await(main, "Daily check-in");
     }
 }

@@ -14,6 +14,7 @@ import com.lorvirix.axon.flask.ui.nav.NavActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -66,11 +67,20 @@ final class Screens {
         return app;
     }
 
+    private static ActivityController<NavActivity> launched;
+
     /** The launcher activity, started as the launcher does. */
     static Activity launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(NavActivity.class, launch).setup().get();
+        launched = Robolectric.buildActivity(NavActivity.class, launch).setup();
+        return launched.get();
+    }
+
+    /** The participant leaves the app (Home) and comes back to it: Android stops and restarts the launched activity. */
+    static Activity leaveAndReturn() throws InterruptedException {
+        launched.pause().stop().restart().resume();
+        return settle(launched.get());
     }
 
     /** Runs the main looper while the app works (its network calls answer on other threads), until nothing changes. */
@@ -101,6 +111,13 @@ final class Screens {
             Thread.sleep(50);
         }
         throw new AssertionError("'" + text + "' not shown by " + activity.getClass().getSimpleName() + ":" + texts(activity));
+    }
+
+    /** Hands the finished activity's result to the activity that started it, as Android does, and runs the main looper until the screen settles. */
+    static Activity result(Activity caller, Activity finished) throws InterruptedException {
+        if (!finished.isFinishing()) throw new AssertionError(finished.getClass().getSimpleName() + " has not finished:" + texts(finished));
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        return settle(caller);
     }
 
     /** Runs the main looper's due tasks; a looper that never runs dry (a task posting itself) fails the test instead of hanging it. */

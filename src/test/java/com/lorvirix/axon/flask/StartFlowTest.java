@@ -1,26 +1,42 @@
 package com.lorvirix.axon.flask;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lorvirix.axon.flask.ui.initialconfiguration.ConfigState;
 import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationFragment;
 import com.prolificinteractive.parallaxpager.ParallaxContainer;
 
 import org.junit.Test;
+import org.researchstack.backbone.ui.step.layout.SignatureView;
+import org.researchstack.backbone.ui.views.SubmitBar;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StudyServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The screens the launcher's initial configuration leads to, before the main screen. */
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the sandbox AppStart runs in
@@ -124,5 +140,82 @@ public class StartFlowTest extends ScreenTest {
         config.onActivityResult(1001, Activity.RESULT_OK, picked);
         Screens.await(shown, WELCOME);
         assertEquals("stubClientKey0001", Screens.prefs().getString("client_key", null));
+    }
+
+    @Test
+    public void signUpWithANewEmailCreatesTheAccountAndLogsIn() throws Exception {
+        Activity shown = Screens.await(register(joinAndConsent(), "sam.lee@example.com"), "Daily check-in");
+        assertTrue(Screens.prefs().getBoolean("isAuthorized", false));
+        Screens.<BottomNavigationView>view(shown, R.id.bottomBar).setSelectedItemId(R.id.menu_profile);
+        String texts = Screens.texts(Screens.await(shown, "sam.lee@example.com"));
+        assertTrue(texts, texts.contains("Sam Lee"));
+    }
+
+    @Test
+    public void signUpWithTheEmailOfAnAccountGoesToLogin() throws Exception {
+        Activity shown = register(joinAndConsent(), "participant@example.com");
+        assertEquals(View.VISIBLE, Screens.view(shown, R.id.loginButton).getVisibility());
+        assertEquals("participant@example.com", Screens.<TextView>view(shown, R.id.userName).getText().toString());
+    }
+
+    private Activity nav;
+
+    /** Joins from the welcome screen and takes the eligibility and consent tasks the app opens; returns the registration task it opens next. */
+    private Activity joinAndConsent() throws Exception {
+        nav = Screens.await(launch("hasBeenIntroduced"), WELCOME);
+        Activity task = Screens.click(nav, R.id.joinStudyButton);
+        next(task); // eligibility: the instruction, 18 or older (yes), eligible
+        Screens.view(task, R.id.answer_yes).performClick();
+        next(task);
+        next(task);
+        task = Screens.result(nav, task);
+        next(task); // consent: two sections, the document (agreed), the names, the signature
+        next(task);
+        next(task);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        fill(task, "Sam", "Lee");
+        next(task);
+        long now = SystemClock.uptimeMillis();
+        SignatureView pad = Screens.view(task, org.researchstack.backbone.R.id.rsb_signature_view);
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 90, 20, 0));
+        next(task);
+        Activity consentComplete = Screens.result(nav, task);
+        return Screens.result(nav, Screens.click(consentComplete, R.id.skipButton));
+    }
+
+    /** Fills the registration form (pausing after the password for its strength check) and sends it; returns the screen the app goes on to. */
+    private Activity register(Activity task, String email) throws Exception {
+        fill(task, "Sam", "Lee", email, "+14155550123", "Sleepy-Owl-42", "Sleepy-Owl-42");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Screens.settle(task);
+        next(task);
+        next(task);
+        return Screens.result(nav, task);
+    }
+
+    /** Taps Next (or Done) under the step shown. */
+    private static void next(Activity task) {
+        List<SubmitBar> bars = shown(task.getWindow().getDecorView(), SubmitBar.class, new ArrayList<>());
+        bars.get(0).getPositiveActionView().performClick();
+        Screens.idle();
+    }
+
+    /** Types the values into the shown text fields, in order. */
+    private static void fill(Activity task, String... values) {
+        List<EditText> fields = shown(task.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        Screens.idle();
+    }
+
+    private static <V> List<V> shown(View view, Class<V> type, List<V> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), type, out);
+        }
+        return out;
     }
 }

@@ -248,7 +248,7 @@ class TasksRepository(private val axon: MDAxon, private val notificationCenter: 
                                             LocaleUtils.getPreferredLocale(context)
                                     ),
                                     path, reason, subfaults
-                            )
+                            ).also { it.errCode = errCode }
 
                             // Send data to the user
                             responseData.postValue(TaskUploadResponse(uploadTask, localizedFault, UploadStatus.FAILED))
