@@ -2,9 +2,12 @@ package com.lorvirix.axon.flask;
 
 import android.app.Activity;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StudyServer;
 
@@ -18,6 +21,8 @@ public abstract class ScreenTest {
     public void stopAppAndServer() {
         org.koin.core.context.GlobalContextKt.stopKoin();
         if (server != null) server.stop();
+        // The process ends with the test: its local broadcast receivers go too (else the app's login observers hear the next test's app)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Starts the stand-in (seed texts replaced in pairs), points the app at it, primes the given boolean prefs and launches the app. */
