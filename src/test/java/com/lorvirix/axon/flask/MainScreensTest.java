@@ -270,9 +270,7 @@ public class MainScreensTest extends ScreenTest {
         assertTrue(review, review.contains("Slept badly"));
         Screens.tap(survey, "Next");
         answer(survey, "Thank you!", null, "Done");
-        assertTrue(survey.isFinishing()); // the host hands its result to the task list
-        shadowOf(main).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
-        String tasks = Screens.texts(Screens.settle(main));
+        String tasks = Screens.texts(Screens.result(main, survey)); // the host hands its result to the task list
         assertFalse(tasks, tasks.contains("Daily check-in"));
 
         Map<String, JsonElement> values = new HashMap<>();
@@ -352,9 +350,7 @@ public class MainScreensTest extends ScreenTest {
         Screens.<TextView>view(survey, R.id.location_search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Screens.await(survey, "Marker 48.85840, 2.29450");
         Screens.tap(survey, "Next");
-        assertTrue(survey.isFinishing()); // the host hands its result to the task list
-        shadowOf(main).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
-        Screens.settle(main);
+        Screens.result(main, survey); // the host hands its result to the task list
 
         String stored = null;
         for (JsonObject step : stored("c_step_response")) {
