@@ -1122,6 +1122,13 @@ public class StudyServer {
             }
             if (o.has(s.get(2))) return result(store.render(o, Collections.<String>emptySet(), null).get(s.get(2)));
         }
+        if (s.size() == 3 && m.equals("PUT") && store.schemas.get(type).props.containsKey(s.get(2))) {
+            // a property of the object: PUT /c_events/{id}/c_title with {"c_title": ...} stores it as a PUT of the object does
+            JsonObject body = new JsonObject();
+            body.add(s.get(2), r.obj().get(s.get(2)));
+            store.apply(type, o, body, files);
+            return result(store.render(o, Collections.<String>emptySet(), null).get(s.get(2)));
+        }
         throw new Fault(404, "kNotFound", "no such route " + r.path);
     }
 

@@ -360,4 +360,22 @@ public class CortexApiTest {
         Org read = await(done -> api.getOrg(orgId, new APIParameters(), (value, f) -> done.accept(value)));
         assertEquals("Renamed Org", read.getName());
     }
+
+    @Test
+    public void aPropertyReadThenChangedByItsPathIsReadBackWithItsNewValue() throws Exception {
+        ApiClient api = initializeWithStandIn();
+        Account pat = logIn("participant@example.com", "Password1!");
+        ObjectInstance event = await(done -> api.createListObject("c_events", Collections.singletonMap("c_title", "Follow-up call"), pat,
+                (value, f) -> done.accept(value)));
+        assertTrue(propertyValue(api, event).contains("\"Follow-up call\""));
+        Response changed = await(done -> api.modifyPropertyValue(event, "/c_title", "Second call", (value, f) -> done.accept(value)));
+        assertEquals(200, changed.code());
+        assertTrue(propertyValue(api, event).contains("\"Second call\""));
+    }
+
+    private static String propertyValue(ApiClient api, ObjectInstance event) throws IOException {
+        Response read = await(done -> api.getPropertyValue(event, "/c_title", new APIParameters(), (value, f) -> done.accept(value)));
+        assertEquals(200, read.code());
+        return read.body().string();
+    }
 }

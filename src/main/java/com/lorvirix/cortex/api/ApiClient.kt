@@ -534,14 +534,13 @@ class ApiClient(
     }
 
     fun getPropertyValue(instance: ObjectInstance, propertyName: String, parameters: APIParameters, callback: ObjectFaultCallback<Response>) {
-        // The plural name, id and propertyName are joined with no separator, so any slashes must
-        // come from the parts themselves.
-        val path = "${instance.objectDefinition?.pluralNameForAPICalls()}${instance.id.stringRepresentation()}${propertyName}"
+        // The plural name and id are joined by a slash; propertyName brings its own leading slash.
+        val path = "${instance.objectDefinition?.pluralNameForAPICalls()}/${instance.id.stringRepresentation()}${propertyName}"
         get(path, parameters, callback);
     }
 
     fun modifyPropertyValue(instance: ObjectInstance, propertyName: String, value: Any, callback: ObjectFaultCallback<Response>) {
-        val path = "${instance.objectDefinition?.pluralNameForAPICalls()}${instance.id.stringRepresentation()}${propertyName}"
+        val path = "${instance.objectDefinition?.pluralNameForAPICalls()}/${instance.id.stringRepresentation()}${propertyName}"
 
         val lastSlashPosition: Int = propertyName.lastIndexOf("/")
 
