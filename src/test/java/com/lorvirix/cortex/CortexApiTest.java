@@ -102,6 +102,13 @@ public class CortexApiTest {
         return await(done -> test.apiClient().listNotifications(new APIParameters(), (list, more, fault) -> done.accept(list)));
     }
 
+    /** A c_events instance created under the logged-in participant's account. */
+    private ObjectInstance followUpCallOfTheParticipant(ApiClient api) {
+        Account pat = logIn("participant@example.com", "Password1!");
+        return await(done -> api.createListObject("c_events", Collections.singletonMap("c_title", "Follow-up call"), pat,
+                (value, f) -> done.accept(value)));
+    }
+
     private static final class Page {
         final List<ObjectInstance> list;
         final boolean more;
@@ -334,9 +341,7 @@ public class CortexApiTest {
     @Test
     public void aListObjectCreatedUnderTheAccountIsGoneAfterADeleteWithoutBody() throws Exception {
         ApiClient api = initializeWithStandIn();
-        Account pat = logIn("participant@example.com", "Password1!");
-        ObjectInstance event = await(done -> api.createListObject("c_events", Collections.singletonMap("c_title", "Follow-up call"), pat,
-                (value, f) -> done.accept(value)));
+        ObjectInstance event = followUpCallOfTheParticipant(api);
         assertEquals("Follow-up call", event.stringValueWithPropertyName("c_title"));
 
         String path = "c_events/" + event.getId().stringRepresentation();
@@ -364,9 +369,7 @@ public class CortexApiTest {
     @Test
     public void aPropertyReadThenChangedByItsPathIsReadBackWithItsNewValue() throws Exception {
         ApiClient api = initializeWithStandIn();
-        Account pat = logIn("participant@example.com", "Password1!");
-        ObjectInstance event = await(done -> api.createListObject("c_events", Collections.singletonMap("c_title", "Follow-up call"), pat,
-                (value, f) -> done.accept(value)));
+        ObjectInstance event = followUpCallOfTheParticipant(api);
         assertTrue(propertyValue(api, event).contains("\"Follow-up call\""));
         Response changed = await(done -> api.modifyPropertyValue(event, "/c_title", "Second call", (value, f) -> done.accept(value)));
         assertEquals(200, changed.code());
