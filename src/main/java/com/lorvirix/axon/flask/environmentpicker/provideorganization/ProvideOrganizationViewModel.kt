@@ -29,8 +29,10 @@ class ProvideOrganizationViewModel(
             val resource = cortexService.clientKey(organization)
             clientKey.value = resource.data
         } catch (e: HttpException) {
-            // A missing error body parses to null, and an error without a reason shows no message.
-            val cortexError: CortexError? = Gson().fromJson(e.response()?.errorBody()?.string(), CortexError::class.java)
+            // A missing or unreadable error body parses to null, and an error without a reason shows no message.
+            val cortexError: CortexError? = runCatching {
+                Gson().fromJson(e.response()?.errorBody()?.string(), CortexError::class.java)
+            }.getOrNull()
             cortexError?.reason?.let {
                 // An unknown organization is reported as an empty client key
                 if (cortexError.code == "kNotFound") {
