@@ -52,8 +52,10 @@ class ProvideClientKeyFragment : BaseFragment<ProvideClientKeyViewModel>() {
 
         // Null values are skipped; a validated key goes to the activity together with the
         // organization read from the arguments.
-        viewModel.validatedClientKey.observe(this) { clientKey ->
-            clientKey?.let { activityViewModel.clientKeyRetrieved(it, organization) }
+        if (!viewModel.validatedClientKey.hasObservers()) {
+            viewModel.validatedClientKey.observe(this) { clientKey ->
+                clientKey?.let { activityViewModel.clientKeyRetrieved(it, organization) }
+            }
         }
     }
 
