@@ -32,7 +32,7 @@ class SelectBaseUrlFragment : BaseFragment<SelectBaseUrlViewModel>(){
             // Item changes do not change the list's own size, so the list is not measured again.
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this.context)
-            addItemDecoration(dividerItemDecoration)
+            if (itemDecorationCount == 0) addItemDecoration(dividerItemDecoration)
             // A tap hands the chosen BaseUrl, including the trailing OTHER entry, to the
             // activity's view model.
             adapter = BaseUrlAdapter(viewModel.baseUrls) {
