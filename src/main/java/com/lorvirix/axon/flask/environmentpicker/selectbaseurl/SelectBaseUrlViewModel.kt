@@ -61,6 +61,8 @@ class SelectBaseUrlViewModel (private val resourceProvider: ResourceProvider) : 
         } catch (e: Exception) {
             e.printStackTrace()
             return null
+        } finally {
+            resParser.close()
         }
         return baseUrlList
     }
