@@ -19,6 +19,12 @@ class ProvideCustomBaseUrlFragment : BaseFragment<ProvideCustomBaseUrlViewModel>
         fun newInstance() = ProvideCustomBaseUrlFragment()
     }
 
+    private val validatedBaseUrlObserver = Observer<String> { validatedBaseUrl ->
+        validatedBaseUrl?.let {
+            activityViewModel.customBaseUrlProvided(it)
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.provide_custom_base_url_fragment, container, false)
 
@@ -49,11 +55,6 @@ class ProvideCustomBaseUrlFragment : BaseFragment<ProvideCustomBaseUrlViewModel>
         }
         // Only input that passed validation reaches the activity view model. Rejected input sets a
         // message instead.
-        viewModel.validatedBaseUrl.observe(this,
-            Observer<String> { validatedBaseUrl ->
-                validatedBaseUrl?.let {
-                    activityViewModel.customBaseUrlProvided(it)
-                }
-            })
+        viewModel.validatedBaseUrl.observe(this, validatedBaseUrlObserver)
     }
 }
