@@ -95,17 +95,23 @@ class SelectStudyFragment : BaseFragment<SelectStudyViewModel>() {
         with(requireView().findViewById<RecyclerView>(R.id.studyListView)) {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context)
-            addItemDecoration(itemDecoration)
+            if (itemDecorationCount == 0) addItemDecoration(itemDecoration)
             this.adapter = adapter
         }
 
-        // Filtering works on the list already loaded and sends no new request.
-        requireView().findViewById<EditText>(R.id.filter).afterTextChanged {
-            viewModel.filter(it)
+        // Filtering works on the list already loaded and sends no new request. The watcher is
+        // added once per view, as the tag tells.
+        val filterView = requireView().findViewById<EditText>(R.id.filter)
+        if (filterView.tag == null) {
+            filterView.tag = true
+            filterView.afterTextChanged {
+                viewModel.filter(it)
+            }
         }
 
         // Both a load and a filter publish to studiesFiltered, so the list shows whichever came
         // last.
+        viewModel.studiesFiltered.removeObservers(this)
         viewModel.studiesFiltered.observe(this, Observer<List<Study>> {
             adapter.setStudies(it)
         })
