@@ -27,8 +27,8 @@ class StudyRepository(
     }
 
     /**
-     * Set only by fetchStudy. fetchStudyResources and getStudyPreferredLocale throw until it is
-     * set.
+     * Set by fetchStudy and cleared by reset. fetchStudyResources and getStudyPreferredLocale
+     * throw until it is set.
      */
     private var study: Study? = null
 
@@ -138,6 +138,7 @@ class StudyRepository(
     }
 
     fun reset() {
+        study = null
         resourcesManager.reset()
         // Clears all patient preferences, not only the study-related ones.
         preferences.clearAll()
