@@ -34,7 +34,7 @@ class TasksRepository(private val axon: MDAxon, private val notificationCenter: 
     var lastTask: Task? = null
     var lastTaskResult: TaskResult? = null
     val availableTasks = ArrayList<Task>()
-    var completedTasks = ArrayList<Task>()
+    @Volatile var completedTasks = ArrayList<Task>()
 
     /**
      * Cancels only the children, so the Job stays active and later fetches can still launch.
@@ -73,28 +73,32 @@ class TasksRepository(private val axon: MDAxon, private val notificationCenter: 
             // postValue keeps only the latest pending value, observers may see just that one.
             response.fault?.let {
                 responseData.postValue(TaskResponse(fault = it))
-                availableTasks.clear()
-                completedTasks.clear()
+                synchronized(this@TasksRepository) {
+                    availableTasks.clear()
+                    completedTasks = ArrayList()
+                }
             }
 
             // With neither a fault nor any list, nothing is posted and the LiveData never gets a
             // value.
             if (null != tasksToSort || null != completedTasksToSort) {
                 // Add all the tasks to the data source
-                tasksToSort?.let {
-                    // Each list is replaced only when its own result is non-null, so a missing
-                    // completed list keeps the previous completedTasks.
-                    availableTasks.clear()
-                    availableTasks.addAll(it)
-                }
-                completedTasksToSort?.let {
-                    completedTasks.clear()
-                    completedTasks.addAll(it)
+                val tasksCopy = synchronized(this@TasksRepository) {
+                    tasksToSort?.let {
+                        // Each list is replaced only when its own result is non-null, so a missing
+                        // completed list keeps the previous completedTasks.
+                        availableTasks.clear()
+                        availableTasks.addAll(it)
+                    }
+                    completedTasksToSort?.let {
+                        completedTasks = ArrayList(it)
+                    }
+                    ArrayList(availableTasks)
                 }
 
-                // Posts the shared availableTasks instance, which the next fetch clears and
-                // refills; completed tasks are read from the property.
-                responseData.postValue(TaskResponse(availableTasks))
+                // Posts a copy of availableTasks and gives completedTasks a new list, so the next
+                // fetch's clear and refill touch neither; completed tasks are read from the property.
+                responseData.postValue(TaskResponse(tasksCopy))
             }
         }
 
