@@ -16,7 +16,7 @@ class TeleVisitApiImpl(private val apiClient: ApiClient,
 	 */
 	private fun checkIfThereIsAtLeastOneScheduledCall(response: Response) : Boolean? {
 		return cortexParser.parseOkHttpResponse(response)?.let {
-			it["data"]?.asJsonArray?.size()?.let {size ->
+			it["data"]?.takeIf { data -> data.isJsonArray }?.asJsonArray?.size()?.let {size ->
 				return size > 0
 			}
 		} ?: false
