@@ -392,8 +392,7 @@ class TelevisitCallImpl(
     override fun onConnectFailure(room: Room, twilioException: TwilioException) {
         println("*** Failure: ${twilioException}")
         println("*** listener: $listener")
-        listener?.onError("Connection failure token expired")
-        tvRoomListener?.onReconnecting()
+        listener?.onError("Connection failure: ${twilioException.message}")
     }
 
     override fun onReconnecting(room: Room, twilioException: TwilioException) {
@@ -577,7 +576,7 @@ class TelevisitCallImpl(
             // assertion cannot throw.
             audioManager.abandonAudioFocusRequest(focusRequest!!)
         } else {
-            audioManager.abandonAudioFocus { }
+            audioManager.abandonAudioFocus(null)
         }
     }
 
