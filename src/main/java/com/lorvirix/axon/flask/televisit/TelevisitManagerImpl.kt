@@ -214,6 +214,7 @@ class TelevisitManagerImpl() : TelevisitManager, TelevisitRoomListener, KoinComp
     override fun endCall() {
         println("*** TM.END CALL")
         callMissedCountDownTimer.cancel()
+        noNetworkReconnectingCountDownTimer.cancel()
         televisitNotificationManager.cleanAllNotifications(false)
         stopVibrationAndSound()
 
