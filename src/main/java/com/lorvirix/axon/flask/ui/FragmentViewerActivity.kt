@@ -29,6 +29,7 @@ class FragmentViewerActivity : StyledAppCompatActivity() {
             intent.extras?.getBundle(EXTRA_ARGUMENTS)
         } else
             null
+        if (savedInstanceState != null) return
         // The name must be a fully qualified Fragment class with a public no-argument constructor.
         val fragment = Fragment.instantiate(this, fragmentName ?: "", bundle)
         supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
