@@ -489,7 +489,7 @@ class InitialConfigurationViewModel(private val context: Application,
         val packageManager = getApplication<FlaskApplication>().packageManager
         val packageName = getApplication<FlaskApplication>().packageName
         val applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-        return applicationInfo.metaData
+        return applicationInfo.metaData ?: Bundle()
     }
 
     /**
