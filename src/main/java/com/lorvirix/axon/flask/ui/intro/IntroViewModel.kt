@@ -20,9 +20,9 @@ class IntroViewModel(private val context: Application,
 
     val introPages = MutableLiveData<IntArray>()
     val hasBeenIntroduced = SingleLiveEvent<Boolean>()
-    val canSkipIntro = SingleLiveEvent<Boolean>()
+    val canSkipIntro = MutableLiveData<Boolean>()
     val askForConfirmation = SingleLiveEvent<Unit>()
-    val updateStatusBar = SingleLiveEvent<Int>()
+    val updateStatusBar = MutableLiveData<Int>()
 
     init {
         // studyConfiguration is a getter, so reading it here works despite being declared below.
