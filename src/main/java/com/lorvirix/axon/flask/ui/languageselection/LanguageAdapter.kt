@@ -65,9 +65,10 @@ class LanguageAdapter(private val languages: List<String>,
             languageInDefaultLocaleView.text = locale.displayName.capitalize()
             languageView.text = locale.getDisplayName(locale).capitalize()
 
-            // The current locale is recorded only on the first bind whose code matches. After
-            // that, savedInitialPosition stays set, so every later bind takes the else branch.
-            if (currentLocaleSelected != null && languageCode == currentLocaleSelected && savedInitialPosition == -1) {
+            // The current locale is recorded on the first bind whose code matches. After that,
+            // only rebinds of that same row take the first branch, until a row is tapped.
+            if (currentLocaleSelected != null && languageCode == currentLocaleSelected &&
+                    (savedInitialPosition == -1 || (savedInitialPosition == position && selectedPosition == -1))) {
                 initialPosition = position
                 savedInitialPosition = initialPosition
             } else {
