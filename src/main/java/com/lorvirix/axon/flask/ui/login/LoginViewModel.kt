@@ -104,6 +104,7 @@ class LoginViewModel(private val context: Application,
             val shouldUseFingerprintIfAvailable = cryptoObject != null && preferences.isUsingFingerprint && preferences.wasLoggedIn && !preferences.email.isNullOrEmpty()
             if (shouldUseFingerprintIfAvailable) {
                 val fingerprintManager = context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+                fingerprintHelper?.cancel()
                 fingerprintHelper = FingerprintHelper(context, preferences, this)
                 fingerprintHelper?.startAuth(fingerprintManager, cryptoObject)
                 showFingerPrintDialog.postValue(Unit)
