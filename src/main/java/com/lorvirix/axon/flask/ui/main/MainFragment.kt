@@ -114,8 +114,15 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
         // logged in.
         bottomBar.menu.clear()
         bottomBar.inflateMenu(R.menu.menu_main)
+        bottomBar.menu.forEach { menuItem ->
+            menuItems[menuItem.itemId]?.let {
+                menuItem.title = requireContext().getLocalizedString(preferences.preferredLocale, it.titleStringId)
+            }
+        }
         if (!viewModel.isUserLoggedIn())
             bottomBar.menu.removeItem(R.id.menu_resources)
+        mainViewPager.adapter?.notifyDataSetChanged()
+        setSelectedItemId(bottomBar.selectedItemId)
     }
 
     private fun setOpeningTab(){
@@ -231,7 +238,7 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
             }
         )
 
-        actionBar?.setBackgroundDrawable(ColorDrawable(viewModel.getStudyConfiguration().colorPrimary))
+        context.supportActionBar?.setBackgroundDrawable(ColorDrawable(viewModel.getStudyConfiguration().colorPrimary))
     }
 
     /**
@@ -362,6 +369,10 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
                 menuItems.getValue(getKeyAt(position)).createFrag()
 
         override fun getItemCount(): Int = bottomBar.menu.size()
+
+        override fun getItemId(position: Int): Long = getKeyAt(position).toLong()
+
+        override fun containsItem(itemId: Long): Boolean = bottomBar.menu.findItem(itemId.toInt()) != null
     }
 
     /**
