@@ -160,8 +160,8 @@ class NavActivity : StyledAppCompatActivity() {
             val currentDestination = this.currentDestination?.id
             if (currentDestination != R.id.mainFragment) {
                 // True only when mainFragment is already on the back stack; everything above it is
-                // popped, then a fresh instance is pushed. If it is absent, nothing happens.
-                if (this.popBackStack(R.id.mainFragment, false)) {
+                // popped and it becomes current. If it is absent, a fresh instance is pushed.
+                if (!this.popBackStack(R.id.mainFragment, false)) {
                     this.navigate(R.id.mainFragment)
                 }
             }
