@@ -290,9 +290,9 @@ class ProfileFragment : Fragment() {
     }
 
     private fun showLogoutConfirmationDialog() {
-        // Any earlier logout dialog is hidden before a new one replaces the reference, so repeated
-        // taps show one dialog at a time.
-        logoutDialog?.hide()
+        // Any earlier logout dialog is dismissed before a new one replaces the reference, so
+        // repeated taps show one dialog at a time.
+        logoutDialog?.dismiss()
 
         // An ongoing televisit call changes the dialog wording. Confirming then ends the call
         // before logging out.
@@ -374,9 +374,9 @@ class ProfileFragment : Fragment() {
      * format resource.
      */
     private fun Account.getUserNameString(): String = when {
-        firstName == null && lastName != null -> requireContext().getString(R.string.fragment_profile_user_name, "", lastName)
-        lastName == null && firstName != null -> requireContext().getString(R.string.fragment_profile_user_name, firstName, "")
-        else -> requireContext().getLocalizedString(this@ProfileFragment.preferences.preferredLocale, R.string.fragment_profile_user_name, firstName!!, lastName!!)
+        firstName == null && lastName != null -> requireContext().getLocalizedString(this@ProfileFragment.preferences.preferredLocale, R.string.fragment_profile_user_name, "", lastName ?: "")
+        lastName == null && firstName != null -> requireContext().getLocalizedString(this@ProfileFragment.preferences.preferredLocale, R.string.fragment_profile_user_name, firstName ?: "", "")
+        else -> requireContext().getLocalizedString(this@ProfileFragment.preferences.preferredLocale, R.string.fragment_profile_user_name, firstName ?: "", lastName ?: "")
     }
 
     /**
