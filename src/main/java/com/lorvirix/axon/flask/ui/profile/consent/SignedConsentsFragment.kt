@@ -61,8 +61,10 @@ class SignedConsentsFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener {
             // Respond to the action bar's Up/Home button
             android.R.id.home -> requireActivity().finish()
             R.id.action_consent_select -> {
-                showDeselectButton()
-                animateViewUp(consentEmailButton)
+                if (recyclerView.adapter is SignedConsentsAdapter) {
+                    showDeselectButton()
+                    animateViewUp(consentEmailButton)
+                }
                 return true
             }
             R.id.action_consent_deselect -> {
@@ -120,6 +122,9 @@ class SignedConsentsFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         // Leave select mode before reloading
         showSelectButton()
+        if (consentEmailButton.visibility == View.VISIBLE) {
+            animateViewDown(consentEmailButton)
+        }
 
         // Results arrive through the loading, success and failure observers set up in
         // onViewCreated.
@@ -184,6 +189,7 @@ class SignedConsentsFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun onDocumentsLoaded(consentList: List<Consent>?) {
         if (consentList.isNullOrEmpty()) {
             // Show the empty list view
+            recyclerView.adapter = null
             emptyListContainer.visibility = View.VISIBLE
         } else {
             // Set the adapter
