@@ -133,7 +133,7 @@ class ResourcesFragment : Fragment(),
     }
 
     private fun onResourcesDownloaded(result: List<Resource>) {
-        // For an empty result the adapter is left as it is and only the empty-list layout is
+        // For an empty result the adapter is removed and the empty-list layout is
         // shown.
         if (result.isNotEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter =
@@ -142,6 +142,7 @@ class ResourcesFragment : Fragment(),
                 )
             requireView().findViewById<RelativeLayout>(R.id.emptyListLayout).visibility = View.GONE
         } else {
+            requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = null
             requireView().findViewById<RelativeLayout>(R.id.emptyListLayout).visibility = View.VISIBLE
         }
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
