@@ -1,6 +1,7 @@
 package com.lorvirix.axon.flask.ui.resources.resource
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -97,10 +98,13 @@ class ResourceViewerFragment : Fragment() {
 
       // Every navigation is handed off to an external app.
       override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        // Returning true keeps the WebView on its current page. startActivity throws if no
-        // installed app handles the URI.
+        // Returning true keeps the WebView on its current page. If no installed app handles the
+        // URI, the navigation is ignored.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        view.context.startActivity(intent)
+        try {
+          view.context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
         return true
       }
     }
