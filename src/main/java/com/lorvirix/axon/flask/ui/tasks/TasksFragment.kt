@@ -101,8 +101,13 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onPause() {
         super.onPause()
         // This only hides the dialog. The dismiss path in showUploadProgressDialog checks
-        // isShowing, so a hidden dialog is not dismissed later.
+        // isShowing, so a hidden dialog is dismissed in onDestroy.
         if (flaskUploadProgress.isShowing) flaskUploadProgress.hide()
+    }
+
+    override fun onDestroy() {
+        flaskUploadProgress.dismiss()
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
