@@ -87,9 +87,9 @@ class ConsentCompleteViewModel(private val context: Application,
             MDLog.e(TAG, "Error trying to rename consent file to: " + newFile)
         }
 
-        // Uses the new path whether or not the rename succeeded.
+        // Uses the new path only when the rename succeeded; otherwise keeps the original path.
         this.completedConsent = Consent("Signed Consent",
-                Uri.parse(newFilePath), formattedSignDate)
+                Uri.parse(if (success) newFilePath else originalFilePath), formattedSignDate)
 
         this.loadConsentSuccess.postValue(completedConsent)
     }
