@@ -242,9 +242,9 @@ class IncomingCallActivity : StyledAppCompatActivity() {
         grantResults: IntArray
     ) {
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            // all() is true on an empty array, so a result with no grants listed goes the accepted
-            // path.
-            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // An empty result means the request was cancelled; all() alone is true on it, so it
+            // is checked apart and goes the denied path.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 viewModel.callAccepted()
             } else {
                 Toast.makeText(
