@@ -309,8 +309,9 @@ class OngoingCallActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            // Camera and microphone must both be granted. Denial of either closes the screen.
-            val cameraAndMicPermissionGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            // Camera and microphone must both be granted. Denial of either, or an empty (cancelled)
+            // result, closes the screen.
+            val cameraAndMicPermissionGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             if (cameraAndMicPermissionGranted) {
                 viewModel.attachVideo(findViewById<VideoView>(R.id.selfVideoView), findViewById<VideoView>(R.id.participantVideoView))
             } else {
