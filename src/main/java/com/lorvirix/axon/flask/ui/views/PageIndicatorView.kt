@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 /**
@@ -29,6 +30,7 @@ class PageIndicatorView @JvmOverloads constructor(
     private val unselectedPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     private var viewPager: ViewPager? = null
+    private var observedAdapter: PagerAdapter? = null
     private var current = 0
 
     private val dataSetObserver = object : DataSetObserver() {
@@ -54,7 +56,9 @@ class PageIndicatorView @JvmOverloads constructor(
         viewPager = pager
         current = pager.currentItem
         pager.addOnPageChangeListener(this)
-        pager.adapter?.registerDataSetObserver(dataSetObserver)
+        observedAdapter?.unregisterDataSetObserver(dataSetObserver)
+        observedAdapter = pager.adapter
+        observedAdapter?.registerDataSetObserver(dataSetObserver)
         requestLayout()
         invalidate()
     }
