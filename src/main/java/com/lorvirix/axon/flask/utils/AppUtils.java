@@ -248,6 +248,7 @@ public class AppUtils {
             options.inJustDecodeBounds = true;
             InputStream inputStream = new FileInputStream(file);
             BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
             int inSampleSize = 1;
 
             // Finds the largest power of two that keeps both decoded sides at least width by
@@ -264,7 +265,8 @@ public class AppUtils {
             inputStream = new FileInputStream(file);
             options.inJustDecodeBounds = false;
             decodedSampleBitmap = BitmapFactory.decodeStream(inputStream, null, options);
-        } catch (FileNotFoundException e) {
+            inputStream.close();
+        } catch (IOException e) {
             MDLog.e(TAG, "Exception: " + e.getMessage());
         }
 
@@ -311,12 +313,12 @@ public class AppUtils {
             out = new FileOutputStream(fileToSave);
             byte[] buff = new byte[1024];
             int length;
-            // I/O errors during the copy are printed, not thrown, so the caller cannot tell
-            // success from a partial file.
+            // I/O errors during the copy are reported to the caller as a FileStorageException.
             while ((length = data.read(buff)) > 0)
                 out.write(buff, 0, length);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new FileStorageException("Error saving file: " + fileToSave.getName());
         } finally {
             try {
                 if (out != null)
@@ -336,11 +338,13 @@ public class AppUtils {
         try {
             out = new FileOutputStream(fileToSave);
             // PNG is lossless; the quality value has no effect for this format.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+                throw new FileStorageException("Error saving file: " + fileToSave.getName());
             out.flush();
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new FileStorageException("Error saving file: " + fileToSave.getName());
         } finally {
             try {
                 if (out != null)
@@ -359,13 +363,14 @@ public class AppUtils {
         // A null thumbnail does nothing and leaves any existing avatar file in place.
         if (thumbnail != null) {
             File localThumbnailFile = AppUtils.deleteFile(context, PROFILE_DIRECTORY, AppUtils.THUMBNAIL_FILENAME);
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(localThumbnailFile);
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(localThumbnailFile)) {
+                if (!thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream))
+                    throw new FileStorageException("Error saving file: " + localThumbnailFile.getName());
                 fileOutputStream.flush();
                 fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new FileStorageException("Error saving file: " + localThumbnailFile.getName());
             }
         }
     }
