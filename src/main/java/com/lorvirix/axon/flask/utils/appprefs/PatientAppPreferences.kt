@@ -82,7 +82,7 @@ interface PatientAppPreferences {
         const val EMAIL_VERIFIED = "email_verified"
 
         const val THEME_COLOR_TEXT_PRINCIPAL = "theme_color_principal"
-        const val THEME_COLOR_TEXT_SECONDARY = "theme_color_secondary"
+        const val THEME_COLOR_TEXT_SECONDARY = "theme_color_text_secondary"
         const val THEME_COLOR_PRIMARY = "theme_color_primary"
         const val THEME_COLOR_SECONDARY = "theme_color_secondary"
         const val THEME_COLOR_GRADIENT_PRIMARY = "theme_color_gradient_primary"
