@@ -134,6 +134,10 @@ class AxonAssetDownloader(val apiClient: ApiClient,
         // of propagating.
         try {
             val response = httpClient.newCall(request).execute()
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("Unexpected HTTP status " + response.code)
+            }
             val inputStream: InputStream = response.body!!.byteStream()
             axonResponse = AxonResponse(data = inputStream)
         } catch (e: Exception) {
@@ -205,6 +209,8 @@ class AxonAssetDownloader(val apiClient: ApiClient,
                 } catch (e: Exception) {
                     Log.d(TAG, "Failed downloading file " + file.filename + " : " + e.message)
                     downloadedFiles.add(Pair(file.filename, axonUtils.createLegacyAxonFault("FAULT_FILE_SAVE_ERROR")))
+                } finally {
+                    runCatching { axonResponse.data?.close() }
                 }
             }
             AxonResponse(data = downloadedFiles)
