@@ -365,7 +365,7 @@ public class AxonBranchManager implements BranchManager {
                 break;
             case WebView:
                 // Special case. WebView can represent different kind of responses, so the responseType decides how the result is compared
-                switch (responseType) {
+                switch (responseType == null ? "" : responseType) {
                     case "c_boolean":
                         result = this.testAtomicCondition(StepType.Boolean, responseType, operator, rightOperand, stepResOfTestedTask);
                         break;
@@ -471,19 +471,19 @@ public class AxonBranchManager implements BranchManager {
     private boolean testNumeric(Operator operator, Number rightOperand, Number response) {
         switch (operator) {
             case equals:
-                // Both sides are truncated toward zero before comparing, so a response of 2.7
-                // equals a value of 2, and 2.9 is not greater than 2.
-                return (response.longValue() == rightOperand.longValue());
+                // Both sides are compared as doubles, so fractional responses keep their
+                // fractional part.
+                return (response.doubleValue() == rightOperand.doubleValue());
             case notEquals:
-                return (response.longValue() != rightOperand.longValue());
+                return (response.doubleValue() != rightOperand.doubleValue());
             case greaterThan:
-                return (response.longValue() > rightOperand.longValue());
+                return (response.doubleValue() > rightOperand.doubleValue());
             case greaterThanOrEqualTo:
-                return (response.longValue() >= rightOperand.longValue());
+                return (response.doubleValue() >= rightOperand.doubleValue());
             case lessThan:
-                return (response.longValue() < rightOperand.longValue());
+                return (response.doubleValue() < rightOperand.doubleValue());
             case lessThanOrEqualTo:
-                return (response.longValue() <= rightOperand.longValue());
+                return (response.doubleValue() <= rightOperand.doubleValue());
             default:
                 break;
         }
