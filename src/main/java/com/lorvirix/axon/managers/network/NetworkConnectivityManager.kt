@@ -12,6 +12,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
+import java.util.concurrent.CopyOnWriteArrayList
 
 import androidx.annotation.RequiresPermission
 
@@ -27,7 +28,7 @@ class NetworkConnectivityManager(context: Application) {
      * Duplicates are allowed: a listener added twice is notified twice, and each remove drops only
      * one occurrence.
      */
-    private val connectivityListeners = mutableListOf<NetworkConnectivityListener>()
+    private val connectivityListeners = CopyOnWriteArrayList<NetworkConnectivityListener>()
 
     @Suppress("DEPRECATION")
     private val networkStatusReceiver = object : BroadcastReceiver() {
