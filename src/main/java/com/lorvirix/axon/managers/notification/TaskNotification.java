@@ -65,8 +65,8 @@ public class TaskNotification {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if (appLauncherIntent != null) {
-            builder.setContentIntent(PendingIntent.getActivity(context,0,
-                    appLauncherIntent,0));
+            builder.setContentIntent(PendingIntent.getActivity(context,taskId.hashCode(),
+                    appLauncherIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         return builder.build();
     }
