@@ -142,9 +142,9 @@ public class UserNotificationManager {
     static public TaskNotification getTaskNotificationFromFile(String filePath) {
         JsonParser jsonParser = new JsonParser();
         JsonObject jsonObject;
-        try {
-            jsonObject = jsonParser.parse(new FileReader(filePath)).getAsJsonObject();
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(filePath)) {
+            jsonObject = jsonParser.parse(reader).getAsJsonObject();
+        } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
@@ -227,10 +227,11 @@ public class UserNotificationManager {
 
         try {
             String serialized = jsonObject.toString();
-            FileWriter file = new FileWriter(UserNotificationManager.getTaskNotificationsPath(context) +
-                    "/" + taskNotification.getStorageName());
-            file.write(serialized);
-            file.flush();
+            try (FileWriter file = new FileWriter(UserNotificationManager.getTaskNotificationsPath(context) +
+                    "/" + taskNotification.getStorageName())) {
+                file.write(serialized);
+                file.flush();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
