@@ -97,8 +97,8 @@ class PendingResponse(var uploadPhase: UploadPhase,
 
     fun hasFileUploadWithFileName(fileName: String): Boolean {
         return if (null != files) {
-            // Matches against stored file paths (the values), not the file names used as keys.
-            files!!.containsValue(fileName)
+            // Matches against the file names used as keys, not the stored file paths.
+            files!!.containsKey(fileName)
         } else {
             false
         }
