@@ -385,7 +385,7 @@ class UserResponseUploader(
                 if (file is PropertyInstance) {
                     val value = file.value
                     if (value is FilePropertyValue) {
-                        val uploadForFile = value.getUploadForFile("content")
+                        val uploadForFile = value.getUploadForFacet("content")
 
                         if (uploadForFile != null) {
                             fileUploadsByStep[responseId] = uploadForFile
@@ -465,6 +465,7 @@ class UserResponseUploader(
      * the individual step responses.
      * The step's resources are returned in the [resourcePathByFileName] map.
      */
+    @Synchronized
     private fun getStepResponsesAsJsonArray(task: Task, taskResult: TaskResult, extraStepInfo: Map<String, String>,
                                             resourcePathByFileName: MutableMap<String, String>): JsonArray {
         val stepResponses = JsonArray()
@@ -510,7 +511,7 @@ class UserResponseUploader(
                 val parentStep = step.parentStep
                 val parentStepResult: StepResult<*>? = taskResult.getStepResult(parentStep.id.stringRepresentation())
                 val parentResults = parentStepResult?.let {
-                    parentStepResult.getResultForIdentifier(step.id.stringRepresentation()) as StepResult<*>
+                    parentStepResult.getResultForIdentifier(step.id.stringRepresentation()) as StepResult<*>?
                 }
 
                 stepResult = parentResults
@@ -582,12 +583,11 @@ class UserResponseUploader(
             }
 
             // The last CompletionStep or ConsentReviewStep in step order decides
-            // taskCompletionSucceeded. A ConsentReviewStep requires its response to have a boolean
-            // c_value.
+            // taskCompletionSucceeded. A ConsentReviewStep without a c_value counts as not accepted.
             if (step is CompletionStep) {
                 taskCompletionSucceeded = step.success
             } else if (step is ConsentReviewStep) {
-                taskCompletionSucceeded = stepResponse["c_value"].asBoolean
+                taskCompletionSucceeded = stepResponse["c_value"]?.asBoolean ?: false
             }
 
             stepResponses.add(stepResponse)
@@ -600,6 +600,7 @@ class UserResponseUploader(
      *Given a task and its result returns the JSON representation of all step responses.
      *The step's resources are collected in [resourcePathByFileName].
      */
+    @Synchronized
     private fun getStepsResultsAsJsonResponse(task: Task, taskResult: TaskResult,
                                               extraStepInfo: Map<String, String>,
                                               resourcePathByFileName: MutableMap<String, String>): JsonObject {
@@ -801,7 +802,7 @@ class UserResponseUploader(
             }
 
             //The generated consent pdf is stored in the local filesystem and uploaded as the c_file of the consent response.
-            val isConsentAccepted = taskResponse["c_value"].asBoolean
+            val isConsentAccepted = taskResponse["c_value"]?.asBoolean ?: false
             val resources = hashMapOf<String, String>()
 
 
@@ -965,7 +966,7 @@ class UserResponseUploader(
         val firstName = fieldNamesToValues[APIPathFactory.createPathWithComponents("name", "first")]
         val lastName = fieldNamesToValues[APIPathFactory.createPathWithComponents("name", "last")]
         val email = fieldNamesToValues["email"]
-        val mobile = PhoneNumberUtils.formatNumber(fieldNamesToValues["mobile"], Locale.getDefault().country)
+        val mobile = fieldNamesToValues["mobile"]?.let { PhoneNumberUtils.formatNumber(it, Locale.getDefault().country) ?: it } ?: ""
         val password = fieldNamesToValues["password"]
         var dob: Date? = null
 
@@ -1025,11 +1026,10 @@ class UserResponseUploader(
 
     override fun retrySendingResponse(task: Task) {
         filterPendingResponseForTaskId(task.id, failedResponses)?.let {
+            initJob()
             launch {
-                whenJobIsNotActive(it) {
-                    failedResponses.remove(it)
-                    uploadPendingResponse(it)
-                }
+                failedResponses.remove(it)
+                uploadPendingResponse(it)
             }
         }
     }
@@ -1356,8 +1356,7 @@ class UserResponseUploader(
     }
 
     // Every upload in the list counts as either uploaded or failed. A file whose local data cannot
-    // be read is skipped and counted in neither list. In that case the phase change below only
-    // happens when the counts still match.
+    // be read fails the whole response at once.
     suspend fun uploadFiles(pendingResponse: PendingResponse) {
         whenJobIsNotActive(pendingResponse) { return }
         Log.d(TAG, "Pending Response > Send File Uploads $pendingResponse")
@@ -1368,7 +1367,10 @@ class UserResponseUploader(
 
         for (fileUpload in fileUploads.toTypedArray()) {
             Log.d(TAG, "Uploading File ${fileUpload.fileName}")
-            val data = pendingResponse.getFile(axonUtils, fileUpload.fileName) ?: continue
+            val data = pendingResponse.getFile(axonUtils, fileUpload.fileName) ?: run {
+                setFailedPendingResponse(pendingResponse, axonUtils.createLegacyAxonFault("FAULT_SEND_RESPONSE_FAIL", null))
+                return
+            }
 
             val uploadFileTaskResponse = apiClient.uploadData(data, fileUpload)
             Log.d(TAG, "Uploading File ${fileUpload.fileName} fault? ${uploadFileTaskResponse.fault?.code} ")
@@ -1421,7 +1423,7 @@ class UserResponseUploader(
         }
 
         //Some uploads failed, let's retry again to process the response.
-        if (failedUploads.isNotEmpty() && connectivityManager.isConnected()) {
+        if (failedUploads.isNotEmpty() && failedUploads.size + uploads.size < fileUploadsCount && connectivityManager.isConnected()) {
             Log.d(TAG, ">>> Couldn't upload all files, retrying ...")
             uploadPendingResponse(pendingResponse)
         }
