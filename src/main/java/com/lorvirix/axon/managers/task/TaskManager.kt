@@ -136,8 +136,8 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
 
     /**
      * Both bounds are inclusive, and a missing bound leaves that side open. The caller passes
-     * today's midnight, so a startDate later today (say 09:00) is not valid yet, while an endDate
-     * later today still is.
+     * the current time; the start is compared with it and the end with that day's midnight, so a
+     * rule is valid from its start instant through the whole day of its end date.
      */
     private fun isFlowRuleValidAtDate(flowRule: TaskAssignment, date: Date) : Boolean {
         //validate that date is inside the flow rule lapse
@@ -152,7 +152,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
         val isEndDateValid = if (flowRule.endDate == null) {
             true
         } else {
-            !date.after(flowRule.endDate)
+            !getDateWithoutHours(date).after(flowRule.endDate)
         }
 
         return isStartDateValid && isEndDateValid
@@ -175,7 +175,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
             }
 
 
-            if (isFlowRuleValidAtDate(rule, getDateWithoutHours(Date()))) {
+            if (isFlowRuleValidAtDate(rule, Date())) {
                 validTasks.add(task)
             } else {
                 task.setState(TaskState.TaskStateNotReady)
