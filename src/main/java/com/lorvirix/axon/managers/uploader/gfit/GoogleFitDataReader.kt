@@ -127,16 +127,22 @@ class GoogleFitDataReader(val context: Context, val cortexSessionInfo: SessionIn
 
                 override fun onConnected(bundle: Bundle?) {
                     Log.d(TAG, "DataReader -> onConnected()")
+                    googleApiClient?.unregisterConnectionCallbacks(this)
+                    googleApiClient?.unregisterConnectionFailedListener(this)
                     continuation.resume(true)
                 }
 
                 override fun onConnectionFailed(connectionResult: ConnectionResult) {
                     Log.w(TAG, "GoogleFitRepository -> onConnectionFailed: ${connectionResult.errorMessage}")
+                    googleApiClient?.unregisterConnectionCallbacks(this)
+                    googleApiClient?.unregisterConnectionFailedListener(this)
                     continuation.resume(false)
                 }
 
                 override fun onConnectionSuspended(i: Int) {
                     Log.d(TAG, "DataReader -> onConnectionSuspended()")
+                    googleApiClient?.unregisterConnectionCallbacks(this)
+                    googleApiClient?.unregisterConnectionFailedListener(this)
                     continuation.resume(false)
                 }
             }
