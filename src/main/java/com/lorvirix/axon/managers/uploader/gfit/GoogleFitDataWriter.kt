@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.lorvirix.axon.managers.uploader.gfit.model.HealthDataType
 import com.lorvirix.axon.managers.uploader.gfit.model.HealthRecord
 import com.lorvirix.axon.utils.AxonUtils2
@@ -91,8 +92,8 @@ class GoogleFitDataWriter(
     }
 
     /**
-     * Returns null when the response has an "object" other than "fault"; only IOException becomes
-     * a fault here.
+     * Returns null when the response has an "object" other than "fault"; only IOException and
+     * unparsable bodies become a fault here.
      */
     private fun upload(authToken: String, data: List<HealthRecord>): Fault? {
         var fault: Fault? = null
@@ -110,10 +111,10 @@ class GoogleFitDataWriter(
                 .addHeader("Authorization", "Bearer $authToken")
                 .build()
             val response = httpClient.newCall(request).execute()
-            var jResponse = gson.fromJson(response.body!!.charStream(), JsonObject::class.java)
+            var jResponse: JsonObject? = response.use { gson.fromJson(it.body!!.charStream(), JsonObject::class.java) }
             // A body without "object" is neither success nor a fault, so it gets a fault of its
             // own.
-            if (jResponse["object"] == null) {
+            if (jResponse == null || jResponse["object"] == null) {
                 fault = axonUtils.createLegacyAxonFault("FAULT_EMPTY_OBJECT")
             } else if (jResponse["object"] != null && jResponse["object"].asString.equals("fault", true)) {
                 if (isDuplicatedKeyError(jResponse)) {
@@ -123,6 +124,9 @@ class GoogleFitDataWriter(
                 }
             }
         } catch (e: IOException) {
+            Log.e(TAG, "Exception while uploading google fit data: ", e)
+            fault = axonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null)
+        } catch (e: JsonParseException) {
             Log.e(TAG, "Exception while uploading google fit data: ", e)
             fault = axonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null)
         }
