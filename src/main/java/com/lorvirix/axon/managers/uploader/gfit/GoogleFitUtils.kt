@@ -98,6 +98,7 @@ class GoogleFitUtils constructor(private val axonUtils: AxonUtils2) {
         // Types are matched by name, ignoring case, rather than by object identity. Checks run top
         // to bottom and the first match returns.
         if(type.name.equals(DataType.TYPE_STEP_COUNT_DELTA.name, ignoreCase = true)) { return HealthDataType.STEP_COUNT_DELTA}
+        if(type.name.equals(DataType.TYPE_STEP_COUNT_CUMULATIVE.name, ignoreCase = true)) { return HealthDataType.STEP_COUNT_CUMULATIVE}
         if(type.name.equals(DataType.TYPE_STEP_COUNT_CADENCE.name, ignoreCase = true)) { return HealthDataType.STEP_COUNT_CADENCE}
         if(type.name.equals(DataType.TYPE_ACTIVITY_SEGMENT.name, ignoreCase = true)) { return HealthDataType.ACTIVITY_SEGMENT}
         if(type.name.equals(DataType.TYPE_CALORIES_EXPENDED.name, ignoreCase = true)) { return HealthDataType.CALORIES_EXPENDED}
