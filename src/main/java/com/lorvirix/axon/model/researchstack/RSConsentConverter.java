@@ -203,6 +203,7 @@ public class RSConsentConverter {
         // HTML review content, when present, replaces all generated section markup.
         if (reviewStep.hasHtmlReviewContent()) {
             sb.append(reviewStep.getHtmlReviewContent());
+            sb.append("</div></br>");
         } else {
             for (ConsentSectionStep section : mdSteps) {
                 if (section.shouldOmitFromDocument()) continue;
