@@ -133,6 +133,8 @@ public class TextChoiceMultipleAdapter extends RecyclerView.Adapter<TextChoiceMu
             holder.description.setText(option.getDetailText());
             holder.description.setTextColor(descriptionColor);
 
+        } else {
+            holder.description.setText(null);
         }
         holder.checkbox.setChecked(selectedItems.get(position, false));
     }
