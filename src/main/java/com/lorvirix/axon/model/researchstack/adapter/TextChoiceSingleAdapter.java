@@ -72,6 +72,8 @@ public class TextChoiceSingleAdapter extends RecyclerView.Adapter<TextChoiceSing
             holder.description.setText(choice.getDetailText());
             holder.description.setTextColor(descriptionColor);
 
+        } else {
+            holder.description.setText(null);
         }
         holder.radiobutton.setChecked(selectedItem.get(position, false));
     }
