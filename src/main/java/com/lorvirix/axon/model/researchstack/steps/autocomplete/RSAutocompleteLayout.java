@@ -121,7 +121,8 @@ public class RSAutocompleteLayout extends RelativeLayout implements StepLayout {
     private void initializeStep() {
         inputMethodManager = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        autocompleteChoices = step.getCompletionList();
+        // A step without a completion list has no choices.
+        autocompleteChoices = step.getCompletionList() != null ? step.getCompletionList() : new ArrayList<>();
         // Starts with every choice listed, so a restricted step accepts any exact choice before
         // the user types.
         searchResults.clear();
@@ -244,7 +245,7 @@ public class RSAutocompleteLayout extends RelativeLayout implements StepLayout {
         if (result.getResults().size() > 0) {
             updatedViaTouch = true;
             textEntry.setText(result.getResult());
-            autocompleteAdapter.updateList(step.getCompletionList());
+            autocompleteAdapter.updateList(autocompleteChoices);
             submitBar.setPositiveActionEnabled(step.getColorSecondary());
         }
 
