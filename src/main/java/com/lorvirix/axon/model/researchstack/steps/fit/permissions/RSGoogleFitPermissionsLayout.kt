@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
 
 import com.lorvirix.axon.R
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitUploader
@@ -56,6 +57,14 @@ class RSGoogleFitPermissionsLayout : RelativeLayout, StepLayout, KoinComponent {
     private var submitBar: SubmitBar? = null
 
     private var permissionStatus: TextView? = null
+
+    private val permissionObserver = Observer<Boolean> { granted ->
+        if (granted) {
+            onPermissionGranted()
+        } else {
+            onPermissionRejected()
+        }
+    }
 
     //region Constructors
 
@@ -218,7 +227,7 @@ class RSGoogleFitPermissionsLayout : RelativeLayout, StepLayout, KoinComponent {
             ), Toast.LENGTH_SHORT
         ).show()
 
-        if (step.isOptional) {
+        if (!step.isOptional) {
             permissionStatus?.text = LocaleUtils.getLocalizedString(
                 context,
                 R.string.md_gfit_permission_are_required
@@ -273,16 +282,22 @@ class RSGoogleFitPermissionsLayout : RelativeLayout, StepLayout, KoinComponent {
         )
 
         // Requires the view's context to be an AppCompatActivity. The observer is bound to that
-        // activity's lifecycle and drives both outcomes.
-        googleFitRepository.permissionGranted.observe(context as AppCompatActivity) { granted ->
-            if (granted) {
-                onPermissionGranted()
-            } else {
-                onPermissionRejected()
-            }
-        }
+        // activity's lifecycle while this view is attached to a window, and drives both outcomes.
+        googleFitRepository.permissionGranted.observe(context as AppCompatActivity, permissionObserver)
 
         initializeStep(permissionsAlreadyGranted)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (::step.isInitialized) {
+            googleFitRepository.permissionGranted.observe(context as AppCompatActivity, permissionObserver)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        googleFitRepository.permissionGranted.removeObserver(permissionObserver)
+        super.onDetachedFromWindow()
     }
 
     /**
