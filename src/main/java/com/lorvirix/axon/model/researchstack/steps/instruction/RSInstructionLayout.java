@@ -170,7 +170,7 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout {
                 e.printStackTrace();
             }
 
-            // Without a bitmap, the loader stays visible and no image is set.
+            // Without a bitmap, the loader is hidden and no image is set.
             if(bmp != null) {
                 // Show as image
                 try {
@@ -182,6 +182,8 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout {
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                mdLoaderIndicator.setVisibility(GONE);
             }
         }
 
