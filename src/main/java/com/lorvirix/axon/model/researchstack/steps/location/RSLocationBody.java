@@ -88,10 +88,10 @@ public class RSLocationBody implements StepBody, PermissionListener
             Geocoder coder = new Geocoder(context, Locale.getDefault());
             try
             {
-                // Asks for at most one match. An empty list or an IOException yields null, which
+                // Asks for at most one match. A null or empty list or an IOException yields null, which
                 // the caller shows as a "cannot find location" toast.
                 List<Address> addressList = coder.getFromLocationName(address, 1);
-                if(addressList.size() > 0)
+                if(addressList != null && addressList.size() > 0)
                 {
                     final Address location = addressList.get(0);
                     return new LatLng(location.getLatitude(), location.getLongitude());
@@ -146,7 +146,7 @@ public class RSLocationBody implements StepBody, PermissionListener
     private void attachMapFragment(FragmentManager fragmentManager, final String fragmentTag)
     {
         LocationStepMapFragment mapFragment = (LocationStepMapFragment) fragmentManager.findFragmentByTag(fragmentTag);
-        if(mapFragment == null || mapFragment.isDetached() || !mapFragment.isRemoving())
+        if(mapFragment == null || mapFragment.isDetached() || mapFragment.isRemoving())
         {
             mapFragment = new LocationStepMapFragment();
             // The commit runs synchronously so getMapAsync below reaches a fragment that has
@@ -524,7 +524,7 @@ public class RSLocationBody implements StepBody, PermissionListener
                     @Override
                     public void onViewDetachedFromWindow(View v)
                     {
-                        updateMapFragmentState(needsToRequestPermissions());
+                        updateMapFragmentState(false);
 
                         rootLayout.removeOnAttachStateChangeListener(this);
 
@@ -533,6 +533,7 @@ public class RSLocationBody implements StepBody, PermissionListener
                 };
             }
 
+            rootLayout.removeOnAttachStateChangeListener(layoutAttachStateChangeListener);
             rootLayout.addOnAttachStateChangeListener(layoutAttachStateChangeListener);
         }
 
