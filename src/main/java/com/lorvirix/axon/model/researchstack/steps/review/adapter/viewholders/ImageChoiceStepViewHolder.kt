@@ -52,6 +52,7 @@ class ImageChoiceStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.
         // A matched choice without a filename is treated as skipped too, even if it has text.
         if (fileName.isNullOrEmpty()) {
             stepResultViewUtils.setAnswer(skipped, null)
+            skipped.visibility = View.VISIBLE
             image.visibility = View.GONE
             answer.visibility = View.GONE
         } else {
@@ -61,7 +62,9 @@ class ImageChoiceStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.
                 getScaledBitmapFromFile(File(getAxonGeneralOutputDirectory(), fileName!!))
                     .let { bitmap ->
                         image.setImageBitmap(bitmap)
+                        image.visibility = View.VISIBLE
                         answer.text = answerText
+                        answer.visibility = View.VISIBLE
                         skipped.visibility = View.GONE
                     }
             } catch (e: FileNotFoundException) {
