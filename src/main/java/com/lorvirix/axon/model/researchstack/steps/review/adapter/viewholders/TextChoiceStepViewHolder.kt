@@ -28,9 +28,10 @@ class TextChoiceStepViewHolder(
         val result: String? = data.result.result?.toString()
         val selectedChoices = StringBuilder()
         if (null != result) {
-            // Keeps the choices whose value occurs in the result string, in the step's choice
-            // order rather than the result's order.
-            val selected: List<MDChoice<String>> = step.choices.filter { result.contains(it.value) }
+            // Keeps the choices whose value is one of the ':'-separated result values, in the
+            // step's choice order rather than the result's order.
+            val values = result.split(":")
+            val selected: List<MDChoice<String>> = step.choices.filter { values.contains(it.value) }
             selected.forEachIndexed { index, selectedChoice ->
                 selectedChoices.append(selectedChoice.text)
                 // Separator only between items, e.g. A and C selected gives "A, C".
