@@ -37,12 +37,10 @@ class TextScaleStepViewHolder(
         // A null result gives a null answer without looking at the choices.
         return result?.let { answer ->
             val answerChoice =
-                (data.step as RSTextScaleStep).choices.first {
-                    answer.contains(
-                        it.value
-                    )
+                (data.step as RSTextScaleStep).choices.firstOrNull {
+                    answer == it.value.toString()
                 }
-            answerChoice.text
+            answerChoice?.text
         }
     }
 }
