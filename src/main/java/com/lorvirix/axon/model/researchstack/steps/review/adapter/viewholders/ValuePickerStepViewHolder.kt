@@ -30,12 +30,12 @@ internal class ValuePickerStepViewHolder : BaseReviewStepViewHolder {
      */
     @VisibleForTesting
     fun getSelectedAnswer(data: StepAndResults): String? {
-        // The first choice, in list order, whose value occurs anywhere in the result string is
-        // used. A value of "1" therefore matches a result of "10". If no choice matches, first
+        // The first choice, in list order, whose value equals the result string is
+        // used. A value of "1" therefore does not match a result of "10". If no choice matches, first
         // throws NoSuchElementException. A null result returns null.
         return data.result.result?.toString()?.let { resultString ->
             (data.step as RSValuePickerStep).choices.first {
-                resultString.contains(it.value)
+                resultString == it.value.toString()
             }.text
         }
     }
