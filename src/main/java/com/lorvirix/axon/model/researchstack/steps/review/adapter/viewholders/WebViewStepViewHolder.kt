@@ -31,6 +31,9 @@ internal class WebViewStepViewHolder : BaseReviewStepViewHolder {
         stepResultViewUtils.setQuestion(question, data.step)
 
         var formattedAnswer = data.result.result?.toString()
+        answer.visibility =
+                if (data.step is RSWebViewStep && (data.step as RSWebViewStep).resultType == "c_instruction") View.GONE
+                else View.VISIBLE
         // Values are mapped only when a result exists and the step is an RSWebViewStep. Any other
         // case passes the raw string or null through. A resultType that is not listed becomes an
         // empty answer.
@@ -42,8 +45,8 @@ internal class WebViewStepViewHolder : BaseReviewStepViewHolder {
                         "c_text" -> formattedAnswer
                         else -> ""
                     }
-            // Visibility is set only in this branch. When there is no result, the answer view
-            // keeps whatever visibility it already had. An instruction step hides the answer and
+            // Visibility is reset on every bind, so a step with no result does not keep the
+            // visibility of an earlier binding. An instruction step hides the answer and
             // gets an empty string from the else branch.
             answer.visibility =
                     if ((data.step as RSWebViewStep).resultType == "c_instruction") View.GONE
