@@ -184,7 +184,7 @@ public class RSContinuousScaleBody implements StepBody {
             if (fractionDigitLength == 0) {
                 seekBar.setProgress((int) (Integer.parseInt(result.getResults().get("answer")) / fractionDigitLength));
             } else {
-                DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+                DecimalFormatSymbols symbols = new DecimalFormatSymbols(LocaleUtils.getLocaleFromString(LocaleUtils.getPreferredLocale(context)));
                 float value = 0;
                 // The stored text may use a comma from the locale formatting in formattedResult,
                 // and Float.parseFloat needs a '.'.
@@ -198,7 +198,7 @@ public class RSContinuousScaleBody implements StepBody {
                 seekBar.setProgress((int) ((value - step.getMinimumValue()) / fractionDigitLength));
             }
         } else if (defaultValue >= step.getMinimumValue()
-                || (defaultValue <= step.getMaximumValue() && defaultValue != Integer.MIN_VALUE)) {
+                && (defaultValue <= step.getMaximumValue() && defaultValue != Integer.MIN_VALUE)) {
 
             StepBody.isStepEmpty.postValue(false);
             // The default is stored as the answer at once, so the step counts as answered with no
