@@ -39,6 +39,8 @@ public class RSTextScaleBody implements StepBody {
     public SeekBar seekBar;
     public int viewType;
 
+    private TextView selectedChoiceView;
+
     public int totalChoicesForSeekBar;
 
     public SeekBar.OnSeekBarChangeListener seekBarChangeListener;
@@ -60,6 +62,7 @@ public class RSTextScaleBody implements StepBody {
         question.setTextColor(step.getPrincipalTextColor());
         final TextView selectedChoice =(TextView) view.findViewById(R.id.selected_choice_text);
         selectedChoice.setTextColor(step.getPrincipalTextColor());
+        selectedChoiceView = selectedChoice;
 
         TextView min = (TextView) view.findViewById(R.id.text_scale_minimum);
         // Needs at least one choice. The end labels read the first and last entries, so an empty
@@ -81,7 +84,7 @@ public class RSTextScaleBody implements StepBody {
             seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                    selectedChoice.setText(choices.get(i).getText());
+                    selectedChoiceView.setText(choices.get(i).getText());
                     result.setResult(choices.get(i).getValue());
                     StepBody.isStepEmpty.postValue(false);
                 }
@@ -184,7 +187,7 @@ public class RSTextScaleBody implements StepBody {
 
     @Override
     public BodyAnswer getBodyAnswerState() {
-        // Optional steps are always valid; otherwise any stored result counts. Only viewType 1
+        // Optional steps are always valid; otherwise a stored non-null answer counts. Only viewType 1
         // colours the question and returns an error message.
         if (isFieldConsideredValid()) {
             updateTextColorCompat(question, R.color.md_step_text_entry_color);
@@ -197,7 +200,7 @@ public class RSTextScaleBody implements StepBody {
     }
 
     private boolean isFieldConsideredValid() {
-        boolean resultChanged = result != null && !result.getResults().isEmpty();
+        boolean resultChanged = result != null && result.getResult() != null;
         return step.isOptional() || resultChanged;
     }
 
