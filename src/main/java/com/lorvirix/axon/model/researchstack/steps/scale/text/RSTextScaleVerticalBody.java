@@ -175,7 +175,12 @@ public class RSTextScaleVerticalBody implements StepBody {
                 int progress = (int) v.getTag();
                 // The listener is attached by now, so tapping a label updates the result the same
                 // way a drag does.
-                seekBar.setProgress(progress);
+                seekBarChangeListener.onStartTrackingTouch(seekBar);
+                if (seekBar.getProgress() == progress) {
+                    seekBarChangeListener.onProgressChanged(seekBar, progress, true);
+                } else {
+                    seekBar.setProgress(progress);
+                }
             });
             tickMarkLabelsRelativeLayout.addView(tickMarkTextView);
         }
