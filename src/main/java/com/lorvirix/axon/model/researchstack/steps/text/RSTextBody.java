@@ -75,6 +75,7 @@ public class RSTextBody implements StepBody {
      * update is posted.
      */
     public boolean passwordStrong = false;
+    private String passwordStrongText;
 
     public RSTextBody(Step step, StepResult result) {
         this.step = (RSTextStep) step;
@@ -245,9 +246,9 @@ public class RSTextBody implements StepBody {
                 } else if (step.getAccountMapping() != null && step.getAccountMapping().equals("password")) {
                     int message;
                     boolean isValid = false;
-                    // Reflects the last completed asynchronous check, which can lag the current
-                    // text by the debounce delay plus the call's round trip.
-                    if (passwordStrong) {
+                    // Counts only when the last passing strength check was for the text now in the
+                    // field; until the next check returns, an edited password reads as weak.
+                    if (passwordStrong && textEntry.getText().toString().equals(passwordStrongText)) {
                         if (textEntry.getText().toString().equals(textEntryVerify.getText().toString())) {
                             isValid = true;
                             message = -1;
@@ -594,6 +595,7 @@ public class RSTextBody implements StepBody {
     public class PasswordStrengthHandler implements PasswordStrengthCallback {
 
         public Handler handler = new Handler(Looper.getMainLooper());
+        private final String checkedText = textEntry.getText().toString();
 
         @Override
         public void isNotValid(@NonNull final String reason, @NonNull final List<String> details) {
@@ -606,6 +608,7 @@ public class RSTextBody implements StepBody {
 
         @Override
         public void isValid() {
+            passwordStrongText = checkedText;
             passwordStrong = true;
             handler.post(() -> {
                 setFieldAsValid();
