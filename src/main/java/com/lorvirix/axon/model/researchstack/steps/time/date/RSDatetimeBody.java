@@ -110,12 +110,12 @@ public class RSDatetimeBody implements StepBody {
 
 
     /**
-     * Valid when an answer exists and lies between min and max, or when there is no result
+     * Valid when an answer exists and lies between min and max, or when there is no answer
      * and the step is optional.
      */
     private boolean isFieldConsideredValid() {
         boolean isAnswerValid = result != null && result.getResult() != null && isSelectedDateBetweenMinAndMax();
-        return (result == null && step.isOptional()) || isAnswerValid;
+        return ((result == null || result.getResult() == null) && step.isOptional()) || isAnswerValid;
     }
 
     private boolean isSelectedDateBetweenMinAndMax() {
@@ -301,7 +301,8 @@ public class RSDatetimeBody implements StepBody {
                 selectedDate.setTime(date);
                 defaultHour = selectedDate.get(Calendar.HOUR_OF_DAY);
                 defaultMinute = selectedDate.get(Calendar.MINUTE);
-                textEntry.setText(dateString);
+                textEntry.setText(step.getDateOnly() ? dateString : String.format("%s %s", dateString,
+                        dateTimeFormatFactory.reformatTimeWith(3, defaultHour, defaultMinute)));
                 isStepEmpty.postValue(false);
                 isDateSelected = true;
             } catch (ParseException e) {
