@@ -44,13 +44,13 @@ class RSTimeIntervalStep(identifier: String) : QuestionStep(identifier) {
     }
 
     /**
-     * Returns 0 when defaultInterval is 0 or no minute choice equals defaultInterval / 60.
+     * Returns 0 when defaultInterval is 0 or no minute choice equals (defaultInterval % 3600) / 60.
      */
     fun getDefaultMinutePosition(): Int {
 
         if (defaultInterval != 0) {
             for (integer in minuteValues) {
-                if (integer == (defaultInterval / 60)) {
+                if (integer == ((defaultInterval % 3600) / 60)) {
                     return minuteValues.indexOf(integer)
                 }
             }
