@@ -1,11 +1,15 @@
 package com.lorvirix.axon.model.researchstack.steps.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -228,11 +232,24 @@ public class RSWebViewLayout extends RelativeLayout implements StepLayout {
             }
         });
 
+        final String baseUrl = resources.getString(R.string.md_webview_local_files_base_page_url, ((MDAxonInternal) Axon.sharedInstance()).getGeneralOutputDirectory());
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // let the WebView load every URL itself
-                return false;
+                // only URLs with the same scheme and host as the local base page load in place;
+                // any other link opens in an outside app, away from the JavaScript bridge
+                Uri target = Uri.parse(url);
+                Uri base = Uri.parse(baseUrl);
+                if (TextUtils.equals(target.getScheme(), base.getScheme())
+                        && TextUtils.equals(target.getHost(), base.getHost())) {
+                    return false;
+                }
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    // no app handles the link, so the page stays
+                }
+                return true;
             }
 
             @Override
