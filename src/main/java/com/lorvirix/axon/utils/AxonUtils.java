@@ -152,10 +152,10 @@ public class AxonUtils {
         String dateStr;
 
         if (usedByCortex) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyddmm", Locale.US);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
             dateStr = simpleDateFormat.format(date);
         } else {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.Z", Locale.US);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.Z", Locale.US);
             dateStr = simpleDateFormat.format(date);
         }
 
@@ -222,7 +222,15 @@ public class AxonUtils {
 
         // Returns null when the bytes cannot be decoded as an image. A missing file throws
         // FileNotFoundException instead.
-        bitmap = BitmapFactory.decodeStream(fileInputStream, null,  options);
+        try {
+            bitmap = BitmapFactory.decodeStream(fileInputStream, null,  options);
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         return bitmap;
     }
@@ -238,16 +246,17 @@ public class AxonUtils {
             file.createNewFile();
 
             URL toDownload = new URL(url);
-            final InputStream iStream = toDownload.openStream();
-            final DataInputStream stream = new DataInputStream(iStream);
+            try (final InputStream iStream = toDownload.openStream();
+                 final DataInputStream stream = new DataInputStream(iStream);
+                 final FileOutputStream outputStream = new FileOutputStream(file)) {
 
-            byte[] buffer = new byte[1024];
-            int length;
+                byte[] buffer = new byte[1024];
+                int length;
 
-            final FileOutputStream outputStream = new FileOutputStream(file);
-            // Copies in 1024-byte chunks until the stream reports its end.
-            while ((length = stream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0 , length);
+                // Copies in 1024-byte chunks until the stream reports its end.
+                while ((length = stream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0 , length);
+                }
             }
 
             return true;
@@ -342,11 +351,11 @@ public class AxonUtils {
         if (jsonObject == null) {
             callback.onFaultResult(createLegacyAxonFault("FAULT_EMPTY_OBJECT", null));
         } else {
-            // The body must carry an "object" member; the value "fault" (any case) is turned into
-            // a LocalFault from its "code" and "message", and anything else goes to the caller
-            // as-is.
+            // A missing or null "object" member counts as a non-fault object; the value "fault"
+            // (any case) is turned into a LocalFault from its "code" and "message", and anything
+            // else goes to the caller as-is.
             final JsonElement objectType = jsonObject.get("object");
-            final String objectTypeStr = objectType.getAsString();
+            final String objectTypeStr = (objectType == null || objectType.isJsonNull()) ? "" : objectType.getAsString();
 
             if (objectTypeStr.equalsIgnoreCase("fault")) {
                 final Fault fault = LocalFault.createLocalFault(jsonObject.get("code").getAsString(), jsonObject.get("message").getAsString(), null);
