@@ -57,7 +57,7 @@ class AxonUtils2 : KoinComponent {
     fun byteArrayFromFile(file: File): ByteArray? {
         val bytes = ByteArray(file.length().toInt())
         val buf = BufferedInputStream(FileInputStream(file))
-        buf.read(bytes, 0, bytes.size)
+        buf.use { it.read(bytes, 0, bytes.size) }
         buf.close()
         return bytes
     }
@@ -165,7 +165,7 @@ class AxonUtils2 : KoinComponent {
         val objectType = jsonObject["object"]
         // A body whose "object" field is "fault" is turned into a thrown LocalFault carrying the
         // server's code and message, so this method only returns non-fault objects.
-        if (objectType.asString.equals("fault", ignoreCase = true)) {
+        if (objectType != null && !objectType.isJsonNull && objectType.asString.equals("fault", ignoreCase = true)) {
             val code = jsonObject["code"].asString
             val msg = jsonObject["message"]
             val fault = LocalFault.createLocalFault(code, msg.asString, null)
@@ -252,9 +252,10 @@ class AxonUtils2 : KoinComponent {
             val file = File(path, fileName)
             val out = FileOutputStream(file)
             // PNG is lossless, so the quality value of 90 does not change the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)
-            out.flush()
-            out.close()
+            out.use {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, it)
+                it.flush()
+            }
         }
     }
 
@@ -272,10 +273,12 @@ class AxonUtils2 : KoinComponent {
             val out = FileOutputStream(file)
             // readBytes loads the whole stream into memory before writing. The stream is closed
             // below, so callers cannot reuse it after this call.
-            out.write(inputStream.readBytes())
-            out.flush()
-            inputStream.close()
-            out.close()
+            inputStream.use { input ->
+                out.use {
+                    it.write(input.readBytes())
+                    it.flush()
+                }
+            }
         }
     }
 }
