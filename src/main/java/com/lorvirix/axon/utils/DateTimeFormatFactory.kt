@@ -18,7 +18,7 @@ class DateTimeFormatFactory: KoinComponent {
     companion object Patterns {
         const val yearMonthDay = "yyyy-MM-dd"
         const val yearMonthDayHourMinute = "yyyy-MM-dd HH:mm"
-        const val yearMonthDayHourMinuteSecondTimeZone = "yyyy-MM-dd hh:mm:ss Z"
+        const val yearMonthDayHourMinuteSecondTimeZone = "yyyy-MM-dd HH:mm:ss Z"
         const val yearMonthDayTimeWithTimezone = "yyyy-MM-dd'T'HH:mm:ss.SSS"
     }
 
@@ -214,6 +214,7 @@ class DateTimeFormatFactory: KoinComponent {
     }
 
     // API returns UTC values adjust them to local
+    @Synchronized
     fun changeTimeZoneToLocalZone(source: Date?): Date? {
         if (source == null) return null
         val format = timezoneFormat()
