@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -22,7 +23,7 @@ public class ItemClickHelper {
         boolean onItemLongClicked(RecyclerView recyclerView, int position, View v);
     }
 
-    private static final Map<RecyclerView, ItemClickHelper> HELPERS = new WeakHashMap<>();
+    private static final Map<RecyclerView, WeakReference<ItemClickHelper>> HELPERS = new WeakHashMap<>();
 
     private final RecyclerView recyclerView;
     private OnItemClickListener onItemClickListener;
@@ -83,10 +84,11 @@ public class ItemClickHelper {
     }
 
     public static ItemClickHelper addTo(RecyclerView recyclerView) {
-        ItemClickHelper helper = HELPERS.get(recyclerView);
+        WeakReference<ItemClickHelper> ref = HELPERS.get(recyclerView);
+        ItemClickHelper helper = ref != null ? ref.get() : null;
         if (helper == null) {
             helper = new ItemClickHelper(recyclerView);
-            HELPERS.put(recyclerView, helper);
+            HELPERS.put(recyclerView, new WeakReference<>(helper));
         }
         return helper;
     }
