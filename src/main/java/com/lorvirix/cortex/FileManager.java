@@ -104,9 +104,21 @@ public class FileManager
         // nothing to delete.
         File path = currentUserPath(onDisk);
         if (path != null && path.exists())
-            return path.delete();
+            return deleteRecursively(path);
 
         return true;
+    }
+
+    private static boolean deleteRecursively(File file)
+    {
+        boolean deleted = true;
+        File[] children = file.listFiles();
+        if (children != null)
+        {
+            for (File child : children)
+                deleted &= deleteRecursively(child);
+        }
+        return file.delete() && deleted;
     }
 
     /**
