@@ -66,7 +66,7 @@ class AssetUploader (
     suspend fun uploadData(data: ByteArray, fileUpload: FileUpload): ApiClientResponse<Boolean, Fault> {
         val upload = UploadOperation(fileUpload, data)
         try {
-            val response = uploadFile(upload)
+            val response = uploadFile(upload).also { it.close() }
             // A missing config counts as auto refresh disabled.
             val enableAutoRefresh = sessionInfo.config?.enableFileUploadAutoRefreshHeaders
                 ?: false
@@ -130,11 +130,11 @@ class AssetUploader (
 
             val stream = ByteArrayOutputStream()
             // Uses quality 100. PNG is lossless and ignores the quality value.
-            val didCompress = asset.compress(format, 100, stream)
+            val didCompress = format != null && asset.compress(format, 100, stream)
             if (didCompress) {
 
                 try {
-                    val response = uploadFile(UploadOperation(fileUpload, stream.toByteArray()))
+                    val response = uploadFile(UploadOperation(fileUpload, stream.toByteArray())).also { it.close() }
                     val success = response.isSuccessful
                     // A fault is passed only when the status is not successful.
                     val fault = if (!success) LocalFault.HTTPFault(response.code) else null
