@@ -69,8 +69,9 @@ class QueryMap : HashMap<String, String>(){
          * Changes only this entry; the value the map holds for the key stays as it was.
          */
         override fun setValue(newValue: String): String {
+            val oldValue = _value
             _value = newValue
-            return newValue
+            return oldValue
         }
     }
 
