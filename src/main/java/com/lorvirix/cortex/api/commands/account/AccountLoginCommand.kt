@@ -101,7 +101,7 @@ class AccountLoginCommand(@JvmField val commandHelper: CommandHelper, @JvmField 
                                                 }
                                             }
                                     )
-                                } else throw IllegalStateException("OrgId was not set yet!")
+                                } else callback.call(null, LocalFault.createLocalFault("kLoginFault", "OrgId was not set yet!", "accounts/login"))
                             }
                         })
                     } ?: run {
