@@ -39,7 +39,7 @@ class UpdateAccountCommand(val commandHelper: CommandHelper, val updateObjectCom
                         if (account != null && thumbnailImage != null) {
                             val uploadUrl = account.image?.getUploadForFacet("content")
 
-                            val uploadId = account.image?.getFacet(uploadUrl?.name!!)
+                            val uploadId = uploadUrl?.name?.let { account.image?.getFacet(it) }
 
                             // The upload happens only when the returned account carries upload
                             // info for the content facet.
