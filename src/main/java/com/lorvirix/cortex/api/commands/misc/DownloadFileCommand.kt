@@ -45,6 +45,7 @@ class DownloadFileCommand(private val commandHelper: CommandHelper) {
                         callback.call(body.byteStream(), null)
                         return
                     }
+                    body.close()
                 }
 
                 commandHelper.handleException(RuntimeException("Unable to parse input stream from " + call.request().url), callback)
