@@ -108,7 +108,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper,
                 }
 
                 // extract image
-                response.body()?.let { body ->
+                response.body()?.use { body ->
                     val contentType = response.raw().headers.get("Content-Type")
                     if ("application/json" != contentType) {
                         // `use` closes the body stream once decoding finishes, on every path.
