@@ -13,8 +13,7 @@ import com.lorvirix.cortex.model.contextobjects.FileUpload
 class UploadImageCommand(private val assetUploader: AssetUploader) {
 
     /**
-     * When facet is non-null the callback can run twice: once from the uploader and once with the
-     * cache result and a null fault.
+     * The callback reports the upload result; caching the image to the facet does not call it.
      */
     fun execute(image: Bitmap, fileUpload: FileUpload, facet: Facet?, callback: ObjectFaultCallback<Boolean>?) {
         try {
@@ -36,14 +35,15 @@ class UploadImageCommand(private val assetUploader: AssetUploader) {
 
                 this.cacheImage(image, compressFormat, object: BooleanCallback {
                     override fun call(success: Boolean) {
-                        callback?.call(success, null)
+                        // the cache result does not change the reported upload result
                     }
                 })
             }
 
 
         } catch (e: Exception) {
-            // Exceptions are only printed, and the callback is not called for them.
+            // Exceptions come from caching after the upload has started, and the uploader reports
+            // the upload result, so they are only printed.
             e.printStackTrace()
         }
     }
