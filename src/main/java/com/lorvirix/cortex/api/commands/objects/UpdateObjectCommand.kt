@@ -31,12 +31,15 @@ class UpdateObjectCommand(private val commandHelper: CommandHelper) {
                     callback.call(jsonObject.let(
                             {
                                 // Attachments are uploaded only once the response parses into an
-                                // object instance. If parsing yields null, a NullPointerException
-                                // is thrown and the callback is not called.
+                                // object instance. If parsing yields null, an InvalidObjectException
+                                // is reported to the callback.
                                 commandHelper.cortexParser.createObjectInstance(jsonObject)?.let { objectInstance ->
                                     commandHelper.uploadAttachments(objectInstance, body)
                                     objectInstance
-                                } ?: throw NullPointerException()
+                                } ?: run {
+                                    commandHelper.handleException(InvalidObjectException("Unparsable body for JSON object for ${call.request().url}"), callback)
+                                    return
+                                }
                             }), null)
                 } ?: commandHelper.handleException(InvalidObjectException("Missing body for JSON object for ${call.request().url}"), callback)
             }
