@@ -10,6 +10,7 @@ import com.facebook.crypto.exception.CryptoInitializationException;
 import com.facebook.crypto.exception.KeyChainException;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,9 +58,13 @@ public class Cryptor {
         try {
             fileStream = new FileInputStream(encryptedFile);
             cis = crypto.getCipherInputStream(fileStream, entity);
-            byte[] data = new byte[cis.available()];
-
-            cis.read(data);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = cis.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            byte[] data = out.toByteArray();
             return data;
 
         } catch (IOException e) {
@@ -87,9 +92,10 @@ public class Cryptor {
             return;
         }
         OutputStream os = null;
+        BufferedOutputStream bos = null;
         try {
             FileOutputStream fileStream = new FileOutputStream(fileTosave);
-            BufferedOutputStream bos = new BufferedOutputStream(fileStream);
+            bos = new BufferedOutputStream(fileStream);
 
             os = crypto.getCipherOutputStream(bos, entity);
             os.write(encryptedData);
@@ -103,6 +109,12 @@ public class Cryptor {
             if (os != null) {
                 try {
                     os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (bos != null) {
+                try {
+                    bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
