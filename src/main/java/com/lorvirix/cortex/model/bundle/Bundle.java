@@ -49,6 +49,8 @@ public class Bundle {
         strings = parser.parse(bundleAttributes, "strings", JsonObject.class);
         faults = parser.parse(bundleAttributes, "faults", JsonObject.class);
         diagnoses = parser.parse(bundleAttributes, "diagnoses", JsonArray.class);
+        symptoms = parser.parse(bundleAttributes, "symptoms", JsonArray.class);
+        treatments = parser.parse(bundleAttributes, "treatments", JsonArray.class);
 
         // The org-specific section is keyed by the org's name. It is skipped when there is no
         // current org or the org has no name.
@@ -57,7 +59,7 @@ public class Bundle {
             if (name != null) {
                 JsonObject parsedObject = parser.parse(bundleAttributes, name, JsonObject.class);
                 if (parsedObject != null) {
-                    JsonObject legal = parsedObject.get("legal").getAsJsonObject();
+                    latestAgreements = parser.parse(parsedObject, "legal", JsonObject.class);
                 }
             }
         }
