@@ -121,7 +121,7 @@ public class BundleManager {
                      * Calling `gson.fromJson(jsonReader,JsonElement.class)` has the potential to return a JsonNull instance.
                      * We have to check for this special case.
                      */
-                    if (data instanceof JsonNull) {
+                    if (data == null || data instanceof JsonNull) {
                         deleteAnyStoredBundleAndVersion();
                         objectCallback.call(null);
                         return null;
@@ -165,8 +165,7 @@ public class BundleManager {
         }
 
         String previousVersion;
-        try {
-            FileInputStream previousVersionStream = new FileInputStream(lastDownloadedBundleVersionFile);
+        try (FileInputStream previousVersionStream = new FileInputStream(lastDownloadedBundleVersionFile)) {
 
             StringBuilder sb = new StringBuilder("");
             byte[] buffer = new byte[256];
@@ -208,15 +207,16 @@ public class BundleManager {
                         pathSnapshot.createNewFile();
                     }
 
-                    JsonWriter writer = new JsonWriter(new FileWriter(pathSnapshot));
-                    gson.toJson(bundleAttributes, writer);
-                    writer.close();
+                    try (JsonWriter writer = new JsonWriter(new FileWriter(pathSnapshot))) {
+                        gson.toJson(bundleAttributes, writer);
+                        writer.close();
+                    }
 
                     File newVersionFile = new File(appFilesDir, kLatestBundleVersionFile);
 
-                    FileOutputStream newVersionStream = new FileOutputStream(newVersionFile);
-                    newVersionStream.write(version.getBytes());
-                    newVersionStream.close();
+                    try (FileOutputStream newVersionStream = new FileOutputStream(newVersionFile)) {
+                        newVersionStream.write(version.getBytes());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
