@@ -73,7 +73,9 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
         private set
     public var locked: Boolean? = null
         get() = field ?: false
-        private set
+        private set(value) { field = value; lockedRaw = value }
+    // The stored locked value, null when it was never given.
+    private var lockedRaw: Boolean? = null
 
     init {
         updateWithAttributes(attributes, cortexParser)
@@ -313,9 +315,8 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
         preferences = updatedObjectInstance.preferences ?: this.preferences
         accountState = updatedObjectInstance.accountState ?: this.accountState
         locale = updatedObjectInstance.locale ?: this.locale
-        // The incoming locked getter never returns null, so the fallback is never used and a
-        // missing value resets this to false.
-        locked = updatedObjectInstance.locked ?: this.locked
+        // The stored values are merged, since the locked getter never returns null.
+        locked = updatedObjectInstance.lockedRaw ?: this.lockedRaw
 
     }
 
