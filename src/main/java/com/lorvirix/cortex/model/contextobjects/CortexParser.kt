@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.lorvirix.cortex.ClassContextMapper
 import com.lorvirix.cortex.model.ACLLevel
@@ -68,8 +69,7 @@ class CortexParser : KoinComponent {
     }
 
     fun <T> asList(jsonArray: JsonArray, type: Class<T>): List<T> {
-        val listType: Type = object : TypeToken<List<T>>() {}.type
-        return Arrays.asList(gson.fromJson<T>(jsonArray, listType))
+        return jsonArray.map { gson.fromJson(it, type) }
     }
 
     /**
@@ -189,7 +189,7 @@ class CortexParser : KoinComponent {
     }
 
     /**
-     * Both a null response and an IOException while reading the body yield null.
+     * A null response, a body that fails to read and a malformed body all yield null.
      */
     fun parseOkHttpResponse(response: Response?): JsonObject? {
         return if(response==null) null
@@ -197,6 +197,9 @@ class CortexParser : KoinComponent {
             try {
                 gson.fromJson(response.body?.charStream(),JsonObject::class.java)
             } catch (e: IOException) {
+                e.printStackTrace()
+                null
+            } catch (e: JsonParseException) {
                 e.printStackTrace()
                 null
             }
