@@ -133,18 +133,18 @@ class CortexUtils: KoinComponent {
 
     /**
      * Tries the long pattern, then the second long pattern, then the date-only one, and returns
-     * the first non-null result. A step returns null only when its format has no pattern. A string
-     * that its pattern cannot parse throws ParseException out of this method instead of moving on
-     * to the next format.
+     * the first non-null result. A step returns null when its format has no pattern. A string that
+     * one of the long patterns cannot parse moves on to the next format; only the date-only step
+     * throws ParseException out of this method.
      */
     @Throws(ParseException::class)
     fun dateFromString(dateString: String): Date? {
-        var date = dateFromString(dateString, DateParseFormat.Long)
+        var date = try { dateFromString(dateString, DateParseFormat.Long) } catch (e: ParseException) { null }
         if (date != null) {
             return date
         }
 
-        date = dateFromString(dateString, DateParseFormat.Long2)
+        date = try { dateFromString(dateString, DateParseFormat.Long2) } catch (e: ParseException) { null }
         if (date != null) {
             return date
         }
@@ -386,7 +386,7 @@ class CortexUtils: KoinComponent {
         var resultDateString = dateString
 
         val lastCharIndex = dateString.length - 1
-        if (dateString[lastCharIndex] == 'Z') {
+        if (lastCharIndex >= 0 && dateString[lastCharIndex] == 'Z') {
             resultDateString = dateString.substring(0, lastCharIndex) + "+0000"
         }
 
