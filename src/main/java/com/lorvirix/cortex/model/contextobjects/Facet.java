@@ -103,6 +103,9 @@ public class Facet implements Serializable {
             assetManager.saveData(cortexUtils.serializeObject(facetData), cacheFname, callback);
         } catch (IOException e) {
             e.printStackTrace();
+            if (null != callback) {
+                callback.call(false);
+            }
         }
     }
 
