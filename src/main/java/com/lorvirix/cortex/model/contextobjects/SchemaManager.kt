@@ -167,26 +167,16 @@ class SchemaManager constructor(private val appFilesDir: File): KoinComponent {
         // An empty list is treated like an unloaded one and triggers a fresh load.
         if (classes.isNullOrEmpty()) {
 
-            val eTag = getKoin().get<SessionInfo>(SessionInfo::class, null, null).schemasETag
+            // TODO: when we know whether or not the eTag is being currently downloaded or not, must wait inside callback for that process to end if it is still running, and then continue with the get of the local schemas.
 
-            if (eTag != null) {
-
-                // TODO: when we know whether or not the eTag is being currently downloaded or not, must wait inside callback for that process to end if it is still running, and then continue with the get of the local schemas.
-
-                getOrgPublicInfoCommand.execute(object : ObjectFaultCallback<JsonObject> {
-                    // The result and fault are not inspected; the eTag is read again from
-                    // sessionInfo after the public info request completes.
-                    override fun call(`object`: JsonObject?, fault: Fault?) {
-                        getObjectDefinitions(sessionInfo.schemasETag, callback)
-                    }
-                })
-
-            } else {
-
-                // eTag is null on this branch, so the callback gets neither definitions nor a
-                // fault.
-                getObjectDefinitions(eTag, callback)
-            }
+            getOrgPublicInfoCommand.execute(object : ObjectFaultCallback<JsonObject> {
+                // Public info supplies a missing eTag and refreshes a known one. The result and
+                // fault are not inspected; the eTag is read again from sessionInfo after the
+                // public info request completes.
+                override fun call(`object`: JsonObject?, fault: Fault?) {
+                    getObjectDefinitions(sessionInfo.schemasETag, callback)
+                }
+            })
 
         } else {
             // Callers get a read-only view, so they cannot change the cached list.
