@@ -75,7 +75,7 @@ public class AarPrep {
             if (Files.isDirectory(Paths.get(res))) { cmd.add("-S"); cmd.add(res); }
         for (Path d : libDirs) {
             Path r = d.resolve("res");
-            if (Files.isDirectory(r) && Files.list(r).findAny().isPresent()) { cmd.add("-S"); cmd.add(r.toString()); }
+            if (Files.isDirectory(r)) try (var s = Files.list(r)) { if (s.findAny().isPresent()) { cmd.add("-S"); cmd.add(r.toString()); } }
         }
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         List<String> out = new ArrayList<>();
