@@ -50,6 +50,8 @@ class FormStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.Interna
             return
         }
 
+        skipped.visibility = View.GONE
+        recyclerView.visibility = View.VISIBLE
         recyclerView.adapter = getReviewAdapter(stepsAndResults)
         recyclerView.setHasFixedSize(true)
     }
