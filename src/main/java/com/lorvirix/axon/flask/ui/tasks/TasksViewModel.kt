@@ -181,7 +181,7 @@ class TasksViewModel(
                         mediator.removeSource(consentDocument)
                     }
                 } else {
-                    mediator.postValue(tasksRepository.availableTasks)
+                    mediator.postValue(synchronized(tasksRepository) { ArrayList(tasksRepository.availableTasks) })
                     hideProgress.postValue(Unit)
                     refreshTasks()
                 }
