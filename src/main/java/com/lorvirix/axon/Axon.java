@@ -1262,7 +1262,7 @@ public class Axon implements MDAxon, MDAxonInternal {
       try {
         ApplicationInfo ai = application.getPackageManager().getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
         Bundle bundle = ai.metaData;
-        axonConfig.setStudyId(bundle.getString("lorvirix.StudyId"));
+        axonConfig.setStudyId(bundle != null ? bundle.getString("lorvirix.StudyId") : null);
       } catch (PackageManager.NameNotFoundException e) {
         callback.onFault(LocalFault.createLocalFault("AxonInitialization", "Please configure the study id", null));
         return;

@@ -2,6 +2,7 @@ package com.lorvirix.cortex.model
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
 import com.lorvirix.cortex.localnotifications.NotificationCenter
 import com.lorvirix.cortex.model.contextobjects.Account
 import com.lorvirix.cortex.model.contextobjects.Org
@@ -67,7 +68,7 @@ class SessionInfo(private val notificationCenter: NotificationCenter) {
         this.config = config
         try {
             val info = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            val bundle = info.metaData
+            val bundle = info.metaData ?: Bundle()
 
             // Explicit values win, and metadata only fills null or empty fields.
             if (config.baseUrl.isNullOrEmpty())
