@@ -1,11 +1,11 @@
 package com.lorvirix.cortex.api.commands.legacy.org
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.lorvirix.cortex.api.CommandHelper
 import com.lorvirix.cortex.api.commands.org.GetOrgPublicInfoCommand
 import com.lorvirix.cortex.callbacks.ObjectFaultCallback
 import com.lorvirix.cortex.model.Fault
-import java.io.IOException
 import okhttp3.Response
 
 class GetOrgBundleCommand(private val commandHelper: CommandHelper,
@@ -22,9 +22,9 @@ class GetOrgBundleCommand(private val commandHelper: CommandHelper,
                 if (fault == null) {
                     try {
                         callback.call(commandHelper.gson.fromJson(response?.body?.charStream(), JsonObject::class.java), null)
-                    } catch (e: IOException) {
+                    } catch (e: JsonParseException) {
                         e.printStackTrace()
-                        // An IOException while reading the body is reported as a null result with
+                        // A body that can't be read or parsed is reported as a null result with
                         // a null fault.
                         callback.call(null, null)
                     }
