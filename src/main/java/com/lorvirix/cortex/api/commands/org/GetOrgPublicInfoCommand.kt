@@ -33,7 +33,7 @@ class GetOrgPublicInfoCommand(private val commandHelper: CommandHelper) {
                     commandHelper.sessionInfo.bundleVersion = commandHelper.cortexParser.parse(body, "bundleVersion", String::class.java) as String
                     commandHelper.sessionInfo.schemasETag = commandHelper.cortexParser.parse(body, "schemasETag", String::class.java) as String
                     callback.call(body, null)
-                }
+                } ?: commandHelper.handleException(IllegalStateException("Empty response body"), callback)
             }
         })
     }
