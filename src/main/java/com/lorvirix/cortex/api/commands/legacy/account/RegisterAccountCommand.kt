@@ -56,7 +56,7 @@ class RegisterAccountCommand(private val commandHelper: CommandHelper,
                         if (null != thumbnailImage) {
                             // need to set the Image on the User
                             val create = user.image?.getUploadForFacet("content")
-                            val getFacet = if (user.image != null) user.image!!.getFacet(create!!.name) else null
+                            val getFacet = create?.name?.let { user.image?.getFacet(it) }
                             // The upload starts only when the account's image offers a content
                             // upload. Its result is not awaited, so the callback below can fire
                             // before the upload ends.
