@@ -1,5 +1,6 @@
 package com.lorvirix.axon.flask.ui.welcome
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -76,10 +77,14 @@ class WelcomeInfoFragment : Fragment() {
                     false
                 } else {
                     // Any URL other than the first, including every link when initialUrl was never
-                    // recorded, is handed to an external app with ACTION_VIEW.
+                    // recorded, is handed to an external app with ACTION_VIEW; if no app handles it,
+                    // the navigation is ignored.
                     if (initialUrl == null || initialUrl != url) {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        view.context.startActivity(i)
+                        try {
+                            view.context.startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         true
                     } else {
                         false
