@@ -116,8 +116,8 @@ public class RSImageChoiceBody implements StepBody, View.OnClickListener {
         // evenly; for example, three choices each take a third.
         margin.setMargins(8, 8, 8, 8);
 
-        // The loader is hidden only after the last image is placed. If any choice yields no image,
-        // it stays visible.
+        // The loader is hidden after the last image is placed. If any choice yields no image, it
+        // is hidden after the loop.
         if (step.getChoices().size() > 0) {
             loader.setVisibility(View.VISIBLE);
         }
@@ -181,6 +181,9 @@ public class RSImageChoiceBody implements StepBody, View.OnClickListener {
                     }
                 }
             }
+        }
+        if (greyImages.size() != step.getChoices().size()) {
+            loader.setVisibility(View.GONE);
         }
 
         Resources res = parent.getResources();
