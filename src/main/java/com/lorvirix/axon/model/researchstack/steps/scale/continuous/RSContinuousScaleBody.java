@@ -105,9 +105,8 @@ public class RSContinuousScaleBody implements StepBody {
 
     private boolean isFieldConsideredValid() {
         boolean isOptional = step.isOptional();
-        // Any entry in the results map counts as an answer, including one set from the default
-        // value.
-        boolean hasAnswer = result != null && !result.getResults().isEmpty();
+        // Any non-null answer counts, including one set from the default value.
+        boolean hasAnswer = result != null && result.getResult() != null;
         return isOptional || hasAnswer;
     }
 

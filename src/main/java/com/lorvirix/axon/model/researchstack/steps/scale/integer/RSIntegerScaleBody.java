@@ -170,7 +170,7 @@ public class RSIntegerScaleBody implements StepBody {
     }
 
     private boolean isFieldConsideredValid() {
-        boolean resultChanged = result != null && !result.getResults().isEmpty();
+        boolean resultChanged = result != null && result.getResult() != null;
         return step.isOptional() || resultChanged;
     }
 

@@ -242,8 +242,9 @@ public class RSTextScaleVerticalBody implements StepBody {
 
     @Override
     public BodyAnswer getBodyAnswerState() {
-        // Any stored result is valid. The optional flag and the view type are not consulted here.
-        if (result != null && !result.getResults().isEmpty()) {
+        // Any stored non-null answer is valid. The optional flag and the view type are not
+        // consulted here.
+        if (result != null && result.getResult() != null) {
             return BodyAnswer.VALID;
         }
         return BodyAnswer.INVALID;
