@@ -174,11 +174,19 @@ public class MainScreensTest extends ScreenTest {
     }
 
     @Test
+    public void profileOfAnAccountWithoutANameShowsTheAccount() throws Exception {
+        Activity shown = tab(loggedIn("\"first\": \"Pat\",\n    \"last\": \"Doe\"", ""), R.id.menu_profile, "participant@example.com");
+        assertFalse(Screens.texts(shown), Screens.texts(shown).contains("Pat"));
+    }
+
+    @Test
     public void signedConsentsOpenFromProfile() throws Exception {
         Activity shown = tab(loggedIn(), R.id.menu_profile, "participant@example.com");
         shown = Screens.click(shown, R.id.signedConsents);
         assertTrue(shown instanceof FragmentViewerActivity);
         assertTrue(Screens.texts(shown), Screens.texts(shown).contains("Signed consents"));
+        shadowOf(shown).clickMenuItem(R.id.action_consent_select); // before any signed consent is listed
+        assertTrue(Screens.texts(Screens.settle(shown)), Screens.texts(shown).contains("Signed consents"));
     }
 
     @Test
@@ -205,7 +213,7 @@ public class MainScreensTest extends ScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // the host: a back camera, the camera and location granted
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity main = loggedIn();
+        Activity main = loggedIn("\"c_default_interval\": 3600", "\"c_default_interval\": 5400"); // an hour and a half
         Activity survey = Screens.tap(main, "Daily check-in");
         assertNotEquals(Color.WHITE, Screens.<TextView>view(on(survey, "This survey shows every kind of question."), R.id.title).getCurrentTextColor());
         answer(survey, "This survey shows every kind of question.", null);
@@ -278,6 +286,7 @@ public class MainScreensTest extends ScreenTest {
         assertEquals("Slept badly", values.get("5e0000000000000000000201").getAsString());
         assertEquals("Aspirin", values.get("5e0000000000000000000210").getAsString());
         assertEquals("4006381333931", values.get("5e0000000000000000000211").getAsString());
+        assertEquals("5400", values.get("5e000000000000000000020d").getAsString());
         JsonObject photo = values.get("5e0000000000000000000212").getAsJsonObject();
         ByteArrayOutputStream uploaded = new ByteArrayOutputStream();
         try (InputStream in = new URL(server.baseUrl() + photo.get("url").getAsString()).openStream()) {
