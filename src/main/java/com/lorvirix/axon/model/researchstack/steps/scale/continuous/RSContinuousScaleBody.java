@@ -105,9 +105,8 @@ public class RSContinuousScaleBody implements StepBody {
 
     private boolean isFieldConsideredValid() {
         boolean isOptional = step.isOptional();
-        // Any entry in the results map counts as an answer, including one set from the default
-        // value.
-        boolean hasAnswer = result != null && !result.getResults().isEmpty();
+        // Any non-null answer counts, including one set from the default value.
+        boolean hasAnswer = result != null && result.getResult() != null;
         return isOptional || hasAnswer;
     }
 
@@ -184,7 +183,7 @@ public class RSContinuousScaleBody implements StepBody {
             if (fractionDigitLength == 0) {
                 seekBar.setProgress((int) (Integer.parseInt(result.getResults().get("answer")) / fractionDigitLength));
             } else {
-                DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+                DecimalFormatSymbols symbols = new DecimalFormatSymbols(LocaleUtils.getLocaleFromString(LocaleUtils.getPreferredLocale(context)));
                 float value = 0;
                 // The stored text may use a comma from the locale formatting in formattedResult,
                 // and Float.parseFloat needs a '.'.
@@ -198,7 +197,7 @@ public class RSContinuousScaleBody implements StepBody {
                 seekBar.setProgress((int) ((value - step.getMinimumValue()) / fractionDigitLength));
             }
         } else if (defaultValue >= step.getMinimumValue()
-                || (defaultValue <= step.getMaximumValue() && defaultValue != Integer.MIN_VALUE)) {
+                && (defaultValue <= step.getMaximumValue() && defaultValue != Integer.MIN_VALUE)) {
 
             StepBody.isStepEmpty.postValue(false);
             // The default is stored as the answer at once, so the step counts as answered with no

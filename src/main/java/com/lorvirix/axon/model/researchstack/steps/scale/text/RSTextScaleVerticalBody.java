@@ -175,7 +175,12 @@ public class RSTextScaleVerticalBody implements StepBody {
                 int progress = (int) v.getTag();
                 // The listener is attached by now, so tapping a label updates the result the same
                 // way a drag does.
-                seekBar.setProgress(progress);
+                seekBarChangeListener.onStartTrackingTouch(seekBar);
+                if (seekBar.getProgress() == progress) {
+                    seekBarChangeListener.onProgressChanged(seekBar, progress, true);
+                } else {
+                    seekBar.setProgress(progress);
+                }
             });
             tickMarkLabelsRelativeLayout.addView(tickMarkTextView);
         }
@@ -237,8 +242,9 @@ public class RSTextScaleVerticalBody implements StepBody {
 
     @Override
     public BodyAnswer getBodyAnswerState() {
-        // Any stored result is valid. The optional flag and the view type are not consulted here.
-        if (result != null && !result.getResults().isEmpty()) {
+        // Any stored non-null answer is valid. The optional flag and the view type are not
+        // consulted here.
+        if (result != null && result.getResult() != null) {
             return BodyAnswer.VALID;
         }
         return BodyAnswer.INVALID;
