@@ -92,22 +92,22 @@ public class AxonUtils {
         return foregroundTaskPackageName.toLowerCase().equals(context.getPackageName().toLowerCase());
     }
 
-    public static String mobileToE164(final String mobILE) {
-        String E164 = "";
+    public static String mobileToE164(final String mobile) {
+        String e164 = "";
         final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
 
         try {
             // The device locale's country is the default region, so numbers without a leading +
             // are read as national. On parse failure the input comes back unchanged, so the result
             // is not always E.164.
-            final PhoneNumber phoneNumber = util.parse(mobILE, Locale.getDefault().getCountry());
-            E164 = util.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
+            final PhoneNumber phoneNumber = util.parse(mobile, Locale.getDefault().getCountry());
+            e164 = util.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
-            E164 = mobILE;
+            e164 = mobile;
         }
 
-        return E164;
+        return e164;
     }
 
     public static boolean validateMobile(final String mobile) {
