@@ -327,17 +327,17 @@ class LoginFragment : Fragment() {
 
         // Change-user stays hidden until the view model emits showChangeUser.
         requireView().changeUserButton.visibility = View.GONE
-        val wlc = viewModel.studyConfiguration
-        requireView().backgroundFader.setColors(wlc.gradientPrincipal, wlc.gradientSecondary)
+        val config = viewModel.studyConfiguration
+        requireView().backgroundFader.setColors(config.gradientPrincipal, config.gradientSecondary)
 
-        requireView().loginButton.background = wlc.whiteButtonDrawable
-        requireView().loginButton.setTextColor(wlc.whiteButtonTextColorStateList)
+        requireView().loginButton.background = config.whiteButtonDrawable
+        requireView().loginButton.setTextColor(config.whiteButtonTextColorStateList)
 
-        requireView().changeUserButton.background = wlc.principalColorButtonDrawable
-        requireView().changeUserButton.setTextColor(wlc.whiteToSecondaryColorStateList)
+        requireView().changeUserButton.background = config.principalColorButtonDrawable
+        requireView().changeUserButton.setTextColor(config.whiteToSecondaryColorStateList)
 
-        requireView().forgotPasswordButton.background = wlc.whiteButtonDrawable
-        requireView().forgotPasswordButton.setTextColor(wlc.whiteButtonTextColorStateList)
+        requireView().forgotPasswordButton.background = config.whiteButtonDrawable
+        requireView().forgotPasswordButton.setTextColor(config.whiteButtonTextColorStateList)
         if (preferences.isBackgroundFaderAnimationEnabled) {
             requireView().backgroundFader.startImageLoadingAnimation()
         }
