@@ -225,8 +225,8 @@ public class RSConsentConverter {
 
         consentReviewStep.setConsentHTML(sb.toString());
         // A null or empty reason falls back to the localized default consent reason.
-        final String firstLine = reviewStep.getReason();
-        consentReviewStep.setConfirmMessage(firstLine != null && !firstLine.isEmpty() ? firstLine : LocaleUtils.getLocalizedString(context, R.string.md_default_consent_reason));
+        final String reason = reviewStep.getReason();
+        consentReviewStep.setConfirmMessage(reason != null && !reason.isEmpty() ? reason : LocaleUtils.getLocalizedString(context, R.string.md_default_consent_reason));
 
         return consentReviewStep;
     }
