@@ -10,12 +10,11 @@ class SelectStudyViewModelFactory(
     private val cortexService: CortexService
 ) : ViewModelProvider.Factory {
     /**
-     * The type parameter shadows the class name, so the constructor needs the fully qualified
-     * name. modelClass is ignored, which makes the cast unchecked.
+     * modelClass is ignored, which makes the cast unchecked.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <SelectStudyViewModel : ViewModel?> create(modelClass: Class<SelectStudyViewModel>): SelectStudyViewModel =
-        com.lorvirix.axon.flask.environmentpicker.selectstudy.SelectStudyViewModel(
+    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+        SelectStudyViewModel(
             resourceProvider, cortexService
-        ) as SelectStudyViewModel
+        ) as T
 }
