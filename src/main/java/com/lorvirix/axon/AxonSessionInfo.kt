@@ -31,7 +31,7 @@ class AxonSessionInfo(private val context: Context,
     }
 
     var publicUser: PublicUser? = null
-        get() = field?.clone() as PublicUser?
+        get() = field?.clone()
 
     var invitationToken: String? = null
 

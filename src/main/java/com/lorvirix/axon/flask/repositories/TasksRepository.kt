@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData
 import com.lorvirix.axon.MDAxon
 import com.lorvirix.axon.callbacks.ObjectOrFaultCallback
 import com.lorvirix.axon.flask.utils.MDLog
-import com.lorvirix.axon.managers.task.TasksResult
 import com.lorvirix.axon.model.base.AxonNotification
 import com.lorvirix.axon.model.study.SignedConsentInfo
 import com.lorvirix.axon.model.task.Task
@@ -48,15 +47,15 @@ class TasksRepository(private val axon: MDAxon, private val notificationCenter: 
     fun fetchTasks(): MutableLiveData<TaskResponse> {
         val responseData = MutableLiveData<TaskResponse>()
         launch {
-            val response = axon.taskManager.fetchTasks() as com.lorvirix.axon.managers.task.FetchResponse
+            val response = axon.taskManager.fetchTasks()
 
             /**
              * Fetch the tasks and sort them by name.
 
              */
-            val tasksToSort = (response.data as TasksResult?)?.availableTasks
+            val tasksToSort = response.data?.availableTasks
                     ?.toMutableList()
-            val completedTasksToSort = (response.data as TasksResult?)?.completedTasks
+            val completedTasksToSort = response.data?.completedTasks
                     ?.toMutableList()
 
             // Null names compare as an empty string, so unnamed tasks sort first; the order is

@@ -24,7 +24,7 @@ class TelevisitRepository(private val teleVisitApi: TeleVisitApi) : CoroutineSco
         launch {
             val response = teleVisitApi.getScheduledCallList() as com.lorvirix.cortex.model.FetchResponse<Boolean, *>
 
-            val isScheduledVisit = (response.data) as Boolean?
+            val isScheduledVisit = response.data
             response.fault?.let {
                 responseLiveData.postValue(false)
             }

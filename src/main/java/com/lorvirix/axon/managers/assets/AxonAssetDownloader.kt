@@ -157,7 +157,7 @@ class AxonAssetDownloader(val apiClient: ApiClient,
         // If the task fetch fails, its own fault is returned and no downloads are attempted.
         if(tasks.data == null)
             return AxonResponse(fault = tasks.fault)
-        val tasksResponse : FetchTasksResponse = tasks.data as FetchTasksResponse
+        val tasksResponse : FetchTasksResponse = tasks.data
         val stepFiles: List<Facet> = getStepsFilesFromTasks(tasksResponse.tasks)
 
         return downloadFiles(stepFiles, outputPath)

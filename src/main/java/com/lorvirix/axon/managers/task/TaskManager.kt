@@ -40,7 +40,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import okhttp3.Response
 
 internal class TaskManager(private val sessionInfo: AxonSessionInfo,
                              private val apiClient: ApiClient,
@@ -301,7 +300,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
 
          val route = this.getTaskResponsesRouteForEntity(this.entityRequiresPublicAccess)
          val cortexResponse = this.apiClient.listObjects(route, queryParams)
-         val instanceList = cortexResponse.data as List<ObjectInstance>? ?: return FetchResponse(null, cortexResponse.fault)
+         val instanceList = cortexResponse.data ?: return FetchResponse(null, cortexResponse.fault)
 
          try {
              val taskResponses = objectFactory.createInstances<TaskResponse>(TaskResponse::class.java, instanceList)
@@ -661,7 +660,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
         val params = APIParameterFactory.parametersWithCustomParameters("c_study", sessionInfo.studyId)
 
         val cortexResultResponse = apiClient.get(route, parameters = params) //One try to request
-        val cortexResponse = cortexResultResponse.data as Response?
+        val cortexResponse = cortexResultResponse.data
         if (cortexResponse == null) {
             return FetchResponse(null, cortexResultResponse.fault)
         }
@@ -695,7 +694,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
 
         val cortexResultResponse = apiClient.get(route, parameters = queryParams)
 
-        val cortexResponse = cortexResultResponse.data as Response?
+        val cortexResponse = cortexResultResponse.data
         if (cortexResponse == null) {
             return FetchResponse(null, cortexResultResponse.fault)
         }
@@ -851,7 +850,7 @@ internal class TaskManager(private val sessionInfo: AxonSessionInfo,
 
         val cortexResultResponse = apiClient.get(route, parameters = parameters)
 
-        val cortexResponse = cortexResultResponse.data as Response?
+        val cortexResponse = cortexResultResponse.data
             ?: return FetchResponse(null, cortexResultResponse.fault)
 
         // An unparseable body and a body without "data" both give FAULT_PARSE_ERROR. Items that

@@ -95,7 +95,7 @@ class CortexParser : KoinComponent {
                     )
                     // The constructor is assigned before newInstance runs, so if construction
                     // throws, the loop still ends and foundInstance stays null.
-                    foundInstance = constructor.newInstance(attributes, this) as ObjectInstance?
+                    foundInstance = constructor.newInstance(attributes, this)
                 }
                 catch (e: Exception) {
                     lookforClass = lookforClass!!.superclass as Class<out ObjectInstance>

@@ -68,7 +68,7 @@ class ProvideOrganizationFragment : BaseFragment<ProvideOrganizationViewModel>()
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (viewModel as ProvideOrganizationViewModel).clientKey.observe(this, Observer {
+        viewModel.clientKey.observe(this, Observer {
             // The organization is read from the field when the key arrives, not when it was
             // submitted.
             activityViewModel.clientKeyRetrieved(it, organizationView.text.toString())

@@ -31,7 +31,7 @@ class UpdateAccountCommand(val commandHelper: CommandHelper, val updateObjectCom
         thumbnailImage?.apply { content.add("image", JsonObject().apply { addProperty("content", "image.jpg") }) }
         customPropValues?.apply { commandHelper.cortexUtils.mergeJsonObjects(content, this)?.apply { content = this } }
 
-        updateObjectCommand.execute("accounts", userId, Body().apply { addProperty(FastBodyProperty(content)) } as Body,
+        updateObjectCommand.execute("accounts", userId, Body().apply { addProperty(FastBodyProperty(content)) },
                 object : ObjectFaultCallback<ObjectInstance> {
                     override fun call(objectInstance: ObjectInstance?, fault: Fault?) {
                         val account = objectInstance as Account?

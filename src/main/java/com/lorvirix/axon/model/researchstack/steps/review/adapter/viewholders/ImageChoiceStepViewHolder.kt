@@ -46,7 +46,7 @@ class ImageChoiceStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.
             }
         }
 
-        stepResultViewUtils.setTitle(title, (data.step as RSImageChoiceStep).title)
+        stepResultViewUtils.setTitle(title, data.step.title)
         stepResultViewUtils.setQuestion(question, data.step)
 
         // A matched choice without a filename is treated as skipped too, even if it has text.

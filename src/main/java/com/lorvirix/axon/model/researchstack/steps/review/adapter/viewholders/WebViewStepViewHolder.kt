@@ -32,14 +32,14 @@ internal class WebViewStepViewHolder : BaseReviewStepViewHolder {
 
         var formattedAnswer = data.result.result?.toString()
         answer.visibility =
-                if (data.step is RSWebViewStep && (data.step as RSWebViewStep).resultType == "c_instruction") View.GONE
+                if (data.step is RSWebViewStep && data.step.resultType == "c_instruction") View.GONE
                 else View.VISIBLE
         // Values are mapped only when a result exists and the step is an RSWebViewStep. Any other
         // case passes the raw string or null through. A resultType that is not listed becomes an
         // empty answer.
         if (formattedAnswer != null && data.step is RSWebViewStep) {
             formattedAnswer =
-                    when ((data.step as RSWebViewStep).resultType) {
+                    when (data.step.resultType) {
                         "c_boolean" -> getLocalizedBoolean(formattedAnswer.toBoolean())
                         "c_numeric" -> formattedAnswer
                         "c_text" -> formattedAnswer
@@ -49,7 +49,7 @@ internal class WebViewStepViewHolder : BaseReviewStepViewHolder {
             // visibility of an earlier binding. An instruction step hides the answer and
             // gets an empty string from the else branch.
             answer.visibility =
-                    if ((data.step as RSWebViewStep).resultType == "c_instruction") View.GONE
+                    if (data.step.resultType == "c_instruction") View.GONE
                     else View.VISIBLE
         }
         stepResultViewUtils.setAnswer(answer, formattedAnswer)
