@@ -48,8 +48,7 @@ class TelevisitManagerImpl() : TelevisitManager, TelevisitRoomListener, KoinComp
     }
 
     private fun createNewTelevisitCall(token: String, participantName: String?, app: Application): TelevisitCallImpl {
-        val tv = TelevisitCallImpl(token, participantName, app)
-        return tv
+        return TelevisitCallImpl(token, participantName, app)
     }
 
     private fun initAndStartMediaPlayer(app: Application) {

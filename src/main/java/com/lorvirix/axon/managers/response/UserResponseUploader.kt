@@ -1470,13 +1470,11 @@ class UserResponseUploader(
     inner class ResponseObjectFactory: AxonObjectFactory() {
         @Throws(InstanceObjectTypeNotFoundException::class)
         override fun createStep(instance: ObjectInstance): Step {
-            val step = super.createStep(instance)
-            return step
+            return super.createStep(instance)
         }
 
         override fun createTaskResponse(instance: ObjectInstance): TaskResponse {
-            val taskResponse = super.createTaskResponse(instance)
-            return taskResponse
+            return super.createTaskResponse(instance)
         }
     }
 
@@ -1486,8 +1484,7 @@ class UserResponseUploader(
      */
     inner class RSResultConverter: RSResponseConverter() {
         override fun getValueFromRSResultStep(stepType: StepType, result: StepResult<*>): JsonObject  {
-            val observation = super.getValueFromRSResultStep(stepType, result)
-            return observation;
+            return super.getValueFromRSResultStep(stepType, result)
         }
     }
 }

@@ -67,8 +67,7 @@ public class ConsentSectionStep extends Step {
             try {
                 String outputDirectory = ((MDAxonInternal) Axon.sharedInstance()).getGeneralOutputDirectory();
 
-                Bitmap image = AxonUtils.getBitmapFromFile(outputDirectory, getFile().getFilename());
-                return image;
+                return AxonUtils.getBitmapFromFile(outputDirectory, getFile().getFilename());
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -89,8 +88,7 @@ public class ConsentSectionStep extends Step {
 
             String outputDirectory = ((MDAxonInternal) Axon.sharedInstance()).getGeneralOutputDirectory();
 
-            String imagePath = outputDirectory + "/" + getFile().getFilename();
-            return imagePath;
+            return outputDirectory + "/" + getFile().getFilename();
         }
 
         return null;

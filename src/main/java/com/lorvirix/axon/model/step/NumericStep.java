@@ -29,8 +29,7 @@ public class NumericStep extends QuestionStep {
      * @return the maximum value
      */
     public Number getMaximum() {
-        Number maximum = instance.numberValueWithPropertyName("c_maximum");
-        return maximum;
+        return instance.numberValueWithPropertyName("c_maximum");
     }
 
     /**
@@ -39,8 +38,7 @@ public class NumericStep extends QuestionStep {
      * @return the minimum value
      */
     public Number getMinimum() {
-        Number minimum = instance.numberValueWithPropertyName("c_minimum");
-        return minimum;
+        return instance.numberValueWithPropertyName("c_minimum");
     }
 
     /**
@@ -48,8 +46,7 @@ public class NumericStep extends QuestionStep {
      */
     public String getUnits() {
         // The unit label comes from c_unit and has no bearing on the decimal setting.
-        String units = instance.stringValueWithPropertyName("c_unit");
-        return units;
+        return instance.stringValueWithPropertyName("c_unit");
     }
 
     /**
