@@ -30,7 +30,7 @@ public class EnvironmentPickerTest extends ScreenTest {
         assertTrue(Screens.texts(picker), Screens.texts(picker).contains("staging.platform.example"));
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
-        assertEquals(2, shadowOf(picker).getResultCode());
+        assertEquals(EnvironmentSelectionActivity.BACK_PRESSED, shadowOf(picker).getResultCode());
     }
 
     @Test

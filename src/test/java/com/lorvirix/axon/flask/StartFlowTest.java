@@ -137,7 +137,7 @@ public class StartFlowTest extends ScreenTest {
         Fragment host = ((FragmentActivity) shown).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         Fragment config = host.getChildFragmentManager().getFragments().get(0);
         assertTrue(config instanceof InitialConfigurationFragment);
-        config.onActivityResult(1001, Activity.RESULT_OK, picked);
+        config.onActivityResult(InitialConfigurationFragment.ENVIRONMENT_PICKER, Activity.RESULT_OK, picked);
         Screens.await(shown, WELCOME);
         assertEquals("stubClientKey0001", Screens.prefs().getString("client_key", null));
     }

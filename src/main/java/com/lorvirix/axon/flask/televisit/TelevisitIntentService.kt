@@ -34,7 +34,7 @@ class TelevisitIntentService : IntentService("TelevisitIntentService") {
             televisitNotificationManager.createNotificationChannelIfNeeded()
 
             startForeground(
-                1000001,
+                TelevisitNotificationManager.NOTIFICATION_ID,
                 televisitNotificationManager.createIntentServiceNotificationFromCurrentState()
             )
         }

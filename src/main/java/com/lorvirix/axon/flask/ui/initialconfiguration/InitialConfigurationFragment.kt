@@ -78,7 +78,7 @@ class InitialConfigurationFragment : Fragment() {
             // Any result besides these, including OK without data, starts the flow again.
             when {
                 resultCode == Activity.RESULT_OK && data != null -> viewModel.retrieveAndSaveEnvironmentPickerConfig(data)
-                resultCode == 2 -> requireActivity().onBackPressed()
+                resultCode == EnvironmentSelectionActivity.BACK_PRESSED -> requireActivity().onBackPressed()
                 else -> viewModel.restartFlow()
             }
         }

@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.televisit.TelevisitManager
 import com.lorvirix.axon.flask.ui.FragmentViewerActivity
+import com.lorvirix.axon.flask.ui.languageselection.LanguageSelectionFragment
 import com.lorvirix.axon.flask.ui.nav.NavViewModel
 import com.lorvirix.axon.flask.ui.profile.consent.SignedConsentsFragment
 import com.lorvirix.axon.flask.utils.AppUtils
@@ -250,7 +251,7 @@ class ProfileFragment : Fragment() {
         findNavController().navigate(
                 R.id.action_mainFragment_to_languageSelectionFragment,
                 Bundle().apply {
-                    putInt("extras_localization_selection_style", 1)
+                    putInt(LanguageSelectionFragment.SELECTION_STYLE, LanguageSelectionFragment.PROFILE_STYLE)
                 }
         )
     }

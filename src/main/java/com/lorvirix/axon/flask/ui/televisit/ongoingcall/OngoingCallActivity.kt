@@ -144,7 +144,7 @@ class OngoingCallActivity : AppCompatActivity() {
         val intent = Intent(this, NavActivity::class.java)
         // Differs from launchMainActivty only in the "nav" value. launchInitialConfiguration sends
         // no "nav" extra at all.
-        intent.putExtra("nav", 1001)
+        intent.putExtra(NavActivity.NAVIGATE_TO_FRAGMENT, NavActivity.LOGIN)
         intent.putExtra(MAIN_ACTIVITY_OPENING_TAB, openingTab)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
@@ -152,7 +152,7 @@ class OngoingCallActivity : AppCompatActivity() {
 
     private fun launchMainActivty(openingTab: Int) {
         val intent = Intent(this, NavActivity::class.java)
-        intent.putExtra("nav", 1002)
+        intent.putExtra(NavActivity.NAVIGATE_TO_FRAGMENT, NavActivity.MAIN)
         intent.putExtra(MAIN_ACTIVITY_OPENING_TAB, openingTab)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
