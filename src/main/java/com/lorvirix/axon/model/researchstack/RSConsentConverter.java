@@ -175,7 +175,7 @@ public class RSConsentConverter {
     }
 
     /**
-     * steps must contain a ConsentReviewStep, or line 224 throws; if there are several, the last
+     * steps must contain a ConsentReviewStep, or reviewStep.getId() throws; if there are several, the last
      * one is used.
      */
     private ConsentDocumentStep convertRSConsentReviewStepFromMD(@NonNull final Context context, @NonNull final List<Step> steps) {

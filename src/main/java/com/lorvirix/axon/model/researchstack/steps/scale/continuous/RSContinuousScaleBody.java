@@ -175,7 +175,7 @@ public class RSContinuousScaleBody implements StepBody {
         seekBar.getThumb().setColorFilter(step.getColorSecondary(), PorterDuff.Mode.SRC_ATOP);
 
         int defaultValue = step.getDefaultValue();
-        // Progress is restored before the change listener is attached at line 560, so restoring
+        // Progress is restored before the change listener is attached below, so restoring
         // does not overwrite the stored answer with a reformatted one.
         if (!TextUtils.isEmpty(result.getResult())) {
             StepBody.isStepEmpty.postValue(false);
