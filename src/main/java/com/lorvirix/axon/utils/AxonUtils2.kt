@@ -58,7 +58,6 @@ class AxonUtils2 : KoinComponent {
         val bytes = ByteArray(file.length().toInt())
         val buf = BufferedInputStream(FileInputStream(file))
         buf.use { it.read(bytes, 0, bytes.size) }
-        buf.close()
         return bytes
     }
 

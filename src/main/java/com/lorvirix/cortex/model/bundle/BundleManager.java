@@ -174,7 +174,6 @@ public class BundleManager {
                 String readString = new String(buffer, 0, len);
                 sb.append(readString);
             }
-            previousVersionStream.close();
             previousVersion = sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -209,7 +208,6 @@ public class BundleManager {
 
                     try (JsonWriter writer = new JsonWriter(new FileWriter(pathSnapshot))) {
                         gson.toJson(bundleAttributes, writer);
-                        writer.close();
                     }
 
                     File newVersionFile = new File(appFilesDir, kLatestBundleVersionFile);

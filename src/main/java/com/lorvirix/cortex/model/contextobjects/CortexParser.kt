@@ -5,7 +5,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
-import com.google.gson.reflect.TypeToken
 import com.lorvirix.cortex.ClassContextMapper
 import com.lorvirix.cortex.model.ACLLevel
 import com.lorvirix.cortex.model.ACLObject
@@ -17,9 +16,7 @@ import com.lorvirix.cortex.model.primitives.ObjectId
 import com.lorvirix.cortex.model.primitives.Reference
 import java.io.IOException
 import java.lang.reflect.Constructor
-import java.lang.reflect.Type
 import java.text.ParseException
-import java.util.Arrays
 import java.util.Date
 import java.util.LinkedList
 import okhttp3.Response

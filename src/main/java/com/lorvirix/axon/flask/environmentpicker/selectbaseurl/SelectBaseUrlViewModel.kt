@@ -32,7 +32,6 @@ class SelectBaseUrlViewModel (private val resourceProvider: ResourceProvider) : 
                         name = resParser.name
                         // One entry without a key drops the whole list, not just that entry.
                         if (name == "entry") key = resParser.getAttributeValue(null, "key") ?: run {
-                            resParser.close()
                             return null //Error Parsing resource
 
                         }
