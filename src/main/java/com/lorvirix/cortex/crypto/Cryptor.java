@@ -64,8 +64,7 @@ public class Cryptor {
             while ((n = cis.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            byte[] data = out.toByteArray();
-            return data;
+            return out.toByteArray();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -96,7 +96,8 @@ class TasksRepository(private val axon: MDAxon, private val notificationCenter: 
                 }
 
                 // Posts a copy of availableTasks and gives completedTasks a new list, so the next
-                // fetch's clear and refill touch neither; completed tasks are read from the property.
+                // fetch's clear and refill touch neither; completed tasks are read from the
+                // property.
                 responseData.postValue(TaskResponse(tasksCopy))
             }
         }

@@ -367,7 +367,6 @@ public class AppUtils {
                 if (!thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream))
                     throw new FileStorageException("Error saving file: " + localThumbnailFile.getName());
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new FileStorageException("Error saving file: " + localThumbnailFile.getName());

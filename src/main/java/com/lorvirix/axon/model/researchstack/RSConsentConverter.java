@@ -175,8 +175,8 @@ public class RSConsentConverter {
     }
 
     /**
-     * steps must contain a ConsentReviewStep, or reviewStep.getId() throws; if there are several, the last
-     * one is used.
+     * steps must contain a ConsentReviewStep, or reviewStep.getId() throws; if there are several,
+     * the last one is used.
      */
     private ConsentDocumentStep convertRSConsentReviewStepFromMD(@NonNull final Context context, @NonNull final List<Step> steps) {
 

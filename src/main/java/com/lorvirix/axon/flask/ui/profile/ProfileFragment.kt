@@ -371,14 +371,10 @@ class ProfileFragment : Fragment() {
     }
 
     /**
-     * When only one name is present, the missing part is passed as an empty string to the same
-     * format resource.
+     * A missing name part is passed as an empty string to the format resource.
      */
-    private fun Account.getUserNameString(): String = when {
-        firstName == null && lastName != null -> requireContext().getLocalizedString(this@ProfileFragment.preferences.preferredLocale, R.string.fragment_profile_user_name, "", lastName ?: "")
-        lastName == null && firstName != null -> requireContext().getLocalizedString(this@ProfileFragment.preferences.preferredLocale, R.string.fragment_profile_user_name, firstName ?: "", "")
-        else -> requireContext().getLocalizedString(this@ProfileFragment.preferences.preferredLocale, R.string.fragment_profile_user_name, firstName ?: "", lastName ?: "")
-    }
+    private fun Account.getUserNameString(): String =
+        requireContext().getLocalizedString(this@ProfileFragment.preferences.preferredLocale, R.string.fragment_profile_user_name, firstName ?: "", lastName ?: "")
 
     /**
      * A null gender or any value not listed falls back to the "unknown" string.

@@ -58,8 +58,8 @@ class GradientFaderView : FrameLayout , KoinComponent {
             // Point to next image to "fade in" next
             fadeInImageIndex %= gradients.size
             try {
-                // This must copy the current drawable before setImageDrawable below replaces it, or the layer
-                // underneath would match the incoming image.
+                // This must copy the current drawable before setImageDrawable below replaces it, or
+                // the layer underneath would match the incoming image.
                 imageFadeOut.background = imageFadeIn.drawable
                 imageFadeIn.setImageDrawable(gradients[fadeInImageIndex])
             } catch(e : OutOfMemoryError) {

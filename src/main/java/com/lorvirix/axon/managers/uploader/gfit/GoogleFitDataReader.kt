@@ -127,23 +127,25 @@ class GoogleFitDataReader(val context: Context, val cortexSessionInfo: SessionIn
 
                 override fun onConnected(bundle: Bundle?) {
                     Log.d(TAG, "DataReader -> onConnected()")
-                    googleApiClient?.unregisterConnectionCallbacks(this)
-                    googleApiClient?.unregisterConnectionFailedListener(this)
-                    continuation.resume(true)
+                    finish(true)
                 }
 
                 override fun onConnectionFailed(connectionResult: ConnectionResult) {
                     Log.w(TAG, "GoogleFitRepository -> onConnectionFailed: ${connectionResult.errorMessage}")
-                    googleApiClient?.unregisterConnectionCallbacks(this)
-                    googleApiClient?.unregisterConnectionFailedListener(this)
-                    continuation.resume(false)
+                    finish(false)
                 }
 
                 override fun onConnectionSuspended(i: Int) {
                     Log.d(TAG, "DataReader -> onConnectionSuspended()")
+                    finish(false)
+                }
+
+                // The client is reused, so this callback is taken off it before the one-shot
+                // continuation resumes.
+                private fun finish(connected: Boolean) {
                     googleApiClient?.unregisterConnectionCallbacks(this)
                     googleApiClient?.unregisterConnectionFailedListener(this)
-                    continuation.resume(false)
+                    continuation.resume(connected)
                 }
             }
 

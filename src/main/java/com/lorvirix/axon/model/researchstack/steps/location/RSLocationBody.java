@@ -88,8 +88,8 @@ public class RSLocationBody implements StepBody, PermissionListener
             Geocoder coder = new Geocoder(context, Locale.getDefault());
             try
             {
-                // Asks for at most one match. A null or empty list or an IOException yields null, which
-                // the caller shows as a "cannot find location" toast.
+                // Asks for at most one match. A null or empty list or an IOException yields null,
+                // which the caller shows as a "cannot find location" toast.
                 List<Address> addressList = coder.getFromLocationName(address, 1);
                 if(addressList != null && addressList.size() > 0)
                 {

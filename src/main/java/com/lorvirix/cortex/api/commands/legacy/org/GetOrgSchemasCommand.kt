@@ -36,14 +36,10 @@ class GetOrgSchemasCommand(private val commandHelper: CommandHelper) {
                 val body = response.body()
                 // The schemas are the "data" array of the body. A null body is reported through
                 // handleException.
-                if (body == null) {
-                    commandHelper.handleException(IllegalStateException("Empty response body"), callback)
-                    return
-                }
                 body?.let {
                     val data = it.get("data").asJsonArray
                     callback.call(data, null)
-                }
+                } ?: commandHelper.handleException(IllegalStateException("Empty response body"), callback)
             }
 
         })

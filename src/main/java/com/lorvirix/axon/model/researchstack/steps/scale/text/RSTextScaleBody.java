@@ -187,8 +187,8 @@ public class RSTextScaleBody implements StepBody {
 
     @Override
     public BodyAnswer getBodyAnswerState() {
-        // Optional steps are always valid; otherwise a stored non-null answer counts. Only viewType 1
-        // colours the question and returns an error message.
+        // Optional steps are always valid; otherwise a stored non-null answer counts. Only
+        // viewType 1 colours the question and returns an error message.
         if (isFieldConsideredValid()) {
             updateTextColorCompat(question, R.color.md_step_text_entry_color);
             return BodyAnswer.VALID;

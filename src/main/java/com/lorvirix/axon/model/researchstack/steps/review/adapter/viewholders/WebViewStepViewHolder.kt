@@ -31,6 +31,9 @@ internal class WebViewStepViewHolder : BaseReviewStepViewHolder {
         stepResultViewUtils.setQuestion(question, data.step)
 
         var formattedAnswer = data.result.result?.toString()
+        // Visibility is reset on every bind, so a step with no result does not keep the
+        // visibility of an earlier binding. An instruction step hides the answer and gets an
+        // empty string from the else branch below.
         answer.visibility =
                 if (data.step is RSWebViewStep && data.step.resultType == "c_instruction") View.GONE
                 else View.VISIBLE
@@ -45,12 +48,6 @@ internal class WebViewStepViewHolder : BaseReviewStepViewHolder {
                         "c_text" -> formattedAnswer
                         else -> ""
                     }
-            // Visibility is reset on every bind, so a step with no result does not keep the
-            // visibility of an earlier binding. An instruction step hides the answer and
-            // gets an empty string from the else branch.
-            answer.visibility =
-                    if (data.step.resultType == "c_instruction") View.GONE
-                    else View.VISIBLE
         }
         stepResultViewUtils.setAnswer(answer, formattedAnswer)
     }
