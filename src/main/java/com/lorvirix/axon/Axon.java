@@ -228,10 +228,13 @@ public class Axon implements MDAxon, MDAxonInternal {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        // onObject is called on this thread once downloadFileFromUrl returns; the result of the
-        // download call is not inspected.
-        AxonUtils.downloadFileFromUrl(consentUrl, new File(filePath));
-        callback.onObject(Uri.parse(filePath));
+        // The callback is called on this thread once downloadFileFromUrl returns, with a fault if
+        // the download failed.
+        if (AxonUtils.downloadFileFromUrl(consentUrl, new File(filePath))) {
+          callback.onObject(Uri.parse(filePath));
+        } else {
+          callback.onFault(AxonUtils.createLegacyAxonFault("FAULT_DOWNLOAD_FAILED", null));
+        }
       }
     }).start();
   }
@@ -608,8 +611,8 @@ public class Axon implements MDAxon, MDAxonInternal {
             setUserStudy(study);
             updateLocalizedErrorRepositoryWith(study);
           }
+          callback.onObject(getUserStudy());
         }
-        callback.onObject(getUserStudy());
       });
     }
   }

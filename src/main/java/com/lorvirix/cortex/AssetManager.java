@@ -39,15 +39,13 @@ public class AssetManager {
     }
 
     /**
-     * Writes the data under the file name; the callback (if any) gets whether the file exists
-     * afterwards.
+     * Writes the data under the file name; the callback (if any) gets whether it was written.
      */
     public void saveData(byte[] data, String fileName, BooleanCallback callback) {
         File file = cacheFile(fileName);
         boolean saved = false;
         if (file != null && data != null) {
-            FileHelper.saveBytesToFile(data, file.getAbsolutePath());
-            saved = file.exists();
+            saved = FileHelper.saveBytesToFile(data, file.getAbsolutePath());
         }
         if (callback != null) {
             callback.call(saved);

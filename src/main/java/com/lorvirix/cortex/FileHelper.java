@@ -1,6 +1,7 @@
 package com.lorvirix.cortex;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,21 +48,25 @@ public class FileHelper
      *
      * @param byteArray   the raw bytes.
      * @param absolutePath the path to the file.
+     * @return whether all the bytes were written.
      */
-    public static void saveBytesToFile(byte[] byteArray, String absolutePath)
+    public static boolean saveBytesToFile(byte[] byteArray, String absolutePath)
     {
-        // An existing file at absolutePath is overwritten. IOException is printed, not thrown, and
-        // the stream is closed in finally whether or not the write succeeded.
+        // An existing file at absolutePath is overwritten. IOException is printed, not thrown, the
+        // partial file is removed, and the stream is closed in finally whether or not the write
+        // succeeded.
         FileOutputStream fos = null;
         try
         {
             fos = new FileOutputStream(absolutePath);
             fos.write(byteArray);
-
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            new File(absolutePath).delete();
+            return false;
         }
         finally
         {

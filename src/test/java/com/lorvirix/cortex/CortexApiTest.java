@@ -339,6 +339,23 @@ public class CortexApiTest {
     }
 
     @Test
+    public void aTeamInvitationIsPostedToItsContextAndAConnectionListThatCannotBeSentIsAFault() throws Exception {
+        String study = "5f00000000000000000000b2";
+        test.routes.put("POST c_studies/" + study + "/connections", r -> json("{}"));
+        test.initialize(false);
+        ObjectId team = new ObjectId("5f00000000000000000000c3");
+        assertNull(faultOf(callback -> test.apiClient().inviteByTeamId(team, "c_studies", new ObjectId(study), ACLLevel.Connected,
+                Collections.emptyList(), null, callback)));
+        JsonObject target = bodyOf(test.requestsTo("POST", "c_studies/" + study + "/connections").get(0)).getAsJsonArray("targets").get(0).getAsJsonObject();
+        assertEquals("team", target.get("object").getAsString());
+        assertEquals(team.stringRepresentation(), target.get("_id").getAsString());
+
+        test.server.shutdown();
+        Fault fault = await(done -> test.apiClient().listConnections("c_studies", new ObjectId(study), new APIParameters(), (value, f) -> done.accept(f)));
+        assertNotNull(fault);
+    }
+
+    @Test
     public void aListObjectCreatedUnderTheAccountIsGoneAfterADeleteWithoutBody() throws Exception {
         ApiClient api = initializeWithStandIn();
         ObjectInstance event = followUpCallOfTheParticipant(api);

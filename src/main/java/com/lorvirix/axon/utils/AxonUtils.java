@@ -238,7 +238,8 @@ public class AxonUtils {
     public static boolean downloadFileFromUrl(String url, File file) {
         try {
             // Parent directories are created first so that creating and opening the file does not
-            // fail on a fresh path. Any exception along the way returns false.
+            // fail on a fresh path. Any exception along the way removes the partial file and
+            // returns false.
             if(!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
@@ -262,6 +263,7 @@ public class AxonUtils {
             return true;
         } catch (final Exception e) {
             e.printStackTrace();
+            file.delete();
             return false;
         }
     }

@@ -148,10 +148,16 @@ public class MainScreensTest extends ScreenTest {
 
     @Test
     public void resourcesListOpensAResource() throws Exception {
-        Activity shown = tab(loggedIn(), R.id.menu_resources, "Frequently asked questions");
+        // sections without their optional assets
+        Activity shown = tab(loggedIn("\"c_content_is_html\": false,\n     \"c_assets\": []", "\"c_content_is_html\": false"),
+                R.id.menu_resources, "Frequently asked questions");
         assertTrue(Screens.texts(shown).contains("Study website"));
-        synchronized (server) { // a resource added on the backend shows once the list is pulled down
-            JsonArray resources = stored("c_study").iterator().next().getAsJsonArray("c_resources");
+        synchronized (server) { // a resource added on the backend, which now has no file to download, shows once the list is pulled down
+            JsonObject study = stored("c_study").iterator().next();
+            study.getAsJsonObject("c_configuration").remove("c_study_logo");
+            study.getAsJsonObject("c_configuration").remove("c_organization_logo");
+            JsonArray resources = study.getAsJsonArray("c_resources");
+            resources.get(1).getAsJsonObject().remove("c_icon");
             JsonObject added = resources.get(2).getAsJsonObject().deepCopy();
             added.addProperty("_id", "5e00000000000000000000f1");
             added.addProperty("c_title", "Study calendar");
@@ -160,9 +166,20 @@ public class MainScreensTest extends ScreenTest {
         // the list pulled down calls its refresh listener once its spinner has settled (an animation Robolectric does not draw)
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(Screens.view(shown, R.id.swipeLayout), "mListener")).onRefresh();
         Screens.await(shown, "Study calendar");
+        assertFalse(Screens.<SwipeRefreshLayout>view(shown, R.id.swipeLayout).isRefreshing());
         shown = Screens.tap(shown, "Contact");
         assertTrue(shown instanceof FragmentViewerActivity);
         Screens.await(shown, "Write to the study team at team@example.com.");
+    }
+
+    @Test
+    public void aResourcesRefreshWithTheServerDownShowsTheRefreshError() throws Exception {
+        Activity shown = tab(loggedIn(), R.id.menu_resources, "Frequently asked questions");
+        server.stop();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(Screens.view(shown, R.id.swipeLayout), "mListener")).onRefresh();
+        Screens.settle(shown);
+        assertEquals("The resources could not be refreshed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Screens.<SwipeRefreshLayout>view(shown, R.id.swipeLayout).isRefreshing());
     }
 
     @Test
@@ -187,6 +204,15 @@ public class MainScreensTest extends ScreenTest {
         assertTrue(Screens.texts(shown), Screens.texts(shown).contains("Signed consents"));
         shadowOf(shown).clickMenuItem(R.id.action_consent_select); // before any signed consent is listed
         assertTrue(Screens.texts(Screens.settle(shown)), Screens.texts(shown).contains("Signed consents"));
+    }
+
+    @Test
+    public void aSignedConsentWhoseFileCannotBeDownloadedIsReportedAndNotListed() throws Exception {
+        Activity shown = tab(loggedIn(" \"c_event\": [", " \"c_step_response\": [{\"_id\": \"5e0000000000000000000500\", \"type\": \"c_consent_review\","
+                + " \"c_account\": \"5e0000000000000000000300\", \"c_study\": \"5e0000000000000000000010\", \"created\": \"2026-12-01T10:00:00.000Z\","
+                + " \"c_file\": {\"filename\": \"signed.pdf\", \"url\": \"/files/gone\"}}],\n \"c_event\": ["), R.id.menu_profile, "participant@example.com");
+        shown = Screens.await(Screens.click(shown, R.id.signedConsents), "Some files could not be downloaded.");
+        assertFalse(Screens.texts(shown), Screens.texts(shown).contains("Dec 1, 2026")); // the signed date a listed consent shows
     }
 
     @Test

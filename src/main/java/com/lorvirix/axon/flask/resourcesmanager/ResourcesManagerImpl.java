@@ -49,7 +49,8 @@ public class ResourcesManagerImpl implements ResourcesManager {
     // Min request count for which an all-failed round is reported without retrying
     public static final int FAIL_NET_COUNT = 3;
     /**
-     * Rounds run since the last retry(); processResources and reset() leave it unchanged.
+     * Rounds run since the last retry() or processResources with no request pending; reset()
+     * leaves it unchanged.
      */
     public int retryCount;
     public StudyConfiguration studyConfiguration;
@@ -67,7 +68,8 @@ public class ResourcesManagerImpl implements ResourcesManager {
      */
     public AtomicInteger requestCount;
     /**
-     * Totals for the current round only; resetCounters zeroes them before each retry.
+     * Totals for the current round only; resetCounters zeroes them before each retry and each
+     * processResources with no request pending.
      */
     public int totalRequestCount;
     public int totalFailCount;
@@ -199,7 +201,7 @@ public class ResourcesManagerImpl implements ResourcesManager {
         dstResourceList.clear();
         for (DocumentPropertyInstance propertyInstance : srcInstanceList) {
             Map<String, PropertyInstance> instanceValue = propertyInstance.getValue();
-            List<FilePropertyInstance> assets = (List<FilePropertyInstance>) ((PropertyInstance) instanceValue.get("c_assets")).getValue();
+            List<FilePropertyInstance> assets = instanceValue.get("c_assets") == null ? null : (List<FilePropertyInstance>) ((PropertyInstance) instanceValue.get("c_assets")).getValue();
             if (assets != null && !assets.isEmpty()) {
                 for (FilePropertyInstance instance : assets) {
                     getAsset(instance, instance.getValue().getFilename());
@@ -357,9 +359,14 @@ public class ResourcesManagerImpl implements ResourcesManager {
 
     @Override
     public void processResources(@NonNull final Study study, final ResourcesDownloadListener resourcesDownloadListener) {
-        // Stored first because download callbacks use it. The configuration comes last so its
-        // zero-request check sees every item this call queued.
+        // Stored first because download callbacks use it. An earlier call's finished rounds are
+        // cleared, while one still awaiting answers is joined, so both are answered together. The
+        // configuration comes last so its zero-request check sees every item this call queued.
         this.resourcesDownloadListener = resourcesDownloadListener;
+        if (requestCount.get() == 0) {
+            retryCount = 0;
+            resetCounters();
+        }
         initializeResources(study.getResourceSections(), this.studyResources);
         initializeResources(study.getInformationSections(), this.studyInformation);
         setStudyConfigurationFromStudy(study);

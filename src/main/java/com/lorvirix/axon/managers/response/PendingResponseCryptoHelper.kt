@@ -47,12 +47,15 @@ class PendingResponseCryptoHelper(private val context: Context) {
         prefs.edit().putString(SECRET_KEY, base64Encoded).apply()
     }
 
+    /**
+     * The random IV of each encryption is put before the ciphertext, where decrypt reads it back.
+     */
     fun encrypt(content: String): ByteArray {
         val secretKey = getSecretKey()
         val secretKeySpec = SecretKeySpec(secretKey.encoded, 0, secretKey.encoded.size, ALGORITHM)
 
         val cipher = Cipher.getInstance("$ALGORITHM/CBC/PKCS5Padding")
-        val iv = ByteArray(cipher.blockSize)
+        val iv = ByteArray(cipher.blockSize).also { SecureRandom().nextBytes(it) }
 
         cipher.init(
             Cipher.ENCRYPT_MODE,
@@ -62,13 +65,13 @@ class PendingResponseCryptoHelper(private val context: Context) {
 
         // Encoded as UTF-8, matching String(decrypted) in the loader.
         val contentBytes = content.toByteArray()
-        return cipher.doFinal(contentBytes)
+        return iv + cipher.doFinal(contentBytes)
     }
 
     fun decrypt(encryptedContent: ByteArray): ByteArray {
         val secretKey = getSecretKey()
         val cipher = Cipher.getInstance("$ALGORITHM/CBC/PKCS5Padding")
-        val iv = ByteArray(cipher.blockSize)
+        val iv = encryptedContent.copyOf(cipher.blockSize)
 
         cipher.init(
             Cipher.DECRYPT_MODE,
@@ -76,7 +79,7 @@ class PendingResponseCryptoHelper(private val context: Context) {
             IvParameterSpec(iv)
         )
 
-        return cipher.doFinal(encryptedContent)
+        return cipher.doFinal(encryptedContent, iv.size, encryptedContent.size - iv.size)
     }
 
     companion object {

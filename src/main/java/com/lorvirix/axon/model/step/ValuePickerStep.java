@@ -47,10 +47,10 @@ public class ValuePickerStep extends QuestionStep {
                 });
                 for (Map<String, PropertyInstance> textChoice : textChoices) {
                     // Every choice must carry string c_text and c_value properties; a missing one
-                    // throws a NullPointerException.
+                    // throws a NullPointerException. The c_description detail text is optional.
                     String text = ((StringPropertyInstance) textChoice.get("c_text")).getValue();
                     String value = ((StringPropertyInstance) textChoice.get("c_value")).getValue();
-                    String detailText = ((StringPropertyInstance) textChoice.get("c_value")).getValue();
+                    String detailText = textChoice.get("c_description") == null ? null : ((StringPropertyInstance) textChoice.get("c_description")).getValue();
                     MDChoice mdChoice = new MDChoice(text, value, detailText);
                     choices.add(mdChoice);
                 }

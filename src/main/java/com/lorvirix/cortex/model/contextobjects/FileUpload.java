@@ -273,13 +273,15 @@ public class FileUpload implements Serializable {
         fileUploadSerialization.addProperty("filename", fileName);
         fileUploadSerialization.addProperty("uploadKey", uploadKey);
         fileUploadSerialization.addProperty("uploadMethod", uploadMethod);
-        // serialize needs state and fields to be non-null. State is written as its numeric value.
+        // serialize needs state to be non-null. State is written as its numeric value.
         fileUploadSerialization.addProperty("state", state.getNumVal());
         // A null maxFileSize is written as JSON null.
         fileUploadSerialization.addProperty("maxFileSize", maxFileSize);
+        // Read back by deserializedFileUpload as the parent URL.
+        fileUploadSerialization.addProperty("path", filePropertyPath);
 
         JsonArray array = new JsonArray();
-        for (Map<String, String> fieldRecord : fields) {
+        for (Map<String, String> fieldRecord : fields == null ? Collections.<Map<String, String>>emptyList() : fields) {
             JsonObject retrievedFieldRecord = new JsonObject();
             for (Map.Entry<String, String> field : fieldRecord.entrySet()) {
                 retrievedFieldRecord.addProperty(field.getKey(), field.getValue());

@@ -42,8 +42,10 @@ class ResourcesViewModel(
 
     fun refreshStudyResources() {
         mediator.addSource(studyRepository.fetchStudy()) {
-            // Resources are fetched only once the refreshed study comes back non-null.
+            // Resources are fetched only once the refreshed study comes back non-null; a fault
+            // ends the refresh as a failed one.
             if (it != null && it.study != null) fetchStudyResources()
+            else if (it?.fault != null) resourcesDownloadFailure.postValue(context.getLocalizedString(preferences.preferredLocale, R.string.fragment_resources_refresh_error_text))
         }
     }
 

@@ -7,6 +7,7 @@ import com.lorvirix.cortex.model.DateParseFormat
 import com.lorvirix.cortex.model.contextobjects.CortexParser
 import java.text.ParseException
 import java.util.Date
+import java.util.UUID
 
 class HealthRecord(
     val type: String?,
@@ -21,9 +22,10 @@ class HealthRecord(
     data class SampleDataSource(val name: String?, val bundle: String? = null)
     data class SampleDevice(val uuid: String?, val manufacturer: String?, val model: String?)
 
-    // Derived from the record's content, so equal records share the same id
+    // Derived from the record's content, so equal records share the same id, and 128 bits keep
+    // distinct records apart
     val uuid: String
-        get() = this.hashCode().toString()
+        get() = UUID.nameUUIDFromBytes("$type|$subType|${start?.time}|${end?.time}|$data|$device|$source|$unit".toByteArray()).toString()
 
     class Builder {
         private var dataType: HealthDataType? = null
@@ -94,8 +96,7 @@ class HealthRecord(
     }
 
     /**
-     * c_uuid comes from this hash, so adding, removing or reordering a field here changes the id
-     * of every record. Keep the fields in step with equals.
+     * Keep the fields in step with equals and with uuid, which c_uuid comes from.
      */
     override fun hashCode(): Int {
         var result = type?.hashCode() ?: 0

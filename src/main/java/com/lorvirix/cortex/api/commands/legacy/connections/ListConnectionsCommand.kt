@@ -35,6 +35,7 @@ class ListConnectionsCommand(val commandHelper: CommandHelper) {
                 object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         Log.e("#NET#", ">>> onFailure " + javaClass.toString(), t)
+                        commandHelper.handleException(t, callback)
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

@@ -20,11 +20,11 @@ class InviteByTeamIdCommand internal constructor(private val commandHelper: Comm
         autoAccept: Boolean?,
         callback: FaultCallback
     ) {
-        // Here context goes into the target itself, where the account invite passes "account", and
-        // the request path is always "team".
+        // As in the account invite, the target is typed ("team") and the context names the path.
+        val path = commandHelper.cortexUtils.transformToLorvirixApiCompatiblePath(context)
         val json = Targets.createTargets(
             ConnectTarget.createTarget(
-                context,
+                "team",
                 teamId,
                 accessLevel, if (roles != null) {
                     // Any non-null list produces a roles entry, so an empty list sends an empty
@@ -43,7 +43,7 @@ class InviteByTeamIdCommand internal constructor(private val commandHelper: Comm
         ).apiFormat()
 
         commandHelper.api.createConnection(
-            "team",
+            path,
             objectId.stringRepresentation(), json
         )
             .enqueue(
