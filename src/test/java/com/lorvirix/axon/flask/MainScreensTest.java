@@ -107,6 +107,11 @@ public class MainScreensTest extends ScreenTest {
         return Screens.await(shown, awaited);
     }
 
+    /** The list pulled down calls its refresh listener once its spinner has settled (an animation Robolectric does not draw). */
+    private static void pullDown(Activity shown) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(Screens.view(shown, R.id.swipeLayout), "mListener")).onRefresh();
+    }
+
     private static void confirmDialog() {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
@@ -163,8 +168,7 @@ public class MainScreensTest extends ScreenTest {
             added.addProperty("c_title", "Study calendar");
             resources.add(added);
         }
-        // the list pulled down calls its refresh listener once its spinner has settled (an animation Robolectric does not draw)
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(Screens.view(shown, R.id.swipeLayout), "mListener")).onRefresh();
+        pullDown(shown);
         Screens.await(shown, "Study calendar");
         assertFalse(Screens.<SwipeRefreshLayout>view(shown, R.id.swipeLayout).isRefreshing());
         shown = Screens.tap(shown, "Contact");
@@ -176,7 +180,7 @@ public class MainScreensTest extends ScreenTest {
     public void aResourcesRefreshWithTheServerDownShowsTheRefreshError() throws Exception {
         Activity shown = tab(loggedIn(), R.id.menu_resources, "Frequently asked questions");
         server.stop();
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(Screens.view(shown, R.id.swipeLayout), "mListener")).onRefresh();
+        pullDown(shown);
         Screens.settle(shown);
         assertEquals("The resources could not be refreshed.", ShadowToast.getTextOfLatestToast());
         assertFalse(Screens.<SwipeRefreshLayout>view(shown, R.id.swipeLayout).isRefreshing());
